@@ -1,0 +1,15 @@
+package com.melnevo.ide.cli.logging;
+
+import com.melnevo.ide.cli.logging.options.ELoggingCategory;
+import com.melnevo.ide.cli.logging.picocli.PicocliLoggerContext;
+
+/** Factory for creating {@link LoggerContext}s for the CLI. */
+public class CliLoggerContextFactory extends PicocliLoggerContext.Factory<ELoggingCategory> {
+
+	/**
+	 * Ties the generic picocli logger context factory to the CLI's category enum.
+	 */
+	public CliLoggerContextFactory() {
+		super(ELoggingCategory.class);
+	}
+}
