@@ -1,9 +1,14 @@
 package icons;
 
 import com.intellij.icons.AllIcons;
+import com.intellij.openapi.fileTypes.FileTypeManager;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.IconLoader;
+import com.intellij.openapi.util.Iconable;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.ui.AnimatedIcon;
 import com.intellij.ui.LayeredIcon;
+import com.intellij.util.IconUtil;
 
 import javax.swing.Icon;
 
@@ -84,6 +89,8 @@ public class MelnevoIcons {
                 IconLoader.getIcon("/icons/actions/showFindingsInProblemsTab.svg", MelnevoIcons.class);
         public static final Icon FLAG_FINDING_AS_FALSE_POSITIVE = AllIcons.Toolwindows.ToolWindowDebugger;
         public static final Icon FLAG_FINDING_AS_TOLERATED = AllIcons.RunConfigurations.TestPassedIgnored;
+        public static final Icon DETAILED_FILE_ICONS = AllIcons.FileTypes.Any_type;
+        public static final Icon NAVIGATE_WITH_SINGLE_CLICK = AllIcons.General.AutoscrollToSource;
     }
 
 
@@ -91,6 +98,37 @@ public class MelnevoIcons {
         public static final Icon YELLOW_FINDING = AllIcons.General.Warning;
         public static final Icon RED_FINDING = AllIcons.General.Error;
         public static final Icon FILE_WARNING = AllIcons.General.Information;
+        /**
+         * Shown for a failed fetch in the findings tree.
+         */
+        public static final Icon ERROR = AllIcons.General.Error;
+
+        /**
+         * The icon of the file type that the name's extension stands for. Needs no file, so it also works for
+         * resources that do not exist locally.
+         */
+        public static Icon fileTypeIcon(String fileName) {
+            Icon icon = FileTypeManager.getInstance().getFileTypeByFileName(fileName).getIcon();
+            return icon != null ? icon : AllIcons.FileTypes.Any_type;
+        }
+
+        /**
+         * The icon the IDE shows for the file, e.g. in the project view (with the read-only state and the icons of
+         * other plugins).
+         */
+        public static Icon fileIcon(VirtualFile file, Project project) {
+            return IconUtil.getIcon(file, Iconable.ICON_FLAG_READ_STATUS, project);
+        }
+    }
+
+    /**
+     * Small overlays painted on top of node icons.
+     */
+    public static class NodeModifiers {
+        /**
+         * Marks findings of a pre-commit analysis.
+         */
+        public static final Icon PRECOMMIT = IconLoader.getIcon("/icons/nodes/precommitModifier.svg", MelnevoIcons.class);
     }
 
     public static class Notifications {

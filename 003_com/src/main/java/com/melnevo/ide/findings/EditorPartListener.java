@@ -3,7 +3,7 @@ package com.melnevo.ide.findings;
 import com.melnevo.ide.commons.notification.ENotificationCause;
 
 import org.solmerio.ide.commons.ui.PartListenerBase;
-import org.solmerio.ide.commons.ui.editor.EditorUtils;
+import com.melnevo.ide.eclipse.findings.EditorFindingsFetcher;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.texteditor.ITextEditor;
@@ -16,7 +16,7 @@ public class EditorPartListener extends PartListenerBase {
 	// This fetches findings when an editor has been opened.
 	public void partOpened(IWorkbenchPartReference partReference) {
 		ITextEditor editor = getEditor(partReference);
-		EditorUtils.fetchFindingsForEditor(editor, ENotificationCause.INDIRECT);
+		EditorFindingsFetcher.fetchFindingsForEditor(editor, ENotificationCause.INDIRECT);
 	}
 
 	private static ITextEditor getEditor(IWorkbenchPartReference partReference) {

@@ -4,7 +4,7 @@ import com.melnevo.ide.commons.notification.ENotificationCause;
 import com.melnevo.ide.eclipse.findings.FileDeleteListener;
 import com.melnevo.ide.eclipse.findings.FileSaveListener;
 
-import org.solmerio.ide.commons.ui.editor.EditorUtils;
+import com.melnevo.ide.eclipse.findings.EditorFindingsFetcher;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.ui.IEditorPart;
@@ -72,7 +72,7 @@ public class EditorPartListenerStartup implements IStartup {
 		// EditorPartListener.
 		IEditorPart editor = window.getActivePage().getActiveEditor();
 		if (editor instanceof ITextEditor) {
-			EditorUtils.fetchFindingsForEditor((ITextEditor) editor, ENotificationCause.INDIRECT);
+			EditorFindingsFetcher.fetchFindingsForEditor((ITextEditor) editor, ENotificationCause.INDIRECT);
 		}
 	}
 

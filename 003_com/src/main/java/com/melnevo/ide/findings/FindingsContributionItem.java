@@ -1,7 +1,7 @@
 package com.melnevo.ide.findings;
 
 import com.melnevo.ide.MelnevoIDEActivator;
-import com.melnevo.ide.commons.findings.Finding;
+import com.melnevo.ide.commons.findings.IdeFinding;
 import com.melnevo.ide.eclipse.findings.FindingIcons;
 import com.melnevo.ide.eclipse.findings.handlers.FlagFindingAsFalsePositiveHandler;
 import com.melnevo.ide.eclipse.findings.handlers.FlagFindingAsToleratedHandler;
@@ -71,7 +71,7 @@ public class FindingsContributionItem extends ContributionItem {
 			findingMarkers = Collections.emptyList();
 		}
 		// Findings are sorted here so the sub menus appear in a stable order.
-		List<Finding> findings = FindingsMarkerUtils.convertMarkersToFindingListAndSort(findingMarkers);
+		List<IdeFinding> findings = FindingsMarkerUtils.convertMarkersToFindingListAndSort(findingMarkers);
 
 		IEclipseContext context = activePart.getSite().getService(IEclipseContext.class);
 
@@ -148,15 +148,15 @@ public class FindingsContributionItem extends ContributionItem {
 	 * <li>Flag as false positive, which allows the user to flag the Finding as false positive</li>
 	 * </ul>
 	 */
-	private void addSubMenusForFindings(List<Finding> findings, Menu parent, IEclipseContext context) {
-		for (Finding finding : findings) {
+	private void addSubMenusForFindings(List<IdeFinding> findings, Menu parent, IEclipseContext context) {
+		for (IdeFinding finding : findings) {
 			Menu child = createSubMenuForFinding(finding, parent);
 			addItemsForFinding(finding, child, context);
 		}
 	}
 
 	/** Creates a sub menu for the {@code finding} in {@code parent}. */
-	private Menu createSubMenuForFinding(Finding finding, Menu parent) {
+	private Menu createSubMenuForFinding(IdeFinding finding, Menu parent) {
 		Menu child = new Menu(parent);
 		// The cascade item shows the finding's message and icon and opens the child menu.
 		MenuItem item = new MenuItem(parent, SWT.CASCADE);
@@ -168,7 +168,7 @@ public class FindingsContributionItem extends ContributionItem {
 	}
 
 	/** Adds menu entries for a {@code finding} to {@code parent}. */
-	private static void addItemsForFinding(Finding finding, Menu parent, IEclipseContext context) {
+	private static void addItemsForFinding(IdeFinding finding, Menu parent, IEclipseContext context) {
 		createMenuItemWithHandler(parent, "Open in Web Browser", OpenFindingInBrowserHandler.class, finding, context);
 		// Separator between the browser action and the flagging actions
 		new MenuItem(parent, SWT.SEPARATOR);

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.solmerio.ide.commons.ui.editor.EditorUtils;
+import com.melnevo.ide.eclipse.findings.EditorFindingsFetcher;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -104,7 +104,7 @@ public abstract class MelnevoPreferencePageBase extends PreferencePage implement
 		IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 		// Findings are fetched only for text editors; other editor types are skipped.
 		if (editor instanceof ITextEditor) {
-			EditorUtils.fetchFindingsForEditor((ITextEditor) editor, ENotificationCause.INDIRECT);
+			EditorFindingsFetcher.fetchFindingsForEditor((ITextEditor) editor, ENotificationCause.INDIRECT);
 		}
 	}
 

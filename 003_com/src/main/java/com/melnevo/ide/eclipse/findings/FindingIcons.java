@@ -1,6 +1,6 @@
 package com.melnevo.ide.eclipse.findings;
 
-import com.melnevo.ide.commons.findings.Finding;
+import com.melnevo.ide.commons.findings.IdeFinding;
 import com.melnevo.ide.eclipse.Icons;
 
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -15,7 +15,7 @@ public class FindingIcons {
     /**
      * Returns the {@link ImageDescriptor} for the finding.
      */
-    public static ImageDescriptor getImageDescriptor(Finding finding) {
+    public static ImageDescriptor getImageDescriptor(IdeFinding finding) {
 
 	ImageDescriptor baseImage = getBaseImageDescriptor(finding);
 
@@ -33,7 +33,7 @@ public class FindingIcons {
     /**
      * Returns the image which represents the given finding type.
      */
-    public static ImageDescriptor getBaseImageDescriptor(Finding finding) {
+    public static ImageDescriptor getBaseImageDescriptor(IdeFinding finding) {
 	ISharedImages sharedImages = (ISharedImages) PlatformUI.getWorkbench().getService(ISharedImages.class);
 	ImageDescriptor baseImage = null;
 	// Only YELLOW and RED have an icon. Any other assessment throws IllegalArgumentException, so

@@ -1,6 +1,6 @@
 package com.melnevo.ide.eclipse.findings;
 
-import com.melnevo.ide.commons.findings.Finding;
+import com.melnevo.ide.commons.findings.IdeFinding;
 import com.melnevo.ide.eclipse.util.markdown.MarkdownTextStyler;
 
 import java.util.List;
@@ -60,15 +60,15 @@ public class FindingsInformationControl extends AbstractInformationControl
 	@Override
 	public void setInput(Object input) {
 		// The input must be a List of Finding. Anything else fails here with a ClassCastException.
-		List<Finding> findings = (List<Finding>) input;
+		List<IdeFinding> findings = (List<IdeFinding>) input;
 		deferredCreateContent(findings);
 	}
 
-	private void deferredCreateContent(List<Finding> findings) {
+	private void deferredCreateContent(List<IdeFinding> findings) {
 		Composite grid = new Composite(parent, SWT.NO_FOCUS);
 		GridLayoutFactory.swtDefaults().numColumns(2).applyTo(grid);
 
-		for (Finding finding : findings) {
+		for (IdeFinding finding : findings) {
 			Label icon = new Label(grid, SWT.LEFT);
 
 			GridDataFactory.fillDefaults().applyTo(icon);

@@ -1,13 +1,17 @@
 package com.melnevo.ide.eclipse.model;
 
 import com.melnevo.ide.commons.model.ResourceReference;
-import com.melnevo.ide.commons.util.UriUtils;
+import com.melnevo.ide.commons.util.net.UriUtils;
 
 import java.net.URI;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Optional;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
 
 public class ResourceReferences {
     /**
@@ -23,5 +27,16 @@ public class ResourceReferences {
             return Optional.of(ResourceReference.forFile(uri));
         }
         return Optional.of(ResourceReference.forFolder(UriUtils.ensurePathHasTrailingSlash(uri)));
+    }
+
+    /**
+     * Returns the workspace resource at the reference's location: a file for a file reference, a folder or project
+     * otherwise. Where nested projects share the location, the resource of the innermost project is returned.
+     */
+    public static Optional<IResource> toIResource(ResourceReference reference) {
+        IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
+        IResource[] candidates = reference.isFile() ? root.findFilesForLocationURI(reference.toUri())
+                : root.findContainersForLocationURI(reference.toUri());
+        return Arrays.stream(candidates).min(Comparator.comparingInt(resource -> resource.getFullPath().segmentCount()));
     }
 }

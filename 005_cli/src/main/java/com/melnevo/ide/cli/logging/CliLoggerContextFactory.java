@@ -1,7 +1,7 @@
 package com.melnevo.ide.cli.logging;
 
+import com.melnevo.cli.logging.PicocliLoggerContext;
 import com.melnevo.ide.cli.logging.options.ELoggingCategory;
-import com.melnevo.ide.cli.logging.picocli.PicocliLoggerContext;
 
 /** Factory for creating {@link LoggerContext}s for the CLI. */
 public class CliLoggerContextFactory extends PicocliLoggerContext.Factory<ELoggingCategory> {

@@ -1,17 +1,15 @@
 package com.melnevo.ide.cli.plugin;
 
 import com.melnevo.ide.cli.client.options.ClientOptions;
-import com.melnevo.ide.cli.commands.RootCommand;
-import com.melnevo.ide.cli.plugin.services.CliMelnevoConnectorService;
+import com.melnevo.ide.cli.plugin.services.CliUserAgentStrategy;
 import com.melnevo.ide.cli.plugin.services.MelnevoCliResourceResolutionService;
 import com.melnevo.ide.cli.plugin.services.MelnevoCliTaskExecutor;
 import com.melnevo.ide.cli.servers.options.ServersOptions;
 import com.melnevo.ide.cli.servers.services.FallbackCredentialsMelnevoServerManager;
 import com.melnevo.ide.cli.servers.services.MelnevoCliProxyCredentialsService;
-import com.melnevo.ide.commons.client.MelnevoVersion;
+import com.melnevo.ide.commons.client.services.impl.MelnevoConnectorService;
 import com.melnevo.ide.commons.findings.services.impl.FetchFindingsTaskCache;
 import com.melnevo.ide.commons.findings.services.impl.FindingFetchStateService;
-import com.melnevo.ide.commons.notification.services.INotificationService;
 import com.melnevo.ide.commons.plugin.IPluginService;
 import com.melnevo.ide.commons.plugin.IServiceRegistry;
 import com.melnevo.ide.commons.plugin.impl.ServiceRegistry;
@@ -42,7 +40,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * <p>
  * When constructing the registry some services may depend on other services. The builder methods are designed to let the caller start from few services and continuously build up all dependencies.
  * <p>
- * Consider the following example: {@link #withClientServices(ClientOptions)} must be called after the {@link INotificationService} and the {@link IServerStateBroadcastService} have been registered, as it uses both of them.
+ * Consider the following example: {@link #withClientServices(ClientOptions)} must be called after the {@link IServerStateBroadcastService} has been registered, as it uses it.
  * </p>
  */
 public abstract class ServiceRegistryBuilderBase<SELF extends ServiceRegistryBuilderBase<SELF>> {
@@ -152,7 +150,8 @@ public abstract class ServiceRegistryBuilderBase<SELF extends ServiceRegistryBui
 		// If only one of user and access key is given, no fallback credentials are used at all.
 		if (fallbackUsername != null && fallbackAccessKey != null) {
 			serverManager =
-					new FallbackCredentialsMelnevoServerManager(serverManager, fallbackUsername, fallbackAccessKey);
+					new FallbackCredentialsMelnevoServerManager(serverManager, fallbackUsername, fallbackAccessKey, null,
+							false);
 		}
 
 		for (MelnevoServerCredentials serverCredentials : serversCredentials) {
@@ -188,7 +187,6 @@ public abstract class ServiceRegistryBuilderBase<SELF extends ServiceRegistryBui
 	 * <p>
 	 * Required services:
 	 * <ul>
-	 *     <li>{@link INotificationService}</li>
 	 *     <li>{@link IServerStateBroadcastService}</li>
 	 * </ul>
 	 * <p>
@@ -201,13 +199,10 @@ public abstract class ServiceRegistryBuilderBase<SELF extends ServiceRegistryBui
 	 * @return The builder.
 	 */
 	public SELF withClientServices(ClientOptions clientOptions) {
-		// Both services must already be registered. Notification comes from the subclass's
-		// withNotificationServices and broadcast from withServersServices.
-		INotificationService notificationService = getService(INotificationService.class);
+		// The broadcast service must already be registered by withServersServices.
 		IServerStateBroadcastService broadcastService = getService(IServerStateBroadcastService.class);
-		// The plugin version is parsed from the CLI's own build version number.
-		registerService(new CliMelnevoConnectorService(MelnevoVersion.fromString(RootCommand.getBuildVersionNumber()),
-				broadcastService, notificationService, clientOptions.getUserAgentsToPrepend()));
+		registerService(new MelnevoConnectorService(broadcastService,
+				new CliUserAgentStrategy(clientOptions.getPrependUserAgent())));
 		return self();
 	}
 

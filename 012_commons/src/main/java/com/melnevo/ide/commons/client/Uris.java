@@ -2,6 +2,7 @@ package com.melnevo.ide.commons.client;
 
 import com.google.common.net.UrlEscapers;
 import com.melnevo.ide.commons.model.IdeCommit;
+import com.melnevo.ide.config.path.CodePath;
 
 import java.util.List;
 import java.util.Optional;
@@ -14,6 +15,9 @@ public class Uris {
 
 	/** The identifier used in Melnevo to reference the current HEAD commit. */
 	private static final String HEAD_TIMESTAMP = "HEAD";
+
+	/** Appended with the number of commits to go back, names an ancestor of a commit ("p1" = parent). */
+	private static final String ANCESTOR_SUFFIX = "p";
 
 	/**
 	 * Creates a string representation of a field's timestamp to be used as query parameter in REST calls to Melnevo.
@@ -37,6 +41,28 @@ public class Uris {
 		}
 
 		return queryParameter;
+	}
+
+	/**
+	 * Creates the commit query parameter ({@code t}, {@code baseline}, {@code end}) for the given commit:
+	 * {@code [branch:](HEAD|timestamp)} as by {@link #asTimestampQueryParameter(IdeCommit)}, followed by
+	 * {@code p<n>} if the commit is the {@code n}-th ancestor of that commit.
+	 */
+	public static String asCommitTimestamp(IdeCommit commit) {
+		// For example, the head of "main" gives "main:HEAD" and its parent "main:HEADp1".
+		String queryParameter = asTimestampQueryParameter(commit);
+		if (commit.getAncestorLevel() > 0) {
+			queryParameter += ANCESTOR_SUFFIX + commit.getAncestorLevel();
+		}
+		return queryParameter;
+	}
+
+	/**
+	 * Creates the uniform path query parameter (or upload key) for the given code path: the escaped path
+	 * without a leading slash, so the project root gives {@code ""}.
+	 */
+	public static String asUniformPath(CodePath codePath) {
+		return codePath.toRootlessString();
 	}
 
 	/** Encodes a path segment to be used in a URI using RFC 3986 as encoding scheme. */

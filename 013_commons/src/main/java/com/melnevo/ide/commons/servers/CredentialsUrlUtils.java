@@ -124,7 +124,7 @@ public class CredentialsUrlUtils {
 	public static String serialize(MelnevoServerCredentials credentials) {
 		URI serverUrl = credentials.getServerUrl();
 		// Encoding keeps any '@' or ':' in the values from breaking the split in deserialize.
-		String rawUserInfo = urlEncode(credentials.getUsername()) + ":" + urlEncode(credentials.getAccessKey());
+		String rawUserInfo = urlEncode(credentials.getUsername()) + ":" + urlEncode(credentials.getAccessKey().orElse(""));
 		String rawFragment = credentials.isTrustAllCertificates()
 				? TRUST_ALL_CERTIFICATES_FRAGMENT : null;
 		return UriUtils.assemble(

@@ -6,6 +6,9 @@ import com.melnevo.ide.commons.util.lang.IdeToStringHelpers;
 
 import java.net.URI;
 import java.util.Objects;
+import java.util.Optional;
+
+import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Contains the credentials for a Melnevo instance and the username that is used to connect to the instance.
@@ -14,14 +17,19 @@ import java.util.Objects;
 public final class MelnevoServerCredentials {
 
 	/**
-	 * All fields are final and non-null, so instances are immutable. The with* methods return new
+	 * All fields are final, so instances are immutable. The with* methods return new
 	 * instances.
 	 */
 	private final URI serverUrl;
 
 	private final String username;
 
+	@Nullable
 	private final String accessKey;
+
+	/** The command line of a program that prints a token for the server, if one is configured. */
+	@Nullable
+	private final String credentialHelper;
 
 	/** Whether to trust all TLS certificates, regardless of whether any TLS certificate validation might prevent communication. */
 	private final boolean trustAllCertificates;
@@ -31,9 +39,19 @@ public final class MelnevoServerCredentials {
 	 * Throws NullPointerException if the URL, username or access key is null.
 	 */
 	public MelnevoServerCredentials(URI serverUrl, String username, String accessKey, boolean trustAllCertificates) {
+		this(serverUrl, username, Objects.requireNonNull(accessKey), null, trustAllCertificates);
+	}
+
+	/**
+	 * Credentials with an access key, a credential helper, or both. Throws NullPointerException if the URL or
+	 * username is null.
+	 */
+	public MelnevoServerCredentials(URI serverUrl, String username, @Nullable String accessKey,
+			@Nullable String credentialHelper, boolean trustAllCertificates) {
 		this.serverUrl = Objects.requireNonNull(serverUrl);
 		this.username = Objects.requireNonNull(username);
-		this.accessKey = Objects.requireNonNull(accessKey);
+		this.accessKey = accessKey;
+		this.credentialHelper = credentialHelper;
 		this.trustAllCertificates = trustAllCertificates;
 	}
 
@@ -45,8 +63,13 @@ public final class MelnevoServerCredentials {
 		return username;
 	}
 
-	public String getAccessKey() {
-		return accessKey;
+	public Optional<String> getAccessKey() {
+		return Optional.ofNullable(accessKey);
+	}
+
+	/** The command line of the credential helper, if one is configured. */
+	public Optional<String> getCredentialHelper() {
+		return Optional.ofNullable(credentialHelper);
 	}
 
 	public boolean isTrustAllCertificates() {
@@ -54,15 +77,15 @@ public final class MelnevoServerCredentials {
 	}
 
 	public MelnevoServerCredentials withUsername(String username) {
-		return new MelnevoServerCredentials(serverUrl, username, accessKey, trustAllCertificates);
+		return new MelnevoServerCredentials(serverUrl, username, accessKey, credentialHelper, trustAllCertificates);
 	}
 
 	public MelnevoServerCredentials withAccessKey(String accessKey) {
-		return new MelnevoServerCredentials(serverUrl, username, accessKey, trustAllCertificates);
+		return new MelnevoServerCredentials(serverUrl, username, accessKey, credentialHelper, trustAllCertificates);
 	}
 
 	public MelnevoServerCredentials withTrustAllCertificates(boolean trustAllCertificates) {
-		return new MelnevoServerCredentials(serverUrl, username, accessKey, trustAllCertificates);
+		return new MelnevoServerCredentials(serverUrl, username, accessKey, credentialHelper, trustAllCertificates);
 	}
 
 	/**
@@ -71,7 +94,7 @@ public final class MelnevoServerCredentials {
 	 */
 	public MelnevoServerCredentials withCanonicalUrl() {
 		URI canonicalizedUrl = MelnevoServerManagerUtils.canonicalizeUrl(serverUrl);
-		return new MelnevoServerCredentials(canonicalizedUrl, username, accessKey, trustAllCertificates);
+		return new MelnevoServerCredentials(canonicalizedUrl, username, accessKey, credentialHelper, trustAllCertificates);
 	}
 
 	@Override
@@ -82,12 +105,13 @@ public final class MelnevoServerCredentials {
 				.add("serverUrl", serverUrl)
 				.add("username", username)
 				.add("accessKey", IdeToStringHelpers.redacted(accessKey))
+				.add("credentialHelper", credentialHelper)
 				.add("trustAllCertificates", trustAllCertificates)
 				.toString();
 	}
 
 	/**
-	 * Equality covers all four fields, including the access key and trust flag. hashCode uses the
+	 * Equality covers all fields, including the access key, the credential helper and trust flag. hashCode uses the
 	 * same fields and must be kept in step.
 	 */
 	@Override
@@ -106,12 +130,13 @@ public final class MelnevoServerCredentials {
 		return Objects.equals(serverUrl, that.serverUrl)
 				&& Objects.equals(username, that.username)
 				&& Objects.equals(accessKey, that.accessKey)
+				&& Objects.equals(credentialHelper, that.credentialHelper)
 				&& trustAllCertificates == that.trustAllCertificates;
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(serverUrl, username, accessKey, trustAllCertificates);
+		return Objects.hash(serverUrl, username, accessKey, credentialHelper, trustAllCertificates);
 	}
 
 }

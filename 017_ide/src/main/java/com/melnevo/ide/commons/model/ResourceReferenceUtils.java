@@ -2,7 +2,7 @@ package com.melnevo.ide.commons.model;
 
 import com.google.common.base.Preconditions;
 import com.google.common.net.UrlEscapers;
-import com.melnevo.ide.commons.util.UriUtils;
+import com.melnevo.ide.commons.util.net.UriUtils;
 import com.melnevo.ide.config.path.CodePathFragment;
 
 import java.net.URI;

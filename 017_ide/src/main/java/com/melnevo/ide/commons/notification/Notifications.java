@@ -3,8 +3,8 @@ package com.melnevo.ide.commons.notification;
 import com.melnevo.ide.commons.mappings.MappingProblem;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.notification.impl.NoMappingFoundNotification;
-import com.melnevo.ide.commons.notification.impl.NoMelnevoProjectNotification;
-import com.melnevo.ide.commons.notification.impl.NoMelnevoServerNotification;
+import com.melnevo.ide.commons.notification.impl.NoMelnevoProjectConfiguredNotification;
+import com.melnevo.ide.commons.notification.impl.NoMelnevoServerConfiguredNotification;
 import com.melnevo.ide.commons.notification.impl.ResourceNotMelnevoEnabledNotification;
 import com.melnevo.ide.commons.notification.impl.TomlConfigInvalidNotification;
 
@@ -31,9 +31,9 @@ public final class Notifications {
 					mappingProblem.getMappingRoot().orElseThrow(NoSuchElementException::new),
 					mappingProblem.getContext(0));
 		case NO_MELNEVO_SERVER:
-			return new NoMelnevoServerNotification(resource);
+			return new NoMelnevoServerConfiguredNotification(resource);
 		case NO_MELNEVO_PROJECT:
-			return new NoMelnevoProjectNotification(resource);
+			return new NoMelnevoProjectConfiguredNotification(resource);
 		}
 
 		// Reached only for a problem type without a case above.

@@ -1,10 +1,14 @@
 package com.melnevo.ide.commons.mappings;
 
+import com.melnevo.ide.commons.mappings.exceptions.MappingExceptionBase;
+import com.melnevo.ide.commons.mappings.exceptions.NoMappingFoundException;
+import com.melnevo.ide.commons.mappings.exceptions.ResourceNotMelnevoEnabledException;
+import com.melnevo.ide.commons.mappings.exceptions.TomlConfigInvalidException;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.notification.INotification;
 import com.melnevo.ide.commons.notification.impl.NoMappingFoundNotification;
-import com.melnevo.ide.commons.notification.impl.NoMelnevoProjectNotification;
-import com.melnevo.ide.commons.notification.impl.NoMelnevoServerNotification;
+import com.melnevo.ide.commons.notification.impl.NoMelnevoProjectConfiguredNotification;
+import com.melnevo.ide.commons.notification.impl.NoMelnevoServerConfiguredNotification;
 import com.melnevo.ide.commons.notification.impl.ResourceNotMelnevoEnabledNotification;
 import com.melnevo.ide.commons.notification.impl.TomlConfigInvalidNotification;
 
@@ -32,11 +36,29 @@ public final class MappingsNotifications {
 					mappingProblem.getMappingRoot().orElseThrow(NoSuchElementException::new),
 					mappingProblem.getContext(0));
 		case NO_MELNEVO_SERVER:
-			return new NoMelnevoServerNotification(resource);
+			return new NoMelnevoServerConfiguredNotification(resource);
 		case NO_MELNEVO_PROJECT:
-			return new NoMelnevoProjectNotification(resource);
+			return new NoMelnevoProjectConfiguredNotification(resource);
 		}
 
 		throw new IllegalArgumentException("Unknown mapping problem: " + mappingProblem);
+	}
+
+	/**
+	 * Creates a {@link INotification} that describes why the resource of the given exception could not be mapped.
+	 */
+	public static INotification<?> fromException(MappingExceptionBase exception) {
+		ResourceReference resource = exception.getResource().getResource();
+		if (exception instanceof ResourceNotMelnevoEnabledException) {
+			return new ResourceNotMelnevoEnabledNotification(resource);
+		}
+		if (exception instanceof TomlConfigInvalidException tomlConfigInvalidException) {
+			return new TomlConfigInvalidNotification(tomlConfigInvalidException.getTomlFile(),
+					tomlConfigInvalidException.getDetail());
+		}
+		if (exception instanceof NoMappingFoundException) {
+			return new NoMappingFoundNotification(resource);
+		}
+		throw new IllegalArgumentException("Unknown mapping exception: " + exception, exception);
 	}
 }

@@ -8,14 +8,14 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.service.shared.ServiceUtils;
 
 /**
- * Allows for creating {@link URI}s pointing to {@link Finding}s in Melnevo.
+ * Allows for creating {@link URI}s pointing to findings in Melnevo.
  */
 public class FindingUris {
 
 	/**
-	 * Creates an {@link URI} for the given {@link Finding} that points to the Findings view in Melnevo.
+	 * Creates an {@link URI} for the given finding that points to the Findings view in Melnevo.
 	 */
-	public static URI createUri(Finding finding) {
+	public static URI createUri(IIdeIdentifiableFinding finding) {
 		RemoteResourceReference remoteResource = finding.getRemoteResource();
 		URI serverUrl = remoteResource.getServerUrl();
 		StringBuilder uri = new StringBuilder(serverUrl.toString());

@@ -120,6 +120,20 @@ public final class RemoteResourceReference {
     }
 
     /**
+     * Maintains everything but the server, which is replaced by the given one.
+     */
+    public RemoteResourceReference withNewServerUrl(URI newServerUrl) {
+        return new RemoteResourceReference(newServerUrl, melnevoProject, branch, codePath, folder, existent);
+    }
+
+    /**
+     * Maintains everything but the Melnevo project, which is replaced by the given one.
+     */
+    public RemoteResourceReference withNewMelnevoProject(String newMelnevoProject) {
+        return new RemoteResourceReference(serverUrl, newMelnevoProject, branch, codePath, folder, existent);
+    }
+
+    /**
      * Maintains the type and resource but marks this one as absent.
      */
     public RemoteResourceReference asAbsent() {

@@ -30,6 +30,11 @@ public final class IdeCheckDescription {
 		this.id = Objects.requireNonNull(serverUri) + "#" + Objects.requireNonNull(typeId);
 	}
 
+	/** The ID of the check description of the given finding's type on the given server, as {@link #getId()}. */
+	public static String getId(URI serverUri, IdeFinding finding) {
+		return serverUri + "#" + finding.getTypeId();
+	}
+
 	/** @see #checkName */
 	public String getCheckName() {
 		return checkName;

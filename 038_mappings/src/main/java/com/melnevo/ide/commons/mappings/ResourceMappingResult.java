@@ -43,6 +43,11 @@ public final class ResourceMappingResult {
 		return getRemoteResource().getMelnevoProject();
 	}
 
+	/** Returns the Melnevo project of the mapped remote resource. */
+	public String getMelnevoProject() {
+		return getRemoteResource().getMelnevoProject();
+	}
+
 	@Override
 	public boolean equals(@Nullable Object other) {
 		if (this == other) {

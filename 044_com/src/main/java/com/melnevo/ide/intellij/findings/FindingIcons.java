@@ -62,6 +62,26 @@ public class FindingIcons {
 		);
 	}
 
+	/**
+	 * Returns the icon for the state of finding fetches (success, failure, pending) to be rendered in a toolbar.
+	 */
+	public static Icon forFindingFetchStateInToolbar(@Nullable FindingFetchResult result, boolean isPending) {
+		// Same precedence as in the status bar: a running fetch wins over any earlier result.
+		if (isPending) {
+			return MelnevoIcons.Toolbars.FetchState.PENDING;
+		}
+
+		// Null means no fetch has finished yet.
+		if (result == null) {
+			return MelnevoIcons.Toolbars.FetchState.NOT_YET_FETCHED;
+		}
+
+		return result.map(
+				success -> MelnevoIcons.Toolbars.FetchState.SUCCESS,
+				error -> MelnevoIcons.Toolbars.FetchState.ERROR
+		);
+	}
+
 	public static Icon forFileWarnings() {
 		return MelnevoIcons.Nodes.FILE_WARNING;
 	}

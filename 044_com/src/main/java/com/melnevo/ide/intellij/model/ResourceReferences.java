@@ -1,12 +1,15 @@
 package com.melnevo.ide.intellij.model;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.util.UriPathUtils;
-import com.melnevo.ide.commons.util.UriUtils;
+import com.melnevo.ide.commons.util.net.UriUtils;
 
 import java.net.URI;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
@@ -46,6 +49,33 @@ public class ResourceReferences {
 		} else {
 			return Optional.of(ResourceReference.forFile(uri));
 		}
+	}
+
+	/**
+	 * Returns the existing local {@link VirtualFile} of the given {@link ResourceReference}, if any. This is the
+	 * inverse of {@link #fromVirtualFile(VirtualFile)}; WSL resources ({@code file://wsl.localhost/...}) are resolved
+	 * as UNC paths.
+	 */
+	public static Optional<VirtualFile> toVirtualFile(ResourceReference resource) {
+		if (!resource.hasPath()) {
+			return Optional.empty();
+		}
+		Path path;
+		try {
+			path = toPath(resource.toUri());
+		} catch (IllegalArgumentException | java.nio.file.FileSystemNotFoundException e) {
+			LOGGER.debug("Cannot resolve {} to a local path", resource, e);
+			return Optional.empty();
+		}
+		return Optional.ofNullable(LocalFileSystem.getInstance().findFileByNioFile(path));
+	}
+
+	private static Path toPath(URI uri) {
+		// Paths.get rejects file URIs with an authority, which WSL resources have.
+		if (uri.getAuthority() != null && !uri.getAuthority().isEmpty()) {
+			return Paths.get("//" + uri.getAuthority() + uri.getPath());
+		}
+		return Paths.get(uri);
 	}
 
 	@VisibleForTesting

@@ -1,7 +1,7 @@
 package com.melnevo.ide.commons.findings.services;
 
-import com.melnevo.ide.commons.findings.Finding;
 import com.melnevo.ide.commons.findings.IdeCheckDescription;
+import com.melnevo.ide.commons.findings.IdeFinding;
 
 import java.net.URI;
 import java.util.EventListener;
@@ -12,6 +12,6 @@ import java.util.EventListener;
 public interface ICheckDescriptionListener extends EventListener {
 
 	/** Triggered whenever a check description was loaded for the given finding. */
-	void onCheckDescriptionLoaded(URI melnevoServerUri, Finding finding, IdeCheckDescription checkDescription);
+	void onCheckDescriptionLoaded(URI melnevoServerUri, IdeFinding finding, IdeCheckDescription checkDescription);
 
 }

@@ -1,7 +1,7 @@
 package com.melnevo.ide.commons.findings.services;
 
-import com.melnevo.ide.commons.findings.Finding;
 import com.melnevo.ide.commons.findings.IdeCheckDescription;
+import com.melnevo.ide.commons.findings.IdeFinding;
 import com.melnevo.ide.commons.plugin.IPluginService;
 import com.melnevo.ide.commons.util.IEventListenable;
 
@@ -17,8 +17,8 @@ public interface ICheckDescriptionStoreService
 	/**
 	 * Sets the check description for the given finding.
 	 */
-	void setCheckDescription(URI melnevoServerUri, Finding finding, IdeCheckDescription checkDescription);
+	void setCheckDescription(URI melnevoServerUri, IdeFinding finding, IdeCheckDescription checkDescription);
 
 	/** Returns the check description for the given finding. */
-	Optional<IdeCheckDescription> getCheckDescription(URI melnevoServerUri, Finding finding);
+	Optional<IdeCheckDescription> getCheckDescription(URI melnevoServerUri, IdeFinding finding);
 }

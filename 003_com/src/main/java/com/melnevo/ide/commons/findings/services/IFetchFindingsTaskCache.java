@@ -1,7 +1,7 @@
 package com.melnevo.ide.commons.findings.services;
 
-import com.melnevo.ide.commons.findings.Finding;
-import com.melnevo.ide.commons.model.ResourceReference;
+import com.melnevo.ide.commons.findings.IdeFinding;
+import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.plugin.IPluginService;
 
 import java.util.List;
@@ -10,31 +10,28 @@ import java.util.Optional;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Provides cache capabilities specifically for multiple {@link com.melnevo.ide.commons.findings.FetchFindingsTask}s
- * interacting with one another.
+ * Caches the findings fetched by the findings fetch tasks per remote resource and content hash. A null content hash
+ * stands for the content of the remote resource as it is on the server.
  */
 public interface IFetchFindingsTaskCache extends IPluginService {
 
 	/** Returns the cached findings for the given resource and hash, if present. */
-	Optional<? extends List<Finding>> getFindings(String branch, ResourceReference resource,
+	Optional<? extends List<IdeFinding>> getFindings(RemoteResourceReference remoteResource,
 			@Nullable String contentHash);
 
-	/**
-	 * Removes a finding related to the supplied resource and contentHash from the task cache.
-	 */
-	void removeFinding(String branch, ResourceReference resource, @Nullable String contentHash,
-			Finding finding);
+	/** Removes a finding from the findings cached for the given resource and hash. */
+	void removeFinding(RemoteResourceReference remoteResource, @Nullable String contentHash, IdeFinding finding);
 
-	/** Removes the supplied finding for all versions of the given resource. */
-	void removeFinding(String branch, ResourceReference resource, Finding finding);
+	/** Removes the given finding from every cached version of the given resource. */
+	void removeFinding(RemoteResourceReference remoteResource, IdeFinding finding);
 
-	/** Updates the findings for the given resource and hash. */
-	void updateFindings(String branch, ResourceReference resource,
-			@Nullable String contentHash, List<Finding> findings);
+	/** Stores the findings for the given resource and hash. */
+	void updateFindings(RemoteResourceReference remoteResource, @Nullable String contentHash,
+			List<IdeFinding> findings);
 
-	/** Invalidates the stored state for a given resource and hash. */
-	void invalidate(ResourceReference resource, String branch, @Nullable String contentHash);
+	/** Invalidates the findings stored for a given resource and hash. */
+	void invalidate(RemoteResourceReference remoteResource, @Nullable String contentHash);
 
-	/** Invalidates all states. */
+	/** Invalidates all stored findings. */
 	void invalidateAll();
 }

@@ -1,41 +1,28 @@
 package com.melnevo.ide.commons.findings.services;
 
-import com.melnevo.ide.commons.findings.EFindingFetchError;
-import com.melnevo.ide.commons.findings.Finding;
+import com.melnevo.ide.commons.findings.FindingsFetchFailure;
+import com.melnevo.ide.commons.findings.FindingsFetchSuccess;
 import com.melnevo.ide.commons.model.ResourceReference;
 
 import java.util.EventListener;
-import java.util.List;
-
-import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * Listener for {@link Finding}s fetching.
+ * Listener for the fetching of findings of a resource.
  */
 public interface IFindingsListener extends EventListener {
 
-	/** Triggered whenever a {@link com.melnevo.ide.commons.findings.FetchFindingsTask} is started. */
+	/** Triggered whenever fetching the findings of the given resource is started. */
 	default void onFindingsFetchStarted(ResourceReference fetchResource) {
 		// no-op default implementation
 	}
 
-	/**
-	 * Triggered whenever a {@link com.melnevo.ide.commons.findings.FetchFindingsTask} completed successfully.
-	 */
-	default void onFindingsFetchSucceeded(ResourceReference fetchResource, List<Finding> findings) {
+	/** Triggered whenever fetching the findings of the given resource completed successfully. */
+	default void onFindingsFetchSucceeded(ResourceReference fetchResource, FindingsFetchSuccess fetchResult) {
 		// no-op default implementation
 	}
 
-	/**
-	 * Triggered whenever a {@link com.melnevo.ide.commons.findings.FetchFindingsTask} failed with an error.
-	 */
-	default void onFindingsFetchFailed(ResourceReference fetchResource, EFindingFetchError error,
-			@Nullable String message) {
-		// no-op default implementation
-	}
-
-	/** Triggered whenever the fetched findings of a resource are considered outdated. */
-	default void onFindingsFetchOutdated(ResourceReference resource) {
+	/** Triggered whenever fetching the findings of the given resource failed. */
+	default void onFindingsFetchFailed(ResourceReference fetchResource, FindingsFetchFailure fetchResult) {
 		// no-op default implementation
 	}
 }

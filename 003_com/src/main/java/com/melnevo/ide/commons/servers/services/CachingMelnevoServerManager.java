@@ -2,8 +2,8 @@ package com.melnevo.ide.commons.servers.services;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
-import com.melnevo.ide.commons.servers.AuthenticationInfo;
-import com.melnevo.ide.commons.util.UriUtils;
+import com.melnevo.ide.commons.servers.MelnevoServerCredentials;
+import com.melnevo.ide.commons.util.net.UriUtils;
 
 import java.net.URI;
 import java.util.Map;
@@ -24,7 +24,7 @@ public class CachingMelnevoServerManager implements IMelnevoServerManager {
 	 * Snapshot of {@link #delegate}'s persisted state, or {@code null} to signal "not built yet".
 	 * Reads lazily build the snapshot on first access; mutations clear it.
 	 */
-	private ImmutableMap<URI, AuthenticationInfo> currentSnapshot = null;
+	private ImmutableMap<URI, MelnevoServerCredentials> currentSnapshot = null;
 
 	public CachingMelnevoServerManager(IMelnevoServerManager delegate) {
 		this.delegate = delegate;
@@ -36,15 +36,15 @@ public class CachingMelnevoServerManager implements IMelnevoServerManager {
 	}
 
 	@Override
-	public Optional<AuthenticationInfo> getAuthenticationInfo(URI serverUrl) {
+	public Optional<MelnevoServerCredentials> getCredentials(URI serverUrl) {
 		return getCache().entrySet().stream()
 				.filter(entry -> UriUtils.equalsIgnoringTrailingSlash(entry.getKey(), serverUrl)).map(Map.Entry::getValue)
 				.findFirst();
 	}
 
 	@Override
-	public boolean storeCredentials(URI serverUrl, AuthenticationInfo authenticationInfo) {
-		boolean persisted = delegate.storeCredentials(serverUrl, authenticationInfo);
+	public boolean storeCredentials(MelnevoServerCredentials serverCredentials) {
+		boolean persisted = delegate.storeCredentials(serverCredentials);
 		// Cleared even when the delegate reports failure, so the next read rebuilds from the
 		// delegate.
 		currentSnapshot = null;
@@ -67,19 +67,19 @@ public class CachingMelnevoServerManager implements IMelnevoServerManager {
 	/**
 	 * Synchronized so that concurrent first reads build the snapshot only once.
 	 */
-	private synchronized Map<URI, AuthenticationInfo> getCache() {
+	private synchronized Map<URI, MelnevoServerCredentials> getCache() {
 		if (currentSnapshot == null) {
 			currentSnapshot = buildSnapshot();
 		}
 		return currentSnapshot;
 	}
 
-	private ImmutableMap<URI, AuthenticationInfo> buildSnapshot() {
-		ImmutableMap.Builder<URI, AuthenticationInfo> builder = ImmutableMap.builder();
+	private ImmutableMap<URI, MelnevoServerCredentials> buildSnapshot() {
+		ImmutableMap.Builder<URI, MelnevoServerCredentials> builder = ImmutableMap.builder();
 		for (URI serverUrl : delegate.getAllServerUrls()) {
-			// URLs without authentication info are left out, so getAllServerUrls lists only
-			// servers that have credentials.
-			delegate.getAuthenticationInfo(serverUrl).ifPresent(info -> builder.put(serverUrl, info));
+			// URLs without credentials are left out, so getAllServerUrls lists only servers that
+			// have credentials.
+			delegate.getCredentials(serverUrl).ifPresent(credentials -> builder.put(serverUrl, credentials));
 		}
 		return builder.build();
 	}

@@ -3,7 +3,7 @@ package com.melnevo.ide.eclipse.vcs.subversive;
 import com.melnevo.ide.commons.lang.ToStringHelpers;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.util.UriPathUtils;
-import com.melnevo.ide.commons.util.UriUtils;
+import com.melnevo.ide.commons.util.net.UriUtils;
 import com.melnevo.ide.commons.vcs.ChangeSet;
 import com.melnevo.ide.commons.vcs.CheckoutException;
 import com.melnevo.ide.commons.vcs.RevisionDescriptor;

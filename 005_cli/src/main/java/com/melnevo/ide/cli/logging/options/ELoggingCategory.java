@@ -1,7 +1,7 @@
 package com.melnevo.ide.cli.logging.options;
 
 import com.google.common.collect.ImmutableSet;
-import com.melnevo.ide.cli.logging.picocli.ILoggingCategory;
+import com.melnevo.cli.logging.ILoggingCategory;
 
 /** The logging categories for which the CLI and services reports logging output. */
 public enum ELoggingCategory implements ILoggingCategory {

@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableList;
 import com.melnevo.ide.commons.notification.ENotificationCause;
 import com.melnevo.ide.commons.notification.ENotificationSeverity;
 import com.melnevo.ide.commons.notification.INotification;
-import com.melnevo.ide.commons.notification.impl.ENotificationVisibility;
+import com.melnevo.ide.commons.notification.services.ENotificationVisibility;
 import com.melnevo.ide.commons.notification.services.impl.ImplyingNotificationMemory;
 import com.melnevo.ide.commons.notification.services.impl.NotificationVisibilityOracle;
 

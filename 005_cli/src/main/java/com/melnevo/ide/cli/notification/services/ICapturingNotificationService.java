@@ -3,7 +3,7 @@ package com.melnevo.ide.cli.notification.services;
 import com.google.common.collect.ImmutableList;
 import com.melnevo.ide.commons.notification.ENotificationSeverity;
 import com.melnevo.ide.commons.notification.INotification;
-import com.melnevo.ide.commons.notification.impl.ENotificationVisibility;
+import com.melnevo.ide.commons.notification.services.ENotificationVisibility;
 
 /**
  * Notification service that captures occurring notifications instead of reporting them.

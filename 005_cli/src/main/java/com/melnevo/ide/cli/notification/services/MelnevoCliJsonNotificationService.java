@@ -6,10 +6,10 @@ import com.melnevo.ide.commons.notification.ENotificationSeverity;
 import com.melnevo.ide.commons.notification.impl.ApiNotSupportedNotification;
 import com.melnevo.ide.commons.notification.impl.CheckDescriptionNotFoundNotification;
 import com.melnevo.ide.commons.notification.impl.ConnectionFailureNotification;
-import com.melnevo.ide.commons.notification.impl.ENotificationVisibility;
+import com.melnevo.ide.commons.notification.impl.CredentialHelperFailureNotification;
+import com.melnevo.ide.commons.notification.services.ENotificationVisibility;
 import com.melnevo.ide.commons.notification.impl.FailedOpenUrisNotification;
 import com.melnevo.ide.commons.notification.impl.FindingFlaggingFailedNotification;
-import com.melnevo.ide.commons.notification.impl.HigherServerVersionNotification;
 import com.melnevo.ide.commons.notification.impl.HttpDowngradeNotification;
 import com.melnevo.ide.commons.notification.impl.NoMappingFoundNotification;
 import com.melnevo.ide.commons.notification.impl.NoMelnevoProjectConfiguredNotification;
@@ -25,6 +25,7 @@ import com.melnevo.ide.commons.notification.impl.ServerUrlNotFoundNotification;
 import com.melnevo.ide.commons.notification.impl.SslCertificateProblemNotification;
 import com.melnevo.ide.commons.notification.impl.MelnevoBranchNotFoundNotification;
 import com.melnevo.ide.commons.notification.impl.TomlConfigInvalidNotification;
+import com.melnevo.ide.commons.notification.impl.UnexpectedResourceTypeNotification;
 import com.melnevo.ide.commons.notification.impl.UnsupportedTypeNotification;
 import com.melnevo.ide.commons.notification.services.impl.AmnesiacNotificationMemory;
 import com.melnevo.ide.commons.notification.services.impl.NotificationServiceBase;
@@ -64,14 +65,15 @@ public class MelnevoCliJsonNotificationService extends NotificationServiceBase i
 		NO_CREDENTIALS_FOUND_FOR_SERVER,
 		CONNECTION_TO_MELNEVO_SERVER_FAILED,
 		HTTP_DOWNGRADE_REFUSED,
+		CREDENTIAL_HELPER_FAILED,
 		RATIONALE_REQUIRED,
 		FINDING_FLAGGING_FAILED,
 		MELNEVO_SERVER_COMPATIBILITY,
-		HIGHER_SERVER_VERSION,
 		PROJECT_UNKNOWN_ON_SERVER,
 		BRANCH_UNKNOWN_ON_SERVER,
 		NO_CONFIGURATION_FILE,
 		FILE_UNKNOWN_ON_SERVER,
+		UNEXPECTED_RESOURCE_TYPE,
 		INVALID_CONFIGURATION_FILE,
 		COULD_NOT_OPEN_IN_BROWSER,
 		CHECK_DESCRIPTION_NOT_FOUND,
@@ -162,6 +164,14 @@ public class MelnevoCliJsonNotificationService extends NotificationServiceBase i
 				notification.getSecureServerUrl(), notification.getInsecureServerUrl());
 	}
 
+	public void reportCredentialHelperFailure(ENotificationVisibility visibility, ENotificationSeverity severity,
+			CredentialHelperFailureNotification notification) {
+		// The same text as in the standard output format. It is passed as the argument to "{0}",
+		// so quotes and braces in it are not parsed by MessageFormat.
+		notify(visibility, severity, ErrorType.CREDENTIAL_HELPER_FAILED, "", "{0}",
+				MelnevoCliNotificationService.formatCredentialHelperFailure(notification));
+	}
+
 	public void reportRationaleRequired(ENotificationVisibility visibility, ENotificationSeverity severity,
 			RationaleRequiredNotification notification) {
 		notify(visibility, severity, ErrorType.RATIONALE_REQUIRED, "",
@@ -181,15 +191,6 @@ public class MelnevoCliJsonNotificationService extends NotificationServiceBase i
 		notify(visibility, severity, ErrorType.MELNEVO_SERVER_COMPATIBILITY, "",
 				"Service call requires Melnevo server version {0} or higher: {1}",
 				notification.getLowestSupportedServerVersion(), notification.getMessage());
-	}
-
-	public void reportHigherServerVersion(ENotificationVisibility visibility, ENotificationSeverity severity,
-			HigherServerVersionNotification notification) {
-		notify(visibility, severity, ErrorType.HIGHER_SERVER_VERSION, "",
-				"The version of the Melnevo Integration extension ({0}) is lower than the version of your Melnevo server <{1}> ({2}). " +
-						"This may lead to compatibility issues. If possible, please update the extension. More information can be found at " +
-						"<https://ide-vendor.example/get-vscode>.",
-				notification.getPluginVersion(), notification.getServerUrl(), notification.getServerVersion());
 	}
 
 	public void reportProjectNotFound(ENotificationVisibility visibility, ENotificationSeverity severity,
@@ -232,6 +233,17 @@ public class MelnevoCliJsonNotificationService extends NotificationServiceBase i
 		notify(visibility, severity, ErrorType.INVALID_CONFIGURATION_FILE, "",
 				"The .melnevo.toml configuration in file ''{0}'' is invalid: {1}",
 				notification.getTomlFileReference().toPath(), notification.getMessage());
+	}
+
+	public void reportUnexpectedResourceType(ENotificationVisibility visibility, ENotificationSeverity severity,
+			UnexpectedResourceTypeNotification notification) {
+		// {0} is the local directory, {1} the remote code path, {2} the project and {3} the server.
+		notify(visibility, severity, ErrorType.UNEXPECTED_RESOURCE_TYPE, "",
+				"The local directory {0} got mapped to resource {1} in project {2} on the Melnevo server <{3}>, but does "
+						+ "not correspond to a directory there.",
+				notification.getResource().toDisplayString(), notification.getRemoteReference().getCodePath(),
+				notification.getRemoteReference().getMelnevoProject(),
+				notification.getRemoteReference().getServerUrl());
 	}
 
 	public void reportFailedOpenUris(ENotificationVisibility visibility, ENotificationSeverity severity,

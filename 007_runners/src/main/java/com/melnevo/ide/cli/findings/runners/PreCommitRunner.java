@@ -63,6 +63,13 @@ public class PreCommitRunner {
 		this.cause = Objects.requireNonNull(cause);
 	}
 
+	/** Runs the pre-commit analysis without resetting the pre-commit branch first. */
+	public ImmutableList<FindingsFetchSuccess> execute(ImmutableList<ResourceReference> paths,
+			EChangeDetectionBehavior changeDetectionBehavior, @Nullable EAssessment severity,
+			ImmutableList<String> categories, boolean onlyPreCommit) throws IOException {
+		return execute(paths, changeDetectionBehavior, false, severity, categories, onlyPreCommit);
+	}
+
 	public ImmutableList<FindingsFetchSuccess> execute(ImmutableList<ResourceReference> paths,
 			EChangeDetectionBehavior changeDetectionBehavior, boolean reset, @Nullable EAssessment severity,
 			ImmutableList<String> categories, boolean onlyPreCommit) throws IOException {

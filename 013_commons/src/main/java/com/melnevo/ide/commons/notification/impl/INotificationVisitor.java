@@ -1,6 +1,8 @@
 package com.melnevo.ide.commons.notification.impl;
 
 import com.melnevo.ide.commons.notification.ENotificationSeverity;
+import com.melnevo.ide.commons.notification.INotification;
+import com.melnevo.ide.commons.notification.services.ENotificationVisibility;
 
 /**
  * Visitor.
@@ -36,6 +38,10 @@ public interface INotificationVisitor {
 	 */
 	void reportHttpDowngrade(ENotificationVisibility visibility, ENotificationSeverity severity,
 			HttpDowngradeNotification notification);
+
+	/** Reports that the credential helper of a Melnevo server failed to provide credentials. */
+	void reportCredentialHelperFailure(ENotificationVisibility visibility, ENotificationSeverity severity,
+			CredentialHelperFailureNotification notification);
 
 	void reportRationaleRequired(ENotificationVisibility visibility, ENotificationSeverity severity,
 			RationaleRequiredNotification notification);

@@ -1,7 +1,7 @@
 package com.melnevo.ide.commons.findings.tasks;
 
-import com.melnevo.ide.commons.client.BranchNotFoundException;
-import com.melnevo.ide.commons.client.ProjectNotFoundException;
+import com.melnevo.ide.commons.client.exceptions.BranchNotFoundException;
+import com.melnevo.ide.commons.client.exceptions.ProjectNotFoundException;
 import com.melnevo.ide.commons.client.services.IMelnevoConnectorService;
 import com.melnevo.ide.commons.client.services.MelnevoConnectorUtils;
 import com.melnevo.ide.commons.findings.Finding;

@@ -8,7 +8,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.SetMultimap;
-import com.melnevo.ide.commons.client.ProjectNotFoundException;
+import com.melnevo.ide.commons.client.exceptions.ProjectNotFoundException;
 import com.melnevo.ide.commons.client.services.IMelnevoConnectorService;
 import com.melnevo.ide.commons.mappings.ResourceMappingResult;
 import com.melnevo.ide.commons.mappings.services.IResourceMappingService;

@@ -5,7 +5,7 @@ import com.melnevo.ide.commons.notification.ENotificationSeverity;
 import com.melnevo.ide.commons.notification.impl.ApiNotSupportedNotification;
 import com.melnevo.ide.commons.notification.impl.CheckDescriptionNotFoundNotification;
 import com.melnevo.ide.commons.notification.impl.ConnectionFailureNotification;
-import com.melnevo.ide.commons.notification.impl.ENotificationVisibility;
+import com.melnevo.ide.commons.notification.services.ENotificationVisibility;
 import com.melnevo.ide.commons.notification.impl.FailedOpenUrisNotification;
 import com.melnevo.ide.commons.notification.impl.HigherServerVersionNotification;
 import com.melnevo.ide.commons.notification.impl.INotificationVisitor;

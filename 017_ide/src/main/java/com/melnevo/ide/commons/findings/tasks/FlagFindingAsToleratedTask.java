@@ -1,12 +1,11 @@
 package com.melnevo.ide.commons.findings.tasks;
 
 import com.melnevo.ide.commons.client.exceptions.NetworkExceptionBase;
+import com.melnevo.ide.commons.client.exceptions.RationaleRequiredException;
 import com.melnevo.ide.commons.findings.IdeFinding;
 import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.plugin.IServiceRegistry;
-import com.melnevo.ide.commons.servers.AuthenticationInfo;
-
-import java.net.URI;
+import com.melnevo.ide.commons.servers.MelnevoConnectionDetails;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -15,22 +14,27 @@ import org.apache.logging.log4j.Logger;
 public class FlagFindingAsToleratedTask extends BlacklistFindingTaskBase {
 	private static final Logger LOGGER = LogManager.getLogger(FlagFindingAsToleratedTask.class);
 
-	public FlagFindingAsToleratedTask(IServiceRegistry serviceRegistry, IdeFinding finding, String rationale) {
+	/**
+	 * Creates the task. With {@code usePreCommit}, the findings are fetched again in pre-commit mode once the
+	 * finding has been flagged.
+	 */
+	public FlagFindingAsToleratedTask(IServiceRegistry serviceRegistry, IdeFinding finding, String rationale,
+			boolean usePreCommit) {
 		// Passes the label shown for this task to the base class, which also requires the finding
 		// to have a base branch.
-		super(serviceRegistry, finding, rationale, "Marking finding as tolerated");
+		super(serviceRegistry, finding, rationale, "Marking finding as tolerated", usePreCommit);
 	}
 
 	@Override
-	protected boolean performBlacklisting(URI server, AuthenticationInfo authenticationInfo,
-			RemoteResourceReference remoteResource, String baseBranch) throws NetworkExceptionBase {
-		LOGGER.traceEntry(null, new Object[] { server, authenticationInfo, remoteResource, baseBranch });
+	protected boolean performBlacklisting(MelnevoConnectionDetails connectionDetails,
+			RemoteResourceReference remoteResource, String branch)
+			throws NetworkExceptionBase, RationaleRequiredException {
+		LOGGER.traceEntry(null, connectionDetails, remoteResource, branch);
 
 		// The timestamp is taken on the client when the request is made, in milliseconds since the
 		// epoch.
-		boolean wasSuccessful = connectorService.flagFindingAsTolerated(server, authenticationInfo,
-				remoteResource.getMelnevoProject(), finding, System.currentTimeMillis(),
-				baseBranch, rationale);
+		boolean wasSuccessful = connectorService.flagFindingAsTolerated(connectionDetails,
+				remoteResource.getMelnevoProject(), finding.getId(), System.currentTimeMillis(), branch, rationale);
 
 		// traceExit returns its argument, so the result is both logged and returned.
 		return LOGGER.traceExit(wasSuccessful);

@@ -4,7 +4,7 @@ import com.melnevo.ide.commons.lang.IdeToStringHelpers;
 import com.melnevo.ide.commons.notification.ENotificationSeverity;
 import com.melnevo.ide.commons.notification.INotification;
 import com.melnevo.ide.commons.notification.services.ENotificationVisibility;
-import com.melnevo.ide.commons.util.MelnevoVersion;
+import com.melnevo.ide.commons.client.MelnevoVersion;
 
 import java.net.URI;
 import java.util.Objects;

@@ -5,6 +5,12 @@ package com.melnevo.ide.commons.notification.services;
  */
 public enum ENotificationVisibility {
 	/**
+	 * Invisible notifications are not shown at all, e.g. because the user has already seen a notification that
+	 * implies them.
+	 */
+	INVISIBLE,
+
+	/**
 	 * Subtle notifications are the least intrusive ones. The user may easily
 	 * overlook them.
 	 */

@@ -11,7 +11,14 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
+
 public class IdeToStringHelpers {
+
+	/** Hides a secret in string representations: "null" if it is absent, "<redacted>" otherwise. */
+	public static String redacted(@Nullable String secret) {
+		return secret == null ? "null" : "<redacted>";
+	}
 
 	/**
 	 * Behaves like {@link MoreObjects#toStringHelper(Object)} but also handles {@code null} and includes all

@@ -93,29 +93,34 @@ public class MelnevoIdeServiceClient implements IIdeServiceClient {
 	 * Creates the client for the given {@link MelnevoConnectionDetails}.
 	 *
 	 * @param connectionDetails              the server URL and credentials.
-	 * @param userAgents                     the User-Agent values used for requests.
+	 * @param authorizationProvider          provides the {@code Authorization} header of each request.
+	 * @param userAgent                      the User-Agent value used for requests.
 	 * @param serverVersion                  the version of the Melnevo server this client talks to.
 	 * @param disableLicenseCheckForTesting  if true, skips the pre-commit license check; intended for tests.
 	 */
-	public MelnevoIdeServiceClient(MelnevoConnectionDetails connectionDetails, ImmutableList<String> userAgents,
-			MelnevoVersion serverVersion, boolean disableLicenseCheckForTesting) {
+	public MelnevoIdeServiceClient(MelnevoConnectionDetails connectionDetails,
+			IAuthorizationProvider authorizationProvider, String userAgent, MelnevoVersion serverVersion,
+			boolean disableLicenseCheckForTesting) {
 		// Uses the platform's resolver; the other constructor lets tests substitute their own.
-		this(connectionDetails, userAgents, serverVersion, disableLicenseCheckForTesting, Dns.SYSTEM);
+		this(connectionDetails, authorizationProvider, userAgent, serverVersion, disableLicenseCheckForTesting,
+				Dns.SYSTEM);
 	}
 
 	/**
 	 * Creates the client for the given {@link MelnevoConnectionDetails} and a custom {@link Dns}.
 	 *
 	 * @param connectionDetails             the server URL and credentials.
-	 * @param userAgents                    the User-Agent values used for requests.
+	 * @param authorizationProvider         provides the {@code Authorization} header of each request.
+	 * @param userAgent                     the User-Agent value used for requests.
 	 * @param serverVersion                 the version of the Melnevo server this client talks to.
 	 * @param disableLicenseCheckForTesting if true, skips the pre-commit license check; intended for tests.
 	 * @param dns                           the {@link Dns} resolver used by the HTTP client.
 	 */
 	@VisibleForTesting
-	public MelnevoIdeServiceClient(MelnevoConnectionDetails connectionDetails, ImmutableList<String> userAgents,
-			MelnevoVersion serverVersion, boolean disableLicenseCheckForTesting, Dns dns) {
-		// Null connection details, server version or user agents fail at construction rather than
+	public MelnevoIdeServiceClient(MelnevoConnectionDetails connectionDetails,
+			IAuthorizationProvider authorizationProvider, String userAgent, MelnevoVersion serverVersion,
+			boolean disableLicenseCheckForTesting, Dns dns) {
+		// Null connection details, server version or user agent fail at construction rather than
 		// on the first request.
 		this.connectionDetails = Objects.requireNonNull(connectionDetails);
 		this.serverVersion = Objects.requireNonNull(serverVersion);
@@ -123,8 +128,8 @@ public class MelnevoIdeServiceClient implements IIdeServiceClient {
 		// Servers older than the threshold get requests without an Accept header. For example, a
 		// 2024.9 server compares below 2025.5 and has it stripped, while 2025.5 itself keeps it.
 		boolean stripAcceptHeader = serverVersion.compareTo(MINIMUM_SERVER_VERSION_SUPPORTING_ACCEPT_HEADER) < 0;
-		this.httpClient = OkHttpUtils.createClient(connectionDetails, Objects.requireNonNull(userAgents),
-				stripAcceptHeader, dns);
+		this.httpClient = OkHttpUtils.createClient(connectionDetails, Objects.requireNonNull(authorizationProvider),
+				Objects.requireNonNull(userAgent), stripAcceptHeader, dns);
 		// This must run after httpClient is assigned, because createServiceCallRegistry hands the
 		// httpClient field to every supplier. Moving it earlier would build all service calls with
 		// a null client.
@@ -320,12 +325,14 @@ public class MelnevoIdeServiceClient implements IIdeServiceClient {
 
 	@Override
 	public IdePreCommitResult requestPreCommit3Result(String publicProjectId, String branch,
-			Map<CodePath, @Nullable String> uploadData) throws NetworkExceptionBase, ProjectNotFoundException {
+			Map<CodePath, @Nullable String> uploadData, boolean reset)
+			throws NetworkExceptionBase, ProjectNotFoundException {
 		// The license is checked before the pre-commit service is looked up. On an invalid
 		// license, LicenseExpiredException is thrown even if the server would not support
 		// pre-commit.
 		ensureValidLicense();
-		return getServiceCall(IPreCommitServiceCall.class).requestPreCommit3Result(publicProjectId, branch, uploadData);
+		return getServiceCall(IPreCommitServiceCall.class).requestPreCommit3Result(publicProjectId, branch, uploadData,
+				reset);
 	}
 
 	@Override
@@ -336,9 +343,9 @@ public class MelnevoIdeServiceClient implements IIdeServiceClient {
 	}
 
 	@Override
-	public boolean clearPreCommitBranch(String publicProjectId, String commit, String branch) throws NetworkExceptionBase, ProjectNotFoundException {
+	public boolean clearPreCommitBranch(String publicProjectId, String branch) throws NetworkExceptionBase, ProjectNotFoundException {
 		ensureValidLicense();
-		return getServiceCall(IPreCommitServiceCall.class).clearPreCommitBranch(publicProjectId, commit, branch);
+		return getServiceCall(IPreCommitServiceCall.class).clearPreCommitBranch(publicProjectId, branch);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.google.common.collect.ImmutableSet;
 import com.melnevo.ide.commons.client.impl.dto.PreCommit3Result87Dto;
 import com.melnevo.ide.commons.notification.ENotificationSeverity;
 import com.melnevo.ide.commons.notification.INotification;
+import com.melnevo.ide.commons.notification.services.ENotificationVisibility;
 import com.melnevo.ide.commons.util.lang.IdeToStringHelpers;
 
 import java.util.Objects;

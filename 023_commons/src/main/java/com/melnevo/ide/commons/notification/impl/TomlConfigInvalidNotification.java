@@ -3,6 +3,7 @@ package com.melnevo.ide.commons.notification.impl;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.notification.ENotificationSeverity;
 import com.melnevo.ide.commons.notification.INotification;
+import com.melnevo.ide.commons.notification.services.ENotificationVisibility;
 import com.melnevo.ide.commons.util.lang.IdeToStringHelpers;
 
 import java.util.Objects;

@@ -4,9 +4,23 @@ import com.melnevo.ide.commons.servers.EMelnevoServerState;
 
 import java.net.URI;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+/**
+ * Base class of the exceptions for failed requests to a Melnevo server. Each carries the state that the server is in
+ * as a consequence of the failure.
+ */
 public abstract class NetworkExceptionBase extends Exception {
 
+	private static final long serialVersionUID = 1L;
+
 	private final EMelnevoServerState serverState;
+
+	/**
+	 * The URL of the Melnevo server the failed request was directed at. Only null for exceptions created with a
+	 * message-only constructor; such subclasses override {@link #getServerUrl()}.
+	 */
+	private final @Nullable URI serverUrl;
 
 	/**
 	 * Constructs a new exception with the given detail message. The cause is not initialized.
@@ -26,6 +40,7 @@ public abstract class NetworkExceptionBase extends Exception {
 	public NetworkExceptionBase(String message, EMelnevoServerState serverState, Throwable exceptionHappened) {
 		super(message, exceptionHappened);
 		this.serverState = serverState;
+		this.serverUrl = null;
 	}
 
 	/**
@@ -44,8 +59,21 @@ public abstract class NetworkExceptionBase extends Exception {
 	 * @param exceptionHappened the underlying exception that happened
 	 */
 	public NetworkExceptionBase(URI serverUrl, EMelnevoServerState serverState, Throwable exceptionHappened) {
-		super(createMessageFromServerState(serverUrl, serverState), exceptionHappened);
+		this(serverUrl, serverState, createMessageFromServerState(serverUrl, serverState), exceptionHappened);
+	}
+
+	/**
+	 * Constructs a new exception with the given detail message and cause.
+	 *
+	 * @param serverUrl         The URL of the Melnevo server the failed request was directed at.
+	 * @param message           the detail message
+	 * @param exceptionHappened the underlying exception that happened, or null
+	 */
+	public NetworkExceptionBase(URI serverUrl, EMelnevoServerState serverState, String message,
+			@Nullable Throwable exceptionHappened) {
+		super(message, exceptionHappened);
 		this.serverState = serverState;
+		this.serverUrl = serverUrl;
 	}
 
 	protected static String createMessageFromServerState(URI serverUrl, EMelnevoServerState serverState) {
@@ -62,7 +90,13 @@ public abstract class NetworkExceptionBase extends Exception {
 		throw new IllegalStateException(serverState + " is not an invalid server state");
 	}
 
+	/** The state of the server that the failure implies. */
 	public EMelnevoServerState getServerState() {
 		return serverState;
+	}
+
+	/** The URL of the Melnevo server the failed request was directed at. */
+	public URI getServerUrl() {
+		return serverUrl;
 	}
 }

@@ -2,7 +2,7 @@ package com.melnevo.ide.commons.vcs.svn;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterables;
-import com.melnevo.ide.commons.util.UriUtils;
+import com.melnevo.ide.commons.util.net.UriUtils;
 
 import java.net.URI;
 import java.util.Optional;

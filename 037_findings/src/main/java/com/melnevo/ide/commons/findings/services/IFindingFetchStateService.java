@@ -1,13 +1,15 @@
 package com.melnevo.ide.commons.findings.services;
 
-import com.melnevo.ide.commons.findings.Finding;
-import com.melnevo.ide.commons.findings.FindingFetchError;
-import com.melnevo.ide.commons.findings.FindingFetchState;
+import com.melnevo.ide.commons.findings.FindingFetchResult;
+import com.melnevo.ide.commons.findings.FindingsFetchFailure;
+import com.melnevo.ide.commons.findings.FindingsFetchSuccess;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.plugin.IPluginService;
 import com.melnevo.ide.commons.util.IEventListenable;
 
-import java.util.List;
+import java.util.Optional;
+
+import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Service that provides information about the progress of the finding fetches.
@@ -16,28 +18,34 @@ import java.util.List;
  */
 public interface IFindingFetchStateService extends IPluginService, IEventListenable<IFindingsListener> {
 
-	/** Sets the state of a finding fetch task to pending */
+	/** Marks the fetch of the findings of the given resource as pending. The last result is kept. */
 	void setFindingsFetchPending(ResourceReference resource);
 
-	/** Sets the state of a finding fetch task to successful */
-	void setFindingsFetchSuccessful(ResourceReference resource, List<Finding> findings);
+	/** Stores the successful result of a fetch and ends the pending state of the resource. */
+	void setFindingsFetchSuccessful(ResourceReference resource, FindingsFetchSuccess success);
 
-	/** Sets the state of a finding fetch task to failure with an error description */
-	void setFindingsFetchFailure(ResourceReference resource, FindingFetchError error, String errorMessage);
+	/** Stores the failed result of a fetch and ends the pending state of the resource. */
+	void setFindingsFetchFailed(ResourceReference resource, FindingsFetchFailure failure);
 
-	/** Sets the state of a finding fetch task to outdated */
-	void setFindingsFetchOutdated(ResourceReference resource);
+	/**
+	 * Returns the last result of a fetch for the given resource; empty if the resource is null or its findings have
+	 * not been fetched yet.
+	 */
+	Optional<FindingFetchResult> getResult(@Nullable ResourceReference resource);
 
-	/** Sets the state of all finding fetch tasks to outdated */
-	void setAllFindingsFetchOutdated();
+	/** Returns whether a fetch for the given resource is running; false for a null resource. */
+	boolean isPending(@Nullable ResourceReference resource);
 
-	/** Returns the current state for a given finding fetch task. */
-	FindingFetchState getFindingState(ResourceReference resource);
+	/**
+	 * Sends the current state of the given resource to the given listener only: the last result (if any), then
+	 * the start of a fetch if one is running.
+	 */
+	void resend(ResourceReference resource, IFindingsListener listener);
 
-	/** Adds a Finding listener for a specific resource. */
+	/** Adds a listener that is only notified about the given resource. */
 	void addListener(ResourceReference resource, IFindingsListener listener);
 
-	/** Removes a Finding listener for a specific resource. */
+	/** Removes a listener added for the given resource. */
 	void removeListener(ResourceReference resource, IFindingsListener listener);
 
 	/**

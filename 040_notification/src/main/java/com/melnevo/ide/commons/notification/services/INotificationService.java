@@ -1,6 +1,7 @@
 package com.melnevo.ide.commons.notification.services;
 
 import com.melnevo.ide.commons.notification.ENotificationCause;
+import com.melnevo.ide.commons.notification.ENotificationSeverity;
 import com.melnevo.ide.commons.notification.INotification;
 import com.melnevo.ide.commons.plugin.IPluginService;
 import com.melnevo.ide.commons.precommit.FindingUpdate;
@@ -19,18 +20,19 @@ import java.util.List;
 public interface INotificationService extends IPluginService {
 
 	/**
-	 * Reports the notification with the given cause.
+	 * Reports the notification with the given cause and severity.
 	 */
-	void reportNotification(ENotificationCause cause, INotification<?> notification);
+	void reportNotification(ENotificationCause cause, ENotificationSeverity severity, INotification<?> notification);
 
 	/**
-	 * Reports the notifications with the given cause.
+	 * Reports the notifications with the given cause and severity.
 	 */
-	default void reportNotifications(ENotificationCause cause, Collection<? extends INotification<?>> notifications) {
+	default void reportNotifications(ENotificationCause cause, ENotificationSeverity severity,
+			Collection<? extends INotification<?>> notifications) {
 		// Notifications are reported one at a time in iteration order. An empty collection reports
 		// nothing, and an exception from one report stops the rest.
 		for (INotification<?> notification : notifications) {
-			reportNotification(cause, notification);
+			reportNotification(cause, severity, notification);
 		}
 	}
 

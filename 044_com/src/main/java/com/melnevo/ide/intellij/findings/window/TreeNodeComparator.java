@@ -2,6 +2,7 @@ package com.melnevo.ide.intellij.findings.window;
 
 import com.google.common.collect.Comparators;
 import com.melnevo.ide.commons.findings.IdeFinding;
+import com.melnevo.ide.commons.findings.IdeLineRange;
 import com.melnevo.ide.commons.findings.ui.FileResourceNode;
 import com.melnevo.ide.commons.findings.ui.FolderResourceNode;
 import com.melnevo.ide.commons.model.RemoteResourceReference;
@@ -28,7 +29,7 @@ import org.jetbrains.annotations.VisibleForTesting;
 
 	private static final Comparator<IdeFinding> FINDING_COMPARATOR = Comparator
 			.comparing(IdeFinding::getRemoteResource, Comparator.comparing(TreeNodeComparator::toLabel))
-			.thenComparing(IdeFinding::getHighlightedLineRanges, Comparators.lexicographical(Comparator.naturalOrder()))
+			.thenComparing(IdeFinding::getHighlightedLineRanges, Comparators.lexicographical(Comparator.<IdeLineRange>naturalOrder()))
 			.thenComparing(IdeFinding::getMessage);
 
 	/**

@@ -153,8 +153,10 @@ public abstract class OpenMergeRequestInBrowserActionBase extends MessageBundleA
 				NotificationType.ERROR,
 				MelnevoIcons.Notifications.ERROR,
 				notificationGroup.getDisplayId(),
-				MessageBundles.getMessage(getClass(), OpenMergeRequestInBrowserActionBase.class.getSimpleName()
-						+ ".cannotResolve.notificationGroup"),
+				// The group label is shared by all subclasses, so it is looked up for this base class: a
+				// lookup for the subclass would fail the key's class-name prefix check.
+				MessageBundles.getMessage(OpenMergeRequestInBrowserActionBase.class,
+						OpenMergeRequestInBrowserActionBase.class.getSimpleName() + ".cannotResolve.notificationGroup"),
 				MessageBundles.getMessage(getClass(), keyPrefix + ".cannotResolve.title"),
 				MessageBundles.getMessage(getClass(), keyPrefix + ".cannotResolve.content")
 		);

@@ -1,7 +1,7 @@
 package com.melnevo.ide.intellij.plugin.services;
 
 import com.intellij.ide.BrowserUtil;
-import com.melnevo.ide.commons.plugin.services.IWebBrowserService;
+import com.melnevo.ide.commons.browser.services.IWebBrowserService;
 
 import java.net.URI;
 

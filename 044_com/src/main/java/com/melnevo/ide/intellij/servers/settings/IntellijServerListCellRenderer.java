@@ -17,7 +17,7 @@ import javax.swing.ListCellRenderer;
  * {@link EMelnevoServerState}.
  */
 public class IntellijServerListCellRenderer extends JLabel implements
-		ListCellRenderer<Pair<MelnevoServerSetting, EMelnevoServerState>> {
+		ListCellRenderer<Pair<MelnevoServerSettingsModel, EMelnevoServerState>> {
 
 	/** SVUID */
 	private static final long serialVersionUID = 1L;
@@ -30,8 +30,8 @@ public class IntellijServerListCellRenderer extends JLabel implements
 
 	@Override
 	public Component getListCellRendererComponent(
-			JList<? extends Pair<MelnevoServerSetting, EMelnevoServerState>> list,
-			Pair<MelnevoServerSetting, EMelnevoServerState> value, int index, boolean isSelected,
+			JList<? extends Pair<MelnevoServerSettingsModel, EMelnevoServerState>> list,
+			Pair<MelnevoServerSettingsModel, EMelnevoServerState> value, int index, boolean isSelected,
 			boolean cellHasFocus) {
 		String serverName = value.getFirst().getUrl();
 		EMelnevoServerState state = value.getSecond();

@@ -104,7 +104,7 @@ public sealed interface IGetFindingsServiceCall extends IServiceCall
 				throws NetworkExceptionBase, ProjectNotFoundException, BranchNotFoundException {
 			// Sends the same query parameters as V67, only in a different order. The response DTO
 			// is what differs.
-			var url = api("v2025.5")
+			var url = api("v2025.3")
 					.addPathSegments("projects")
 					.addPathSegment(projectId)
 					.addPathSegments("findings/list/with-count")

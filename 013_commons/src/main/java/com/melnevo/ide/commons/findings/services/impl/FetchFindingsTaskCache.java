@@ -27,7 +27,7 @@ public class FetchFindingsTaskCache implements IFetchFindingsTaskCache {
             .build();
 
     @Override
-    public void updateFindings(RemoteResourceReference remoteResource, String contentHash, List<IdeFinding> findings) {
+    public void updateFindings(RemoteResourceReference remoteResource, @Nullable String contentHash, List<IdeFinding> findings) {
         // Every method locks the cache object. This keeps the read-filter-write sequence in
         // removeFinding atomic. Because Java monitors are reentrant, removeFinding can call
         // getFindings and updateFindings while already holding the lock.
@@ -41,7 +41,7 @@ public class FetchFindingsTaskCache implements IFetchFindingsTaskCache {
     }
 
     @Override
-    public Optional<ImmutableList<IdeFinding>> getFindings(RemoteResourceReference remoteResource, String contentHash) {
+    public Optional<ImmutableList<IdeFinding>> getFindings(RemoteResourceReference remoteResource, @Nullable String contentHash) {
         synchronized (cache) {
             ContentHashedResourceReference key = new ContentHashedResourceReference(remoteResource, contentHash);
             return Optional.ofNullable(cache.getIfPresent(key));
@@ -49,7 +49,7 @@ public class FetchFindingsTaskCache implements IFetchFindingsTaskCache {
     }
 
     @Override
-    public void removeFinding(RemoteResourceReference remoteResource, String contentHash, IdeFinding finding) {
+    public void removeFinding(RemoteResourceReference remoteResource, @Nullable String contentHash, IdeFinding finding) {
         synchronized (cache) {
             Optional<ImmutableList<IdeFinding>> cachedFindings = getFindings(remoteResource, contentHash);
 
@@ -79,7 +79,7 @@ public class FetchFindingsTaskCache implements IFetchFindingsTaskCache {
             // that were never cached simply miss. The finding is thus removed from every cached
             // content version of this resource.
             for (ContentHashedResourceReference contentHashedResourceReference : cache.asMap().keySet()) {
-                removeFinding(remoteResource, contentHashedResourceReference.getContentHash().orElse(""), finding);
+                removeFinding(remoteResource, contentHashedResourceReference.getContentHash().orElse(null), finding);
             }
         }
     }

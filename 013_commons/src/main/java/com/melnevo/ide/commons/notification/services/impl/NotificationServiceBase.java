@@ -3,7 +3,7 @@ package com.melnevo.ide.commons.notification.services.impl;
 import com.melnevo.ide.commons.notification.ENotificationCause;
 import com.melnevo.ide.commons.notification.ENotificationSeverity;
 import com.melnevo.ide.commons.notification.INotification;
-import com.melnevo.ide.commons.notification.impl.ENotificationVisibility;
+import com.melnevo.ide.commons.notification.services.ENotificationVisibility;
 import com.melnevo.ide.commons.notification.impl.INotificationVisitor;
 import com.melnevo.ide.commons.notification.services.INotificationMemory;
 import com.melnevo.ide.commons.notification.services.INotificationService;
@@ -23,6 +23,9 @@ public abstract class NotificationServiceBase implements INotificationVisitor, I
 	 */
 	public static final URI SERVER_CREDENTIALS_DOCS_URL = URI.create(
 			"https://docs.melnevo.com/reference/cli/melnevo-dev/#supplying-server-credentials");
+
+	/** Documents credential helpers, which are one way of supplying server credentials. */
+	public static final URI CREDENTIAL_HELPER_DOCS_URL = SERVER_CREDENTIALS_DOCS_URL;
 
 	public static final URI FINDING_EXCLUSION_DOCS_URL = URI.create(
 			"https://docs.melnevo.com/reference/admin-settings/server-settings/#finding-exclusion-false-positives-and-tolerated-findings");

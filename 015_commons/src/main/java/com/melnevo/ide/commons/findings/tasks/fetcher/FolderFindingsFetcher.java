@@ -1,7 +1,7 @@
 package com.melnevo.ide.commons.findings.tasks.fetcher;
 
 import com.google.common.base.Preconditions;
-import com.melnevo.ide.commons.client.BranchNotFoundException;
+import com.melnevo.ide.commons.client.exceptions.BranchNotFoundException;
 import com.melnevo.ide.commons.findings.EFindingFetchError;
 import com.melnevo.ide.commons.findings.Finding;
 import com.melnevo.ide.commons.findings.FindingUtils;

@@ -4,16 +4,21 @@ import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
-import com.melnevo.ide.commons.findings.EFindingFetchError;
-import com.melnevo.ide.commons.findings.FindingFetchState;
-import com.melnevo.ide.commons.findings.IdeFinding;
+import com.google.common.collect.Sets;
+import com.melnevo.ide.commons.findings.FindingFetchResult;
+import com.melnevo.ide.commons.findings.FindingsFetchFailure;
+import com.melnevo.ide.commons.findings.FindingsFetchSuccess;
 import com.melnevo.ide.commons.findings.services.IFindingFetchStateService;
 import com.melnevo.ide.commons.findings.services.IFindingsListener;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.util.EventListenableBase;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.apache.logging.log4j.LogManager;
@@ -26,114 +31,100 @@ public class FindingFetchStateService extends EventListenableBase<IFindingsListe
 
 	private static final Logger LOGGER = LogManager.getLogger(FindingFetchStateService.class);
 
-	/**
-	 * The concurrent map lets the single-resource setters store states without taking a lock.
-	 */
-	private final Map<ResourceReference, FindingFetchState> stateMap;
+	/** The last result of a fetch per resource. A pending fetch does not remove it. */
+	private final Map<ResourceReference, FindingFetchResult> results;
+
+	/** The resources whose findings are being fetched. */
+	private final Set<ResourceReference> pendingResources;
+
 	/**
 	 * The linked multimap keeps listeners in registration order and allows the same listener to be
 	 * registered more than once.
 	 */
 	private final Multimap<ResourceReference, IFindingsListener> resourceSpecificFindingsListeners;
 
+	/** Creates a service in which no resource has been fetched yet. */
 	public FindingFetchStateService() {
-		stateMap = Maps.newConcurrentMap();
+		results = Maps.newConcurrentMap();
+		pendingResources = Sets.newConcurrentHashSet();
 		resourceSpecificFindingsListeners = Multimaps.synchronizedMultimap(LinkedListMultimap.create());
 	}
 
 	@Override
 	public void setFindingsFetchPending(ResourceReference resource) {
-		LOGGER.traceEntry(null, new Object[] { resource });
-
+		LOGGER.traceEntry(null, resource);
 		LOGGER.debug("Findings are being fetched for {}", resource);
 
-		// The state is stored before any listener is called, so listeners that query
-		// getFindingState already see the new state.
-		stateMap.put(resource, FindingFetchState.pending());
-		notifyListeners(listener -> listener.onFindingsFetchStarted(resource));
-		// General listeners are notified before listeners registered for this resource. The same
-		// order is used in every setter.
-		notifyListeners(resource, listener -> listener.onFindingsFetchStarted(resource));
+		// The state is stored before any listener is called, so listeners that query the service
+		// already see the new state.
+		pendingResources.add(resource);
+		notifyAllListeners(resource, listener -> listener.onFindingsFetchStarted(resource));
 
 		LOGGER.traceExit();
 	}
 
 	@Override
-	public void setFindingsFetchSuccessful(ResourceReference resource, List<IdeFinding> findings) {
-		LOGGER.traceEntry(null, new Object[] { resource, findings });
+	public void setFindingsFetchSuccessful(ResourceReference resource, FindingsFetchSuccess success) {
+		Objects.requireNonNull(success);
+		LOGGER.traceEntry(null, resource, success);
+		LOGGER.debug("Findings have been successfully fetched for {} ({} findings)", resource,
+				success.getFindings().size());
 
-		LOGGER.debug("Findings have been successfully fetched for {} ({} findings)", resource, findings.size());
-
-		stateMap.put(resource, FindingFetchState.success());
-		notifyListeners(listener -> listener.onFindingsFetchSucceeded(resource, findings));
-		notifyListeners(resource, listener -> listener.onFindingsFetchSucceeded(resource, findings));
-
-		LOGGER.traceExit();
-	}
-
-	@Override
-	public void setFindingsFetchFailure(ResourceReference resource, EFindingFetchError error,
-			@Nullable String errorMessage, List<IdeFinding> findingsOfPreviousCommit) {
-		LOGGER.traceEntry(null, new Object[] { resource, error, errorMessage });
-
-		LOGGER.debug("Findings could not be fetched for {} ({} error: {})", resource, error, errorMessage);
-
-		stateMap.put(resource, FindingFetchState.failure(error, errorMessage));
-		notifyListeners(listener -> listener.onFindingsFetchFailed(resource, error, errorMessage,
-				findingsOfPreviousCommit));
-		notifyListeners(resource, listener -> listener.onFindingsFetchFailed(resource, error, errorMessage,
-				findingsOfPreviousCommit));
+		results.put(resource, success);
+		pendingResources.remove(resource);
+		notifyAllListeners(resource, listener -> listener.onFindingsFetchSucceeded(resource, success));
 
 		LOGGER.traceExit();
 	}
 
 	@Override
-	public void setFindingsFetchOutdated(ResourceReference resource) {
-		LOGGER.traceEntry(null, new Object[] { resource });
+	public void setFindingsFetchFailed(ResourceReference resource, FindingsFetchFailure failure) {
+		Objects.requireNonNull(failure);
+		LOGGER.traceEntry(null, resource, failure);
+		LOGGER.debug("Findings could not be fetched for {} ({} error: {})", resource, failure.getError(),
+				failure.getMessage());
 
-		LOGGER.debug("Findings fetched for {} are considered outdated", resource);
-
-		stateMap.put(resource, FindingFetchState.outdated());
-		notifyListeners(listener -> listener.onFindingsFetchOutdated(resource));
-		notifyListeners(resource, listener -> listener.onFindingsFetchOutdated(resource));
+		results.put(resource, failure);
+		pendingResources.remove(resource);
+		notifyAllListeners(resource, listener -> listener.onFindingsFetchFailed(resource, failure));
 
 		LOGGER.traceExit();
 	}
 
 	@Override
-	public void setAllFindingsFetchOutdated() {
-		LOGGER.traceEntry();
+	public Optional<FindingFetchResult> getResult(@Nullable ResourceReference resource) {
+		if (resource == null) {
+			return Optional.empty();
+		}
+		return Optional.ofNullable(results.get(resource));
+	}
 
-		// This lock only excludes other code that synchronizes on stateMap. The setters do not, so
-		// states may still change while the loop runs.
-		synchronized (stateMap) {
-			for (ResourceReference resource : stateMap.keySet()) {
-				// A fetch that is still running keeps its pending state instead of being reported
-				// as outdated.
-				if (getFindingState(resource).isPending()) {
-					continue;
-				}
+	@Override
+	public boolean isPending(@Nullable ResourceReference resource) {
+		return resource != null && pendingResources.contains(resource);
+	}
 
-				setFindingsFetchOutdated(resource);
-			}
+	@Override
+	public void resend(ResourceReference resource, IFindingsListener listener) {
+		LOGGER.traceEntry(null, resource, listener);
+
+		getResult(resource).ifPresent(result -> result.match(
+				success -> listener.onFindingsFetchSucceeded(resource, success),
+				failure -> listener.onFindingsFetchFailed(resource, failure)));
+		if (isPending(resource)) {
+			listener.onFindingsFetchStarted(resource);
 		}
 
 		LOGGER.traceExit();
 	}
 
 	@Override
-	public FindingFetchState getFindingState(ResourceReference resource) {
-		// An unknown resource reports not-yet-fetched without being added to the map.
-		return stateMap.getOrDefault(resource, FindingFetchState.notYetFetched());
-	}
-
-	@Override
 	public void addListener(ResourceReference resource, IFindingsListener listener) {
-		LOGGER.traceEntry(null, new Object[] { resource, listener });
+		LOGGER.traceEntry(null, resource, listener);
 
 		synchronized (resourceSpecificFindingsListeners) {
 			// Iterating the per-resource view needs the multimap's lock, so add and remove take it
-			// explicitly, as notifyListeners does.
+			// explicitly, as notifyAllListeners does.
 			resourceSpecificFindingsListeners.get(resource).add(listener);
 		}
 
@@ -142,7 +133,7 @@ public class FindingFetchStateService extends EventListenableBase<IFindingsListe
 
 	@Override
 	public void removeListener(ResourceReference resource, IFindingsListener listener) {
-		LOGGER.traceEntry(null, new Object[] { resource, listener });
+		LOGGER.traceEntry(null, resource, listener);
 
 		synchronized (resourceSpecificFindingsListeners) {
 			resourceSpecificFindingsListeners.get(resource).remove(listener);
@@ -151,12 +142,17 @@ public class FindingFetchStateService extends EventListenableBase<IFindingsListe
 		LOGGER.traceExit();
 	}
 
-	private void notifyListeners(ResourceReference resource, Consumer<IFindingsListener> consumer) {
+	/**
+	 * Notifies the general listeners, then the listeners registered for the resource. The
+	 * per-resource listeners are copied first, so a listener may add or remove listeners while it
+	 * is called.
+	 */
+	private void notifyAllListeners(ResourceReference resource, Consumer<IFindingsListener> consumer) {
+		notifyListeners(consumer);
+		List<IFindingsListener> listeners;
 		synchronized (resourceSpecificFindingsListeners) {
-			// Listeners run while the lock is held. A listener must not add or remove listeners
-			// for this resource on the same thread during the call, or the list changes during
-			// forEach.
-			resourceSpecificFindingsListeners.get(resource).forEach(consumer);
+			listeners = new ArrayList<>(resourceSpecificFindingsListeners.get(resource));
 		}
+		listeners.forEach(consumer);
 	}
 }

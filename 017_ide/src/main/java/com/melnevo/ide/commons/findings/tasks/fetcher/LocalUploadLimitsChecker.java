@@ -3,7 +3,7 @@ package com.melnevo.ide.commons.findings.tasks.fetcher;
 import static com.google.common.base.Preconditions.checkArgument;
 import static java.util.Collections.emptyList;
 
-import com.melnevo.ide.commons.client.impl.v87.PreCommit3Result87Dto.EPrecommit3ErrorType;
+import com.melnevo.ide.commons.client.impl.dto.PreCommit3Result87Dto.EPrecommit3ErrorType;
 import com.melnevo.ide.commons.findings.IdePreCommitResult;
 import com.melnevo.ide.commons.findings.IdePreCommitResult.PreCommitErrorDetail;
 import com.melnevo.ide.commons.findings.IdePreCommitResult.PreCommitResultBuilder;

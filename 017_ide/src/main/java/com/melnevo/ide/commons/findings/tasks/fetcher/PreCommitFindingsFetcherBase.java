@@ -8,7 +8,10 @@ import com.melnevo.ide.commons.client.exceptions.ApiNotSupportedException;
 import com.melnevo.ide.commons.client.exceptions.NetworkExceptionBase;
 import com.melnevo.ide.commons.client.exceptions.ProjectNotFoundException;
 import com.melnevo.ide.commons.client.services.IMelnevoConnectorService;
-import com.melnevo.ide.commons.findings.EFindingFetchError;
+import com.melnevo.ide.commons.client.services.MelnevoConnectorServiceUtils;
+import com.melnevo.ide.commons.findings.EFindingFetchFailureCause;
+import com.melnevo.ide.commons.findings.FindingsFetchFailure;
+import com.melnevo.ide.commons.findings.FindingsFetchSuccess;
 import com.melnevo.ide.commons.findings.IdeFinding;
 import com.melnevo.ide.commons.findings.IdeFindingUtils;
 import com.melnevo.ide.commons.findings.IdePreCommitResult;
@@ -18,31 +21,32 @@ import com.melnevo.ide.commons.findings.PreCommitUploadItem;
 import com.melnevo.ide.commons.findings.PreCommitUtils;
 import com.melnevo.ide.commons.findings.services.IFetchFindingsTaskCache;
 import com.melnevo.ide.commons.findings.services.IFindingFetchStateService;
-import com.melnevo.ide.commons.lang.IdeToStringHelpers;
 import com.melnevo.ide.commons.mappings.ResourceMappingResult;
 import com.melnevo.ide.commons.mappings.services.IResourceMappingService;
+import com.melnevo.ide.commons.mappings.services.MappingServiceUtils;
 import com.melnevo.ide.commons.model.IdeCommit;
+import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.model.VcsResourceReference;
 import com.melnevo.ide.commons.notification.ENotificationCause;
 import com.melnevo.ide.commons.notification.ENotificationSeverity;
-import com.melnevo.ide.commons.notification.Notifications;
-import com.melnevo.ide.commons.notification.impl.ApiNotSupportedNotification;
-import com.melnevo.ide.commons.notification.impl.ConnectionFailureNotification;
 import com.melnevo.ide.commons.notification.impl.PreCommitProblemNotification;
 import com.melnevo.ide.commons.notification.impl.ProjectNotFoundNotification;
 import com.melnevo.ide.commons.notification.impl.ServerDisabledNotification;
-import com.melnevo.ide.commons.notification.impl.ServerUrlNotFoundNotification;
 import com.melnevo.ide.commons.notification.impl.UnsupportedTypeNotification;
 import com.melnevo.ide.commons.notification.services.INotificationService;
 import com.melnevo.ide.commons.plugin.IServiceRegistry;
 import com.melnevo.ide.commons.plugin.services.IResourceResolutionService;
 import com.melnevo.ide.commons.plugin.services.TaskBase;
 import com.melnevo.ide.commons.plugin.services.UnsupportedTypeException;
-import com.melnevo.ide.commons.servers.AuthenticationInfo;
-import com.melnevo.ide.commons.servers.services.IServerPropertiesCache;
+import com.melnevo.ide.commons.servers.MelnevoConnectionDetails;
 import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
-import com.melnevo.ide.commons.vcs.CheckoutUtils;
+import com.melnevo.ide.commons.servers.services.IProxyCredentialsService;
+import com.melnevo.ide.commons.servers.services.IServerPropertiesCache;
+import com.melnevo.ide.commons.servers.services.ITrustedCertificatesService;
+import com.melnevo.ide.commons.servers.services.MelnevoServerManagerUtils;
+import com.melnevo.ide.commons.util.lang.IdeToStringHelpers;
+import com.melnevo.ide.commons.vcs.services.CheckoutUtils;
 import com.melnevo.ide.commons.vcs.services.ICheckoutFactory;
 import com.melnevo.ide.config.path.CodePath;
 
@@ -50,6 +54,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -70,7 +75,6 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 
 	protected static final Logger LOGGER = LogManager.getLogger(PreCommitFindingsFetcherBase.class);
 
-	private static final String PRE_COMMIT_API_NOT_SUPPORTED_ERROR_MESSAGE = "Pre-commit findings could not be retrieved because the server does not support this feature";
 	private static final String PRE_COMMIT_POLLING_TIME_OUT = "The pre-commit timed out";
 
 	/** The timeout for the polling of pre-commit results. */
@@ -81,11 +85,18 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 	 */
 	private final int pollingIntervalInSec;
 
+	/** Whether the pre-commit branch is reset on the server before the new contents are analyzed. */
+	private final boolean reset;
+
 	protected final INotificationService notificationService;
 
 	private final ICheckoutFactory checkoutFactory;
 
 	protected final IMelnevoServerManager serverManager;
+
+	private final IProxyCredentialsService proxyCredentialsService;
+
+	private final ITrustedCertificatesService trustedCertificatesStore;
 
 	private final IServerPropertiesCache serverPropertiesCache;
 
@@ -99,24 +110,34 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 
 	protected final ECacheBehaviour cacheBehaviour;
 
+	/**
+	 * The connection details per server, determined once per fetcher so that an unknown server is reported only
+	 * once. An empty value marks an unknown server.
+	 */
+	private final Map<URI, Optional<MelnevoConnectionDetails>> connectionDetailsPerServer = new HashMap<>();
+
 	/** Creates a new {@link PreCommitFindingsFetcherBase}. */
 	PreCommitFindingsFetcherBase(IServiceRegistry serviceRegistry,
 			Collection<ResourceReference> fetchResources,
 			ENotificationCause causeForFetchingFindings,
 			int pollingIntervalInSec,
-			TaskBase ownerTask,
-			ECacheBehaviour cacheBehaviour) {
+			TaskBase<?> ownerTask,
+			ECacheBehaviour cacheBehaviour,
+			boolean reset) {
 		super(serviceRegistry, fetchResources, causeForFetchingFindings, ownerTask);
 		// Only file references are accepted; a folder fails here with an IllegalArgumentException.
 		checkArgument(fetchResources.stream().allMatch(ResourceReference::isFile),
 				"The PreCommitFindingsFetcher does not support folders as ResourceReference.");
 
 		this.pollingIntervalInSec = pollingIntervalInSec;
-		this.cacheBehaviour = cacheBehaviour;
+		this.cacheBehaviour = Objects.requireNonNull(cacheBehaviour);
+		this.reset = reset;
 		this.findingsCache = serviceRegistry.getService(IFetchFindingsTaskCache.class);
 		this.notificationService = serviceRegistry.getService(INotificationService.class);
 		this.checkoutFactory = serviceRegistry.getService(ICheckoutFactory.class);
 		this.serverManager = serviceRegistry.getService(IMelnevoServerManager.class);
+		this.proxyCredentialsService = serviceRegistry.getService(IProxyCredentialsService.class);
+		this.trustedCertificatesStore = serviceRegistry.getService(ITrustedCertificatesService.class);
 		this.serverPropertiesCache = serviceRegistry.getService(IServerPropertiesCache.class);
 		this.connectorService = serviceRegistry.getService(IMelnevoConnectorService.class);
 		this.resourceMappingService = serviceRegistry.getService(IResourceMappingService.class);
@@ -139,13 +160,13 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 		List<PreCommitResultItems> pendingResults = requestPreCommit(uploadItems);
 
 		// The deadline is taken after the initial requests, so upload time does not count against
-		// the three minutes. The loop sleeps before each poll. For example, with a 5 second
-		// interval there are at most about 36 polls before the deadline.
+		// the three minutes. The loop sleeps before each poll. For example, with a 1 second
+		// interval there are at most about 180 polls before the deadline.
 		long end = System.currentTimeMillis() + POLLING_TIME_OUT_IN_MILLISECONDS;
 		while (!pendingResults.isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(TimeUnit.SECONDS.toMillis(pollingIntervalInSec));
-			pendingResults = pollPreCommit(pendingResults);
 			checkIfTaskCanceled();
+			pendingResults = pollPreCommit(pendingResults);
 		}
 
 		// Results still pending at the deadline are reported once as a timeout. Each of their
@@ -153,9 +174,8 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 		if (!pendingResults.isEmpty()) {
 			notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
 					new PreCommitProblemNotification("POLLING_TIME_OUT", PRE_COMMIT_POLLING_TIME_OUT));
-			pendingResults.stream().flatMap(result -> result.getUploadItems().stream()).forEach(
-					upload -> fetchFindingStateService.setFindingsFetchFailure(
-							upload.getLocalResource().getResource(), EFindingFetchError.NETWORK,
+			pendingResults.stream().flatMap(result -> result.getUploadItems().stream())
+					.forEach(upload -> setFailed(upload, EFindingFetchFailureCause.NETWORK,
 							PRE_COMMIT_POLLING_TIME_OUT));
 		}
 
@@ -171,44 +191,55 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 
 		List<PreCommitUploadItem> uploadItems = new ArrayList<>();
 		for (ResourceReference localResource : fetchFileResources) {
-			// The branch may be null when no checked-out branch is known. It is then used both as
-			// the base branch and when deriving the pre-commit branch name.
-			String baseBranch = CheckoutUtils.getCheckedOutBranch(checkoutFactory, localResource).orElse(null);
+			// The branch may be null when no checked-out branch is known; the mapping service then
+			// decides the branch.
+			String vcsBranch = CheckoutUtils.getCheckedOutBranch(checkoutFactory, localResource).orElse(null);
+			ResourceMappingResult mappingResult = MappingServiceUtils.getMappingResultOrReport(
+					resourceMappingService, new VcsResourceReference(localResource, vcsBranch), notificationService,
+					causeForFetchingFindings, ENotificationSeverity.WARNING).orElse(null);
+			if (mappingResult == null) {
+				// The mapping problem has already been reported.
+				fetchFindingStateService.setFindingsFetchFailed(localResource,
+						FindingsFetchFailure.of(EFindingFetchFailureCause.MAPPING, "Mapping problem."));
+				continue;
+			}
+
+			URI server = mappingResult.getServerUrl();
+			MelnevoConnectionDetails connectionDetails = getConnectionDetails(server).orElse(null);
+			if (connectionDetails == null) {
+				fetchFindingStateService.setFindingsFetchFailed(localResource,
+						FindingsFetchFailure.of(EFindingFetchFailureCause.MAPPING,
+								String.format("Melnevo server %s unknown.", server)));
+				continue;
+			}
+
+			// The base branch is the branch of the mapped remote resource (the configured or the VCS
+			// branch). Without one, the default branch of the project is used.
+			String baseBranch = mappingResult.getRemoteResource().getBranch().orElse(null);
+			if (baseBranch == null) {
+				baseBranch = getDefaultBranch(connectionDetails, mappingResult);
+				if (baseBranch == null) {
+					continue;
+				}
+			}
+
+			// Uploads go to a pre-commit branch derived from the user's credentials and the base
+			// branch, not to the base branch itself.
+			String precommitBranch =
+					PreCommitUtils.getPreCommit3BranchName(connectionDetails.getServerCredentials(), baseBranch);
 			VcsResourceReference localVcsResource = new VcsResourceReference(localResource, baseBranch);
-			ResourceMappingResult mappingResult = resourceMappingService.map(localVcsResource);
-			if (!mappingResult.isSuccessful()) {
-				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.WARNING,
-						Notifications.mappingProblem(localResource, mappingResult.getMappingFailure()));
-				findingStateService.setFindingsFetchFailure(localResource, EFindingFetchError.MAPPING, "Mapping problem.");
-				continue;
-			}
-
-			AuthenticationInfo authenticationInfo = serverManager.getAuthenticationInfo(mappingResult.getServerUrl())
-					.orElse(null);
-			if (authenticationInfo == null) {
-				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
-						new ServerUrlNotFoundNotification(mappingResult.getServerUrl()));
-				findingStateService.setFindingsFetchFailure(localResource, EFindingFetchError.MAPPING,
-						String.format("Melnevo server %s unknown.", mappingResult.getServerUrl()));
-				continue;
-			}
-
-			// Uploads go to a pre-commit branch derived from the user's authentication and the
-			// base branch, not to the base branch itself.
-			String precommitBranch = PreCommitUtils.getPreCommit3BranchName(authenticationInfo, baseBranch);
+			RemoteResourceReference remoteResource =
+					mappingResult.getRemoteResource().withNewBranch(precommitBranch);
 			try {
-				String content = resourceResolutionService.readContents(localVcsResource.getResource()).orElse(null);
+				String content = resourceResolutionService.readContents(localResource).orElse(null);
 
-				PreCommitUploadItem uploadItem;
 				// Missing content is treated as a deleted file and uploaded as a deletion on the
 				// pre-commit branch.
+				PreCommitUploadItem uploadItem;
 				if (content != null) {
-					uploadItem = PreCommitUploadItem
-							.contentChanges(localVcsResource, mappingResult.getRemoteResource()
-									.withNewBranch(precommitBranch), content);
+					uploadItem = PreCommitUploadItem.contentChanges(localVcsResource, remoteResource, content);
 				} else {
-					uploadItem = PreCommitUploadItem.deletion(localVcsResource,
-							mappingResult.getRemoteResource().withNewBranch(precommitBranch));
+					uploadItem = PreCommitUploadItem.deletion(localVcsResource, remoteResource);
 				}
 
 				// The cache is checked only after the upload item is built because the lookup key
@@ -218,17 +249,47 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 					continue;
 				}
 
-				// An unreadable file is skipped, and the user only gets a warning about it.
 				uploadItems.add(uploadItem);
 			} catch (UnsupportedTypeException e) {
-				// The contents can't be read, so this file is skipped and the user is notified
+				// The contents can't be read, so this file is skipped and the user is notified.
+				LOGGER.catching(e);
 				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.WARNING,
 						new UnsupportedTypeNotification(localResource));
-				LOGGER.catching(e);
+				fetchFindingStateService.setFindingsFetchFailed(localResource,
+						FindingsFetchFailure.of(EFindingFetchFailureCause.MAPPING, "Unsupported file type."));
 			}
 		}
 
 		return LOGGER.traceExit(uploadItems);
+	}
+
+	/**
+	 * Returns the connection details of the given server. An unknown server is reported once and yields an empty
+	 * result.
+	 */
+	private Optional<MelnevoConnectionDetails> getConnectionDetails(URI server) {
+		return connectionDetailsPerServer.computeIfAbsent(server,
+				url -> MelnevoServerManagerUtils.getConnectionDetailsOrReport(url, serverManager,
+						proxyCredentialsService, trustedCertificatesStore, notificationService,
+						causeForFetchingFindings, ENotificationSeverity.ERROR));
+	}
+
+	/**
+	 * Returns the default branch of the mapped project, or null if it could not be determined. In that case the
+	 * problem has been reported and the resource marked as failed.
+	 */
+	private @Nullable String getDefaultBranch(MelnevoConnectionDetails connectionDetails,
+			ResourceMappingResult mappingResult) {
+		try {
+			return connectorService.getDefaultBranch(connectionDetails, mappingResult.getMelnevoProject());
+		} catch (NetworkExceptionBase e) {
+			LOGGER.catching(e);
+			MelnevoConnectorServiceUtils.reportNetworkException(e, notificationService, causeForFetchingFindings,
+					ENotificationSeverity.ERROR);
+			fetchFindingStateService.setFindingsFetchFailed(mappingResult.getLocalResource().getResource(),
+					FindingsFetchFailure.of(EFindingFetchFailureCause.NETWORK, e.getMessage()));
+			return null;
+		}
 	}
 
 	private boolean readFindingsFromCache(PreCommitUploadItem uploadItem) {
@@ -238,11 +299,12 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 		}
 
 		ResourceReference localResource = uploadItem.getLocalResource().getResource();
-		@Nullable List<IdeFinding> cachedFindings = findingsCache.getFindings(uploadItem.getRemoteResource(),
-				uploadItem.getContentHash()).orElse(null);
-		if (cachedFindings != null) {
-			LOGGER.debug("Using cached {} findings for {}.", cachedFindings.size(), localResource);
-			findingStateService.setFindingsFetchSuccessful(localResource, cachedFindings);
+		Optional<? extends List<IdeFinding>> cachedFindings =
+				findingsCache.getFindings(uploadItem.getRemoteResource(), uploadItem.getContentHash());
+		if (cachedFindings.isPresent()) {
+			LOGGER.debug("Using cached {} findings for {}.", cachedFindings.get().size(), localResource);
+			fetchFindingStateService.setFindingsFetchSuccessful(localResource,
+					FindingsFetchSuccess.of(cachedFindings.get()));
 			return true;
 		}
 
@@ -265,45 +327,24 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 		for (Map.Entry<URI, List<PreCommitUploadItem>> entry : uploadsPerServer.entrySet()) {
 			URI server = entry.getKey();
 			List<PreCommitUploadItem> uploadsForServer = entry.getValue();
-			AuthenticationInfo authenticationInfo = serverManager.getAuthenticationInfo(server).orElse(null);
-			if (authenticationInfo == null) {
-				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
-						new ServerUrlNotFoundNotification(server));
-				uploadsForServer.forEach(upload -> findingStateService.setFindingsFetchFailure(
-						upload.getLocalResource().getResource(), EFindingFetchError.MAPPING,
-						String.format("Melnevo server %s unknown.", server)));
-				continue;
-			}
+			// Upload items are only created for servers with connection details.
+			MelnevoConnectionDetails connectionDetails =
+					getConnectionDetails(server).orElseThrow(IllegalStateException::new);
 
 			// Uploads for a disabled server are neither sent nor kept for polling.
 			if (!serverManager.isServerEnabled(server)) {
 				// A disabled server is always reported directly
 				notificationService.reportNotification(ENotificationCause.DIRECT, ENotificationSeverity.ERROR,
 						new ServerDisabledNotification(server));
+				uploadsForServer.forEach(upload -> setFailed(upload, EFindingFetchFailureCause.NETWORK,
+						String.format("Melnevo server %s is disabled.", server)));
 				continue;
 			}
 
 			try {
-				pendingResults.addAll(requestPrecommitForServer(server, authenticationInfo, uploadsForServer));
+				pendingResults.addAll(requestPrecommitForServer(connectionDetails, uploadsForServer));
 			} catch (NetworkExceptionBase e) {
-				LOGGER.debug(() -> "Network exception for " + server, e);
-				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
-						new ConnectionFailureNotification(server, e.getServerState()));
-				// Only files that are still pending are marked as failed. Files already resolved
-				// for this server, for example by the local limit check, keep their state.
-				uploadsForServer.stream().filter(this::isPending).forEach(
-						upload -> findingStateService.setFindingsFetchFailure(
-								upload.getLocalResource().getResource(), EFindingFetchError.NETWORK, e.getMessage()));
-			} catch (ApiNotSupportedException e) {
-				LOGGER.debug(() -> "API not supported for " + server, e);
-				String lowestSupportedServerVersion = e.getLowestSupportedServerVersion();
-				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
-						new ApiNotSupportedNotification(server, lowestSupportedServerVersion,
-								PRE_COMMIT_API_NOT_SUPPORTED_ERROR_MESSAGE));
-				uploadsForServer.stream().filter(this::isPending).forEach(
-						upload -> findingStateService.setFindingsFetchFailure(
-								upload.getLocalResource().getResource(), EFindingFetchError.API,
-								PRE_COMMIT_API_NOT_SUPPORTED_ERROR_MESSAGE));
+				handleNetworkException(e, uploadsForServer);
 			}
 		}
 
@@ -311,41 +352,55 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 	}
 
 	/**
+	 * Reports the given exception and marks the uploads that are still pending as failed. Files already resolved,
+	 * for example by the local limit check, keep their state.
+	 */
+	private void handleNetworkException(NetworkExceptionBase e, List<PreCommitUploadItem> uploads) {
+		LOGGER.debug(() -> "Network exception for " + e.getServerUrl(), e);
+		MelnevoConnectorServiceUtils.reportNetworkException(e, notificationService, causeForFetchingFindings,
+				ENotificationSeverity.ERROR);
+		EFindingFetchFailureCause cause = EFindingFetchFailureCause.NETWORK;
+		if (e instanceof ApiNotSupportedException) {
+			cause = EFindingFetchFailureCause.API;
+		}
+		for (PreCommitUploadItem upload : uploads) {
+			if (isPending(upload)) {
+				setFailed(upload, cause, e.getMessage());
+			}
+		}
+	}
+
+	/**
 	 * Fills the server properties cache for the given server, then requests pre-commit results per project.
 	 *
 	 * @return Results that have not finished yet or an empty list if all results are complete.
 	 */
-	private List<PreCommitResultItems> requestPrecommitForServer(
-			URI server,
-			AuthenticationInfo authenticationInfo,
-			List<PreCommitUploadItem> filteredUploads)
-			throws NetworkExceptionBase, ApiNotSupportedException {
-
-		LOGGER.traceEntry(null, server, authenticationInfo, filteredUploads);
+	private List<PreCommitResultItems> requestPrecommitForServer(MelnevoConnectionDetails connectionDetails,
+			List<PreCommitUploadItem> uploadsForServer) throws NetworkExceptionBase {
+		LOGGER.traceEntry(null, connectionDetails, uploadsForServer);
 
 		// This must run before requestPrecommitForProject because the local limit checker reads
 		// the limits from this cache. A network failure here aborts every upload for this server
 		// through the caller's catch.
-		fillServerPropertiesCache(server, authenticationInfo);
+		fillServerPropertiesCache(connectionDetails);
 
-		Map<String, List<PreCommitUploadItem>> uploadsPerProject = filteredUploads.stream()
+		Map<String, List<PreCommitUploadItem>> uploadsPerProject = uploadsForServer.stream()
 				.collect(Collectors.groupingBy(PreCommitUploadItem::getMelnevoProject));
 		List<PreCommitResultItems> pendingResults = new ArrayList<>();
 		for (Map.Entry<String, List<PreCommitUploadItem>> entry : uploadsPerProject.entrySet()) {
 			String projectId = entry.getKey();
 			List<PreCommitUploadItem> uploadsForProject = entry.getValue();
 			try {
-				pendingResults.addAll(
-						requestPrecommitForProject(server, authenticationInfo, projectId, uploadsForProject));
+				pendingResults.addAll(requestPrecommitForProject(connectionDetails, projectId, uploadsForProject));
 			} catch (ProjectNotFoundException e) {
 				LOGGER.debug(() -> "Project " + projectId + " not found", e);
+				URI server = connectionDetails.getServerCredentials().getServerUrl();
 				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
 						new ProjectNotFoundNotification(server, projectId));
 				// A missing project fails only that project's pending uploads. Other projects on
 				// the same server are still requested.
-				uploadsForProject.stream().filter(this::isPending).forEach(
-						upload -> findingStateService.setFindingsFetchFailure(
-								upload.getLocalResource().getResource(), EFindingFetchError.NETWORK,
+				uploadsForProject.stream().filter(this::isPending)
+						.forEach(upload -> setFailed(upload, EFindingFetchFailureCause.NETWORK,
 								String.format("Project %s does not exist", projectId)));
 			}
 		}
@@ -355,93 +410,84 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 	/**
 	 * Ensures that the pre-commit limits of the given server are filled in the server properties cache.
 	 */
-	private void fillServerPropertiesCache(
-			URI server,
-			AuthenticationInfo info)
-			throws NetworkExceptionBase {
+	private void fillServerPropertiesCache(MelnevoConnectionDetails connectionDetails) throws NetworkExceptionBase {
+		URI server = connectionDetails.getServerCredentials().getServerUrl();
 		// Both limits are fetched again if either one is missing, so the two cached values always
 		// come from the same server response.
 		if (serverPropertiesCache.getMaxPreCommitFileCount(server).isEmpty()
 				|| serverPropertiesCache.getMaxPreCommitFileSize(server).isEmpty()) {
-			IdePreCommitServerLimits serverLimits = connectorService.getPreCommitServerLimits(server, info);
+			IdePreCommitServerLimits serverLimits = connectorService.getPreCommitServerLimits(connectionDetails);
 			serverPropertiesCache.setMaxPreCommitFileCount(server, serverLimits.getMaxPreCommitFileCount());
 			serverPropertiesCache.setMaxPreCommitFileSize(server, serverLimits.getMaxPreCommitFileSize());
 		}
 	}
 
 	/**
-	 * Handles uploads violating the locally known upload limits directly and requests pre-commit results from the
-	 * server for the remaining uploads, grouped by branch.
+	 * Requests pre-commit results from the server for the uploads of the given project, one request per base
+	 * branch.
 	 *
 	 * @return Results that have not finished yet or an empty list if all results are complete.
 	 */
-	private List<PreCommitResultItems> requestPrecommitForProject(
-			URI server, AuthenticationInfo authenticationInfo, String projectId,
-			List<PreCommitUploadItem> filteredUploads) throws NetworkExceptionBase, ApiNotSupportedException,
-			ProjectNotFoundException {
-		LOGGER.traceEntry(null, server, authenticationInfo, projectId, filteredUploads);
-		// The checker is built from the limits cached for this server. Its check splits this
-		// project's uploads into violating and non-violating items.
-		LocalUploadLimitsChecker uploadLimitsChecker = getUploadLimitsChecker(server);
-		LocalUploadLimitsChecker.Result localUploadLimitCheckResult = uploadLimitsChecker.check(filteredUploads);
-		List<PreCommitUploadItem> nonLimitViolatingUploads = filteredUploads;
-		// Uploads that break a known limit are never sent. They get a locally built result, and
-		// the return value is ignored because that result is handled right away. Only the
-		// remaining uploads are requested.
+	private List<PreCommitResultItems> requestPrecommitForProject(MelnevoConnectionDetails connectionDetails,
+			String projectId, List<PreCommitUploadItem> uploadsForProject)
+			throws NetworkExceptionBase, ProjectNotFoundException {
+		LOGGER.traceEntry(null, connectionDetails, projectId, uploadsForProject);
+
+		// Each request is sent for a single base branch. The local resources of the upload items
+		// carry the base branch, which is always known at this point.
+		Map<String, List<PreCommitUploadItem>> uploadsPerBranch = uploadsForProject.stream()
+				.collect(Collectors.groupingBy(item -> item.getLocalResource().getBranch().orElseThrow()));
+		List<PreCommitResultItems> pendingResults = new ArrayList<>();
+		for (Map.Entry<String, List<PreCommitUploadItem>> entry : uploadsPerBranch.entrySet()) {
+			pendingResults.addAll(requestPreCommitForBranch(connectionDetails, projectId, entry.getKey(),
+					entry.getValue()));
+		}
+		return LOGGER.traceExit(pendingResults);
+	}
+
+	/**
+	 * Handles uploads violating the locally known upload limits directly and sends a pre-commit request to the
+	 * server (for the given branch) for the remaining uploads.
+	 *
+	 * @return A result item to be polled later or an empty list if the results were conclusive already.
+	 */
+	private List<PreCommitResultItems> requestPreCommitForBranch(MelnevoConnectionDetails connectionDetails,
+			String projectId, String branch, List<PreCommitUploadItem> uploadsForBranch)
+			throws NetworkExceptionBase, ProjectNotFoundException {
+		LOGGER.traceEntry(null, connectionDetails, projectId, branch, uploadsForBranch);
+
+		// Uploads that break a known limit are never sent. They get a locally built result, which
+		// is handled right away. Only the remaining uploads are requested.
+		LocalUploadLimitsChecker uploadLimitsChecker =
+				getUploadLimitsChecker(connectionDetails.getServerCredentials().getServerUrl());
+		LocalUploadLimitsChecker.Result localUploadLimitCheckResult = uploadLimitsChecker.check(uploadsForBranch);
+		List<PreCommitUploadItem> nonLimitViolatingUploads = uploadsForBranch;
 		if (localUploadLimitCheckResult.foundAnyViolation()) {
-			List<PreCommitUploadItem> uploadsViolatingUploadLimit = localUploadLimitCheckResult
-					.getViolatingUploadItems();
+			List<PreCommitUploadItem> uploadsViolatingUploadLimit =
+					localUploadLimitCheckResult.getViolatingUploadItems();
 			LOGGER.trace("Uploads violating upload limit based on local information: {}",
 					uploadsViolatingUploadLimit);
 			handlePreCommitResult(uploadsViolatingUploadLimit,
 					localUploadLimitCheckResult.createArtificialResultForViolations());
 			nonLimitViolatingUploads = localUploadLimitCheckResult.getNonViolatingUploadItems();
 		}
-
-		// Each request is sent for a single branch
-		List<PreCommitResultItems> pendingResults = new ArrayList<>();
-		// Collectors.groupingBy rejects null keys, so the branch stays wrapped in an Optional
-		// while grouping. Uploads without a known branch form their own group and are sent with a
-		// null branch.
-		Map<Optional<String>, List<PreCommitUploadItem>> uploadsPerBranch = nonLimitViolatingUploads.stream()
-				.collect(Collectors.groupingBy(item -> item.getLocalResource().getBranch()));
-		for (Map.Entry<Optional<String>, List<PreCommitUploadItem>> entry : uploadsPerBranch.entrySet()) {
-			@Nullable
-			String branch = entry.getKey().orElse(null);
-			List<PreCommitUploadItem> uploadsForBranch = entry.getValue();
-			pendingResults.addAll(
-					requestPreCommitForBranch(server, authenticationInfo, projectId, branch, uploadsForBranch));
+		if (nonLimitViolatingUploads.isEmpty()) {
+			return LOGGER.traceExit(Collections.emptyList());
 		}
-		return LOGGER.traceExit(pendingResults);
-	}
 
-	/**
-	 * Sends a pre-commit request to the server (for the given branch) and returns a result item if additional processing
-	 * is necessary (e.g. if no results are present yet).
-	 *
-	 * @return A result item to be polled later or an empty list if the results were conclusive already.
-	 */
-	private List<PreCommitResultItems> requestPreCommitForBranch(
-			URI server,
-			AuthenticationInfo authenticationInfo,
-			String projectId,
-			@Nullable String branch,
-			List<PreCommitUploadItem> uploadsForBranch) throws NetworkExceptionBase, ApiNotSupportedException,
-			ProjectNotFoundException {
-		LOGGER.traceEntry(null, server, authenticationInfo, projectId, uploadsForBranch);
-		Map<CodePath, @Nullable String> uploadData = buildPreCommitUploadData(uploadsForBranch);
-		IdePreCommitResult preCommitResult = connectorService.requestPreCommit3Result(server, authenticationInfo,
-				projectId, branch, uploadData);
+		Map<CodePath, @Nullable String> uploadData = buildPreCommitUploadData(nonLimitViolatingUploads);
+		IdePreCommitResult preCommitResult = connectorService.requestPreCommit3Result(connectionDetails, projectId,
+				branch, uploadData, reset);
 		LOGGER.debug("Request result: {}", preCommitResult);
 
 		// If the first response is already conclusive, nothing is kept for polling.
-		boolean resultWasHandled = handlePreCommitResult(uploadsForBranch, preCommitResult);
+		boolean resultWasHandled = handlePreCommitResult(nonLimitViolatingUploads, preCommitResult);
 		if (!resultWasHandled) {
-			return LOGGER.traceExit(List.of(new PreCommitResultItems(preCommitResult, uploadsForBranch)));
+			return LOGGER.traceExit(
+					List.of(new PreCommitResultItems(connectionDetails, preCommitResult, nonLimitViolatingUploads)));
 		}
 		return LOGGER.traceExit(Collections.emptyList());
 	}
-
 
 	/**
 	 * Returns an upload limit checker configured with the server's pre-commit limits retrieved to the cache
@@ -464,94 +510,43 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 	private List<PreCommitResultItems> pollPreCommit(List<PreCommitResultItems> pendingResults) {
 		LOGGER.traceEntry(null, pendingResults);
 
-		Map<URI, List<PreCommitResultItems>> pendingResultsPerServer = pendingResults.stream()
-				.collect(Collectors.groupingBy(PreCommitResultItems::getServer));
 		List<PreCommitResultItems> stillPendingResults = new ArrayList<>();
-		for (Map.Entry<URI, List<PreCommitResultItems>> entry : pendingResultsPerServer.entrySet()) {
-			URI server = entry.getKey();
-			List<PreCommitResultItems> results = entry.getValue();
-			AuthenticationInfo authenticationInfo = serverManager.getAuthenticationInfo(server).orElse(null);
-			if (authenticationInfo == null) {
-				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
-						new ServerUrlNotFoundNotification(server));
-				// If the server is no longer known while polling, all its uploads are marked as
-				// mapping failures and no longer polled.
-				results.stream().flatMap(result -> result.getUploadItems().stream()).forEach(
-						upload -> findingStateService.setFindingsFetchFailure(
-								upload.getLocalResource().getResource(), EFindingFetchError.MAPPING,
-								String.format("Melnevo server %s unknown.", server)));
-				continue;
-			}
-
+		for (PreCommitResultItems pendingResult : pendingResults) {
 			try {
-				stillPendingResults.addAll(pollPreCommitForServer(server, authenticationInfo, results));
+				stillPendingResults.addAll(pollPreCommitResult(pendingResult));
 			} catch (NetworkExceptionBase e) {
-				LOGGER.debug(() -> "Network exception for " + server, e);
-				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
-						new ConnectionFailureNotification(server, e.getServerState()));
-				// On a network failure during polling, only still-pending files of this server's
-				// results are marked as NETWORK failures.
-				results.stream().flatMap(result -> result.getUploadItems().stream()).filter(this::isPending).forEach(
-						upload -> findingStateService.setFindingsFetchFailure(
-								upload.getLocalResource().getResource(), EFindingFetchError.NETWORK, e.getMessage()));
-			} catch (ApiNotSupportedException e) {
-				LOGGER.catching(e);
-				String lowestSupportedServerVersion = e.getLowestSupportedServerVersion();
-				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
-						new ApiNotSupportedNotification(server, lowestSupportedServerVersion,
-								PRE_COMMIT_API_NOT_SUPPORTED_ERROR_MESSAGE));
-				results.stream().flatMap(result -> result.getUploadItems().stream()).forEach(
-						upload -> findingStateService.setFindingsFetchFailure(
-								upload.getLocalResource().getResource(), EFindingFetchError.API,
-								PRE_COMMIT_API_NOT_SUPPORTED_ERROR_MESSAGE));
+				// Only this result's still-pending files are marked as failed.
+				handleNetworkException(e, pendingResult.getUploadItems());
 			}
 		}
 
 		return LOGGER.traceExit(stillPendingResults);
 	}
 
-	private List<PreCommitResultItems> pollPreCommitForServer(
-			URI server, AuthenticationInfo authenticationInfo,
-			List<PreCommitResultItems> pendingResultsToPoll)
-			throws NetworkExceptionBase, ApiNotSupportedException {
-		LOGGER.traceEntry(null, server, authenticationInfo, pendingResultsToPoll);
-
-		// Results are polled per project, one poll for each pending result.
-		Map<String, List<PreCommitResultItems>> resultsPerProject = pendingResultsToPoll.stream()
-				.collect(Collectors.groupingBy(PreCommitResultItems::getMelnevoProject));
-		List<PreCommitResultItems> stillPendingResults = new ArrayList<>();
-		for (Map.Entry<String, List<PreCommitResultItems>> entry : resultsPerProject.entrySet()) {
-			String projectId = entry.getKey();
-			List<PreCommitResultItems> results = entry.getValue();
-			stillPendingResults.addAll(pollPreCommitForProject(server, authenticationInfo, projectId, results));
+	/**
+	 * Polls the given result once.
+	 *
+	 * @return The result to poll again, or an empty list if it is conclusive now.
+	 */
+	private List<PreCommitResultItems> pollPreCommitResult(PreCommitResultItems pendingResultToPoll)
+			throws NetworkExceptionBase {
+		List<PreCommitUploadItem> uploads = pendingResultToPoll.getUploadItems();
+		// Polling uses the token of the latest result. The new result replaces the old one in
+		// the pending item, so the next round uses the newest token.
+		String token = pendingResultToPoll.getPreCommitResult().getToken();
+		List<CodePath> allCodePaths = uploads.stream().map(item -> item.getRemoteResource().getCodePath())
+				.collect(Collectors.toList());
+		IdePreCommitResult preCommitResult = connectorService.pollPreCommit3Result(
+				pendingResultToPoll.getConnectionDetails(), pendingResultToPoll.getMelnevoProject(), token,
+				allCodePaths);
+		LOGGER.debug("Polling result {} of {}", preCommitResult, pendingResultToPoll);
+		// A handled result is dropped from polling. Otherwise the uploads are polled again with
+		// the new result.
+		if (handlePreCommitResult(uploads, preCommitResult)) {
+			return Collections.emptyList();
 		}
-		return LOGGER.traceExit(stillPendingResults);
-	}
-
-	private List<PreCommitResultItems> pollPreCommitForProject(
-			URI server, AuthenticationInfo info, String projectId,
-			List<PreCommitResultItems> pendingResultsToPoll) throws NetworkExceptionBase, ApiNotSupportedException {
-		LOGGER.traceEntry(null, server, info, pendingResultsToPoll);
-		List<PreCommitResultItems> stillPendingResults = new ArrayList<>();
-		for (PreCommitResultItems pendingResultToPoll : pendingResultsToPoll) {
-			List<PreCommitUploadItem> uploads = pendingResultToPoll.getUploadItems();
-			// Polling uses the token of the latest result. The new result replaces the old one in
-			// the pending item, so the next round uses the newest token.
-			String token = pendingResultToPoll.getPreCommitResult().getToken();
-			List<CodePath> allUniformPaths = uploads.stream()
-					.map(item -> item.getRemoteResource().getCodePath())
-					.collect(Collectors.toList());
-			IdePreCommitResult preCommitResult = connectorService.pollPreCommit3Result(server, info, projectId, token,
-					allUniformPaths);
-			LOGGER.debug("Polling result {} of {}", preCommitResult, pendingResultToPoll);
-			// A handled result is dropped from polling. Otherwise the uploads are polled again
-			// with the new result.
-			boolean resultWasHandled = handlePreCommitResult(uploads, preCommitResult);
-			if (!resultWasHandled) {
-				stillPendingResults.add(new PreCommitResultItems(preCommitResult, uploads));
-			}
-		}
-		return LOGGER.traceExit(stillPendingResults);
+		return List.of(new PreCommitResultItems(pendingResultToPoll.getConnectionDetails(), preCommitResult,
+				uploads));
 	}
 
 	/**
@@ -597,13 +592,20 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 	/** There was an error with this analysis. Retrieve the findings accumulated by this run. */
 	private void handleGlobalErrorResults(IdePreCommitResult preCommitResult,
 			Collection<PreCommitUploadItem> uploadItems) {
-		// Only paths the server lists as analyzed are updated. Each one is marked as an API
-		// failure but still carries the findings gathered so far.
+		// Paths the server lists as analyzed are marked as API failures but still carry the
+		// findings gathered so far.
 		for (CodePath remotePath : preCommitResult.getAllAnalyzedPaths()) {
 			PreCommitUploadItem correspondingUploadItem = getCorrespondingUploadItem(uploadItems, remotePath);
 			List<IdeFinding> resolvedFindings = resolveFindings(preCommitResult, correspondingUploadItem, remotePath);
-			fetchFindingStateService.setFindingsFetchFailure(correspondingUploadItem.getLocalResource().getResource(),
-					EFindingFetchError.API, preCommitResult.getSquashedGlobalErrors(), resolvedFindings);
+			fetchFindingStateService.setFindingsFetchFailed(correspondingUploadItem.getLocalResource().getResource(),
+					FindingsFetchFailure.of(EFindingFetchFailureCause.API, preCommitResult.getSquashedGlobalErrors(),
+							resolvedFindings));
+		}
+		// All other uploads of the request fail as well, e.g. when the whole request broke a limit.
+		for (PreCommitUploadItem uploadItem : uploadItems) {
+			if (isPending(uploadItem)) {
+				setFailed(uploadItem, EFindingFetchFailureCause.API, preCommitResult.getSquashedGlobalErrors());
+			}
 		}
 	}
 
@@ -626,16 +628,12 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 		Collection<IdeTrackedFinding> findingDtos = preCommitResult.getFindings(remotePath);
 		for (IdeTrackedFinding findingDto : findingDtos) {
 			checkArgument(Objects.equals(findingDto.codePath, uploadItem.getRemoteResource().getCodePath()),
-					"UniformPath of DTO and RemoteResource need to match.");
+					"CodePath of DTO and RemoteResource need to match.");
 
-			@Nullable
-			String baseBranch = null;
-			// The base branch comes from the finding's birth commit. It stays null if there is no
-			// birth commit or the commit has no branch name.
+			// The base branch comes from the finding's birth commit. It stays null if the commit has
+			// no branch name.
 			IdeCommit birthCommit = findingDto.birthCommit;
-			if (birthCommit != null) {
-				baseBranch = birthCommit.getBranchName().orElse(null);
-			}
+			String baseBranch = birthCommit.getBranchName().orElse(null);
 
 			// Findings that extractFinding cannot turn into an IdeFinding are dropped, so the
 			// result may be smaller than the server's list.
@@ -645,7 +643,6 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 
 		return result;
 	}
-
 
 	/**
 	 * Builds the upload data that is understood by the API.
@@ -658,7 +655,13 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 	protected abstract void handleResults(IdePreCommitResult preCommitResult, Collection<PreCommitUploadItem> uploadItems);
 
 	private boolean isPending(PreCommitUploadItem uploadItem) {
-		return fetchFindingStateService.getFindingState(uploadItem.getLocalResource().getResource()).isPending();
+		return fetchFindingStateService.isPending(uploadItem.getLocalResource().getResource());
+	}
+
+	private void setFailed(PreCommitUploadItem uploadItem, EFindingFetchFailureCause cause,
+			@Nullable String message) {
+		fetchFindingStateService.setFindingsFetchFailed(uploadItem.getLocalResource().getResource(),
+				FindingsFetchFailure.of(cause, message));
 	}
 
 	/**
@@ -667,16 +670,22 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 	@VisibleForTesting
 	static final class PreCommitResultItems {
 
+		private final MelnevoConnectionDetails connectionDetails;
 		private final IdePreCommitResult preCommitResult;
 		private final List<PreCommitUploadItem> uploadItems;
 
 		/** Creates a new {@link PreCommitResultItems}. */
-		private PreCommitResultItems(IdePreCommitResult preCommitResult, List<PreCommitUploadItem> uploadItems) {
-			// An empty item list is rejected because getServer and getMelnevoProject read the
-			// first upload item.
+		private PreCommitResultItems(MelnevoConnectionDetails connectionDetails, IdePreCommitResult preCommitResult,
+				List<PreCommitUploadItem> uploadItems) {
+			// An empty item list is rejected because getMelnevoProject reads the first upload item.
 			checkArgument(!uploadItems.isEmpty());
-			this.preCommitResult = preCommitResult;
+			this.connectionDetails = Objects.requireNonNull(connectionDetails);
+			this.preCommitResult = Objects.requireNonNull(preCommitResult);
 			this.uploadItems = uploadItems;
+		}
+
+		private MelnevoConnectionDetails getConnectionDetails() {
+			return connectionDetails;
 		}
 
 		private IdePreCommitResult getPreCommitResult() {
@@ -687,21 +696,17 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 			return uploadItems;
 		}
 
-		private URI getServer() {
-			// All items share one server and one project because they were grouped by both before
-			// the request, so the first item stands for all.
-			return uploadItems.stream().findFirst().orElseThrow(IllegalStateException::new).getServer();
-		}
-
 		private String getMelnevoProject() {
-			return uploadItems.stream().findFirst().orElseThrow(IllegalStateException::new).getMelnevoProject();
+			// All items share one server, project and branch because they were grouped by them
+			// before the request, so the first item stands for all.
+			return uploadItems.get(0).getMelnevoProject();
 		}
 
 		/**
-		 * Equality is by value over the result and the upload list.
+		 * Equality is by value over the connection, the result and the upload list.
 		 */
 		@Override
-		public boolean equals(Object other) {
+		public boolean equals(@Nullable Object other) {
 			if (this == other) {
 				return true;
 			}
@@ -709,13 +714,13 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 				return false;
 			}
 			PreCommitResultItems that = (PreCommitResultItems) other;
-			return Objects.equals(preCommitResult, that.preCommitResult) && Objects.equals(uploadItems,
-					that.uploadItems);
+			return connectionDetails.equals(that.connectionDetails) && preCommitResult.equals(that.preCommitResult)
+					&& uploadItems.equals(that.uploadItems);
 		}
 
 		@Override
 		public int hashCode() {
-			return Objects.hash(preCommitResult, uploadItems);
+			return Objects.hash(connectionDetails, preCommitResult, uploadItems);
 		}
 
 		@Override

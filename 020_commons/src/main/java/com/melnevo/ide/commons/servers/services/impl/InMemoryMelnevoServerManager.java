@@ -1,7 +1,7 @@
 package com.melnevo.ide.commons.servers.services.impl;
 
 import com.google.common.collect.ImmutableSet;
-import com.melnevo.ide.commons.servers.AuthenticationInfo;
+import com.melnevo.ide.commons.servers.MelnevoServerCredentials;
 import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
 import com.melnevo.ide.commons.util.net.UriUtils;
 
@@ -27,7 +27,7 @@ public class InMemoryMelnevoServerManager implements IMelnevoServerManager {
 	 * Nothing is persisted. All access goes through synchronized methods, and keys are stored
 	 * exactly as passed to storeCredentials.
 	 */
-	private final Map<URI, AuthenticationInfo> servers = new HashMap<>();
+	private final Map<URI, MelnevoServerCredentials> servers = new HashMap<>();
 
 	@Override
 	public synchronized ImmutableSet<URI> getAllServerUrls() {
@@ -39,14 +39,14 @@ public class InMemoryMelnevoServerManager implements IMelnevoServerManager {
 	}
 
 	@Override
-	public synchronized Optional<AuthenticationInfo> getAuthenticationInfo(URI serverUrl) {
+	public synchronized Optional<MelnevoServerCredentials> getCredentials(URI serverUrl) {
 		LOGGER.traceEntry((String) null, serverUrl);
-		Optional<AuthenticationInfo> authenticationInfo =
+		Optional<MelnevoServerCredentials> credentials =
 			urlVariants(serverUrl)
 				.map(servers::get)
 				.filter(Objects::nonNull)
 				.findFirst();
-		return LOGGER.traceExit(authenticationInfo);
+		return LOGGER.traceExit(credentials);
 	}
 
 	@Override
@@ -58,12 +58,13 @@ public class InMemoryMelnevoServerManager implements IMelnevoServerManager {
 	}
 
 	@Override
-	public synchronized boolean storeCredentials(URI serverUrl, AuthenticationInfo authenticationInfo) {
-		LOGGER.traceEntry((String) null, serverUrl, authenticationInfo);
+	public synchronized boolean storeCredentials(MelnevoServerCredentials serverCredentials) {
+		LOGGER.traceEntry((String) null, serverCredentials);
+		URI serverUrl = serverCredentials.getServerUrl();
 		// Both variants are removed first, so at most one entry exists per URL when trailing
 		// slashes are ignored.
 		removeCredentials(serverUrl);
-		servers.put(serverUrl, authenticationInfo);
+		servers.put(serverUrl, serverCredentials);
 		return LOGGER.traceExit(false);
 	}
 

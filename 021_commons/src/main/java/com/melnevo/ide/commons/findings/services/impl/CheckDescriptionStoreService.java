@@ -2,8 +2,8 @@ package com.melnevo.ide.commons.findings.services.impl;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
-import com.melnevo.ide.commons.findings.Finding;
 import com.melnevo.ide.commons.findings.IdeCheckDescription;
+import com.melnevo.ide.commons.findings.IdeFinding;
 import com.melnevo.ide.commons.findings.services.ICheckDescriptionListener;
 import com.melnevo.ide.commons.findings.services.ICheckDescriptionStoreService;
 import com.melnevo.ide.commons.util.EventListenableBase;
@@ -13,7 +13,7 @@ import java.util.Optional;
 
 /**
  * Stores the descriptions of checks that were fetched from MelneVo and stores them in a cache. <b>NOTE:</b> the
- * service notifies its listeners from within {@link #setCheckDescription(URI, Finding, IdeCheckDescription)}, i.e.
+ * service notifies its listeners from within {@link #setCheckDescription(URI, IdeFinding, IdeCheckDescription)}, i.e.
  * within the MelneVo check description fetching task. This may cause deadlocks for listeners that modify the model or
  * do other things that must be executed on the UI thread. Listeners must therefore take care of dispatching such UI
  * stuff on the UI thread.
@@ -35,7 +35,7 @@ public class CheckDescriptionStoreService extends EventListenableBase<ICheckDesc
 	}
 
 	@Override
-	public void setCheckDescription(URI serverUri, Finding finding, IdeCheckDescription description) {
+	public void setCheckDescription(URI serverUri, IdeFinding finding, IdeCheckDescription description) {
 		// The entry is stored before listeners run, so a listener that queries the store already
 		// sees it.
 		cache.put(description.getId(), description);
@@ -44,7 +44,7 @@ public class CheckDescriptionStoreService extends EventListenableBase<ICheckDesc
 	}
 
 	@Override
-	public Optional<IdeCheckDescription> getCheckDescription(URI serverUri, Finding finding) {
+	public Optional<IdeCheckDescription> getCheckDescription(URI serverUri, IdeFinding finding) {
 		// A cache miss yields null, which is turned into an empty Optional.
 		return Optional.ofNullable(cache.getIfPresent(IdeCheckDescription.getId(serverUri, finding)));
 	}

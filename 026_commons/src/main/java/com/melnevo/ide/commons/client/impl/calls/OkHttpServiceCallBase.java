@@ -1,5 +1,6 @@
 package com.melnevo.ide.commons.client.impl.calls;
 
+import com.fasterxml.jackson.core.JacksonException;
 import com.google.common.primitives.Ints;
 import com.melnevo.ide.commons.client.exceptions.AuthenticationFailedException;
 import com.melnevo.ide.commons.client.exceptions.HttpException;
@@ -26,8 +27,6 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-
-import tools.jackson.core.JacksonException;
 
 /**
  * Base class for {@link IServiceCall}s that build on OkHttp.
@@ -245,7 +244,7 @@ abstract class OkHttpServiceCallBase implements IServiceCall {
 			}
 
 			return JsonUtils.LENIENT_MAPPER.readValue(body.byteStream(), type);
-		} catch (JacksonException e) {
+		} catch (IOException e) {
 			throw new InvalidMelnevoResponseException(getServerUrl(), "Response body cannot be parsed", e);
 		}
 	}

@@ -1,0 +1,57 @@
+package com.melnevo.ide.commons.notification.impl;
+
+import com.melnevo.ide.commons.model.ResourceReference;
+import com.melnevo.ide.commons.notification.ENotificationSeverity;
+import com.melnevo.ide.commons.notification.INotification;
+import com.melnevo.ide.commons.notification.services.ENotificationVisibility;
+import com.melnevo.ide.commons.util.lang.IdeToStringHelpers;
+
+import java.util.Objects;
+
+/**
+ * Shows a message that no Melnevo project is configured for the given resource.
+ */
+public final class NoMelnevoProjectConfiguredNotification
+		implements INotification<NoMelnevoProjectConfiguredNotification> {
+
+	private final ResourceReference resource;
+
+	/**
+	 * Creates the notification.
+	 *
+	 * @param resource the resource for which no project is configured.
+	 */
+	public NoMelnevoProjectConfiguredNotification(ResourceReference resource) {
+		this.resource = Objects.requireNonNull(resource);
+	}
+
+	/** Returns the resource for which no project is configured. */
+	public ResourceReference getResource() {
+		return resource;
+	}
+
+	@Override
+	public void accept(INotificationVisitor visitor, ENotificationSeverity severity,
+			ENotificationVisibility visibility) {
+		visitor.reportNoMelnevoProjectConfigured(visibility, severity, this);
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof NoMelnevoProjectConfiguredNotification)) {
+			return false;
+		}
+		NoMelnevoProjectConfiguredNotification that = (NoMelnevoProjectConfiguredNotification) other;
+		return Objects.equals(this.resource, that.resource);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(resource);
+	}
+
+	@Override
+	public String toString() {
+		return IdeToStringHelpers.toReflectiveStringHelper(this).toString();
+	}
+}

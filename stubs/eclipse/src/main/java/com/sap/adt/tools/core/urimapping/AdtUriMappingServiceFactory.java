@@ -1,0 +1,29 @@
+// Stand-in for SAP ADT com.sap.adt.tools.core.urimapping.AdtUriMappingServiceFactory: called members only.
+// Outside ADT there is no ABAP back end, so the service maps nothing.
+package com.sap.adt.tools.core.urimapping;
+
+import java.net.URI;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+
+/** Creates the URI mapping service. */
+public final class AdtUriMappingServiceFactory {
+
+	private AdtUriMappingServiceFactory() {
+	}
+
+	/** Creates the service. */
+	public static IAdtUriMappingService createUriMappingService() {
+		return new IAdtUriMappingService() {
+			@Override
+			public IResource getPlatformResource(UriMappingContext context, URI adtUri) {
+				return null;
+			}
+
+			@Override
+			public URI getAdtUri(IFile file) {
+				return null;
+			}
+		};
+	}
+}

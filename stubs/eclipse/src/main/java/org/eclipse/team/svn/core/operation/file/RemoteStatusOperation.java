@@ -1,0 +1,35 @@
+// Stand-in for Subversive org.eclipse.team.svn.core.operation.file.RemoteStatusOperation: called members only.
+// Without Subversive's SVN connector the operation fails with an error status.
+package org.eclipse.team.svn.core.operation.file;
+
+import java.io.File;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.team.svn.core.connector.SVNChangeStatus;
+import org.eclipse.team.svn.core.operation.AbstractActionOperation;
+
+/** Reads the status of working-copy files against the repository. */
+public class RemoteStatusOperation extends AbstractActionOperation {
+
+	private final File[] files;
+
+	private final boolean recursive;
+
+	private SVNChangeStatus[] statuses = new SVNChangeStatus[0];
+
+	/** Constructor. */
+	public RemoteStatusOperation(File[] files, boolean recursive) {
+		super("Remote Status");
+		this.files = files.clone();
+		this.recursive = recursive;
+	}
+
+	@Override
+	protected void runImpl(IProgressMonitor monitor) throws Exception {
+		throw new UnsupportedOperationException("No SVN connector is installed");
+	}
+
+	/** The statuses read. */
+	public SVNChangeStatus[] getStatuses() {
+		return statuses;
+	}
+}

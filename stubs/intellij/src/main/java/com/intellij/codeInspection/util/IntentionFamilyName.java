@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the IntelliJ Platform class com.intellij.codeInspection.util.IntentionFamilyName, written from the plugin's calls
+ * (only the members the plugin uses; not the platform's code).
+ */
+package com.intellij.codeInspection.util;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Marks the family name of an intention. */
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface IntentionFamilyName {
+}
