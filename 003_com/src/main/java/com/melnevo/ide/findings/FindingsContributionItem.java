@@ -7,7 +7,6 @@ import com.melnevo.ide.eclipse.findings.handlers.FlagFindingAsFalsePositiveHandl
 import com.melnevo.ide.eclipse.findings.handlers.FlagFindingAsToleratedHandler;
 import com.melnevo.ide.eclipse.findings.handlers.OpenFindingInBrowserHandler;
 import com.melnevo.ide.eclipse.util.contexts.InjectionUtils;
-import com.melnevo.ide.findings.view.FindingsMarkerView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +17,7 @@ import org.solmerio.ide.commons.ui.logging.LoggingUtils;
 import org.solmerio.ide.commons.ui.ui.WorkbenchUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.CanExecute;
@@ -27,6 +27,8 @@ import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.resource.ResourceManager;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -34,6 +36,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.views.markers.MarkerSupportView;
 
 /**
  * This class contains the menu items which deal with changing the state of findings, like flag as tolerated, open in
@@ -61,9 +64,8 @@ public class FindingsContributionItem extends ContributionItem {
 		// editor.
 		boolean editorSidebarSelected = activePart instanceof IEditorPart;
 		List<IMarker> findingMarkers;
-		if (activePart instanceof FindingsMarkerView) {
-			FindingsMarkerView view = (FindingsMarkerView) activePart;
-			findingMarkers = view.getSelectedMarkersFromView();
+		if (activePart instanceof MarkerSupportView) {
+			findingMarkers = getSelectedMarkers(activePart);
 		} else if (editorSidebarSelected) {
 			IEditorPart editor = (IEditorPart) activePart;
 			findingMarkers = getSelectedFindingMarkers(editor);
@@ -110,6 +112,22 @@ public class FindingsContributionItem extends ContributionItem {
 			}
 		}
 		return selectedMarkers;
+	}
+
+	/** Returns the markers selected in a marker view. */
+	private static List<IMarker> getSelectedMarkers(IWorkbenchPart markerView) {
+		ISelection selection = markerView.getSite().getSelectionProvider().getSelection();
+		if (!(selection instanceof IStructuredSelection structuredSelection)) {
+			return Collections.emptyList();
+		}
+		List<IMarker> markers = new ArrayList<>();
+		for (Object element : structuredSelection.toList()) {
+			IMarker marker = Adapters.adapt(element, IMarker.class);
+			if (marker != null) {
+				markers.add(marker);
+			}
+		}
+		return markers;
 	}
 
 	private static IMarker[] getAllFindingMarkers(IEditorPart editor) {

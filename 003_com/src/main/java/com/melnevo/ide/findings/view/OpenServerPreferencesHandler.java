@@ -2,10 +2,14 @@ package com.melnevo.ide.findings.view;
 
 import com.melnevo.ide.MelnevoIDEActivator;
 import com.melnevo.ide.client.EMelnevoGlobalServerStatus;
-import com.melnevo.ide.client.IMelnevoServerStatusChangeListener;
-import com.melnevo.ide.client.MelnevoServerStatus;
+import com.melnevo.ide.commons.servers.EMelnevoServerState;
+import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
+import com.melnevo.ide.commons.servers.services.IServerStateBroadcastService;
+import com.melnevo.ide.commons.servers.services.IServerStateChangeListener;
+import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
 import com.melnevo.ide.ui.images.EMelnevoImage;
 
+import java.net.URI;
 import java.util.Map;
 
 import org.solmerio.ide.commons.ui.logging.LoggingUtils;
@@ -29,13 +33,13 @@ import org.eclipse.ui.menus.UIElement;
  * Toolbar command handler whose icon mirrors the global server status. It listens for status
  * changes from construction until dispose.
  */
-public class OpenServerPreferencesHandler extends AbstractHandler implements IElementUpdater, IMelnevoServerStatusChangeListener {
+public class OpenServerPreferencesHandler extends AbstractHandler implements IElementUpdater, IServerStateChangeListener {
 
 	/** Constructor. */
 	public OpenServerPreferencesHandler() {
 		// Paired with the removal in dispose. Without that removal, the status singleton keeps a
 		// reference to this handler and keeps notifying it.
-		MelnevoServerStatus.getInstance().addStatusChangeListener(this);
+		EclipseServiceRegistry.getInstance().getService(IServerStateBroadcastService.class).addListener(this);
 	}
 
 	@Override
@@ -63,7 +67,9 @@ public class OpenServerPreferencesHandler extends AbstractHandler implements IEl
 
 	@Override
 	public void updateElement(UIElement element, Map parameters) {
-		EMelnevoGlobalServerStatus status = MelnevoServerStatus.getInstance().getGlobalStatus();
+		EMelnevoGlobalServerStatus status = EMelnevoGlobalServerStatus.of(
+				EclipseServiceRegistry.getInstance().getService(IMelnevoServerManager.class),
+				EclipseServiceRegistry.getInstance().getService(IServerStateBroadcastService.class));
 
 		EMelnevoImage image;
 		switch (status) {
@@ -85,7 +91,7 @@ public class OpenServerPreferencesHandler extends AbstractHandler implements IEl
 	}
 
 	@Override
-	public void statusChanged() {
+	public void stateChanged(URI serverUrl, EMelnevoServerState state) {
 		updateMelnevoConnectionStatus();
 	}
 
@@ -101,7 +107,7 @@ public class OpenServerPreferencesHandler extends AbstractHandler implements IEl
 
 	@Override
 	public void dispose() {
-		MelnevoServerStatus.getInstance().removeStatusChangeListener(this);
+		EclipseServiceRegistry.getInstance().getService(IServerStateBroadcastService.class).removeListener(this);
 		super.dispose();
 	}
 
