@@ -1,17 +1,26 @@
 package com.melnevo.ide.prefs;
 
 import com.melnevo.ide.MelnevoIDEActivator;
+import com.melnevo.ide.commons.notification.ENotificationCause;
+import com.melnevo.ide.eclipse.findings.EditorFindingsFetcher;
+import com.melnevo.ide.findings.FindingsMarkerUtils;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.preference.PreferencePage;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
  * The Melnevo preference page where the user can add, edit or remove
  * Melnevo server connections
  */
-public class MelnevoServerPreferencePage extends MelnevoPreferencePageBase implements IWorkbenchPreferencePage {
+public class MelnevoServerPreferencePage extends PreferencePage implements IWorkbenchPreferencePage {
 
 	/** The widget with the list of servers */
 	private ServerDetailsList serverList;
@@ -29,25 +38,23 @@ public class MelnevoServerPreferencePage extends MelnevoPreferencePageBase imple
 		return serverList;
 	}
 
-	/**
-	 * Overrides the base init() so this page loads no baselines and never gets
-	 * noProjectsForBaselineLoadingFound().
-	 */
 	@Override
 	public void init(IWorkbench workbench) {
 		// do nothing
 	}
 
 	@Override
-	protected void baselinesLoaded(String projectName) {
-		// do nothing
-	}
-
-	@Override
 	public boolean performOk() {
-		// Saves the servers before the base performOk() clears the markers and fetches findings
-		// again.
+		// Saves the servers before the markers are cleared and the active editor's findings are fetched
+		// again with them.
 		serverList.persistTemporaryChanges();
+		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+			FindingsMarkerUtils.removeAllMarkers(project);
+		}
+		if (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.getActiveEditor() instanceof ITextEditor editor) {
+			EditorFindingsFetcher.fetchFindingsForEditor(editor, ENotificationCause.INDIRECT);
+		}
 		return super.performOk();
 	}
 

@@ -1,17 +1,19 @@
 package com.melnevo.ide.prefs;
 
-import com.melnevo.ide.EclipseUtils;
-import com.melnevo.ide.client.EMelnevoServerStatus;
-import com.melnevo.ide.client.IMelnevoServerStatusChangeListener;
-import com.melnevo.ide.client.NamedServerDetails;
-import com.melnevo.ide.client.MelnevoConnectionRegistry;
-import com.melnevo.ide.client.MelnevoServerStatus;
-import com.melnevo.ide.findings.view.FindingsMarkerView;
+import com.melnevo.ide.commons.servers.EMelnevoServerState;
+import com.melnevo.ide.commons.servers.MelnevoServerCredentials;
+import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
+import com.melnevo.ide.commons.servers.services.IServerStateBroadcastService;
+import com.melnevo.ide.commons.servers.services.IServerStateChangeListener;
+import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
 import com.melnevo.ide.ui.images.EMelnevoImage;
 
+import java.net.URI;
 import java.text.MessageFormat;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.solmerio.ide.commons.ui.jface.CRUDListWidget;
@@ -23,15 +25,20 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.Viewer;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 
 /**
  * A list of all Melnevo servers with the possibility to edit it
  */
-class ServerDetailsList extends CRUDListWidget<NamedServerDetails>
-		implements IMelnevoServerStatusChangeListener {
+class ServerDetailsList extends CRUDListWidget<MelnevoServerCredentials> implements IServerStateChangeListener {
+
+	/** The server manager that keeps the servers in secure storage. */
+	private final IMelnevoServerManager serverManager = EclipseServiceRegistry.getInstance()
+			.getService(IMelnevoServerManager.class);
+
+	/** The servers shown, with the changes not yet persisted, by server URL. */
+	private final Map<URI, MelnevoServerCredentials> servers = new LinkedHashMap<>();
 	/**
 	 * Registers this widget with the shared status singleton; dispose() must remove it again, or
 	 * the singleton keeps calling a disposed widget.
@@ -46,17 +53,17 @@ class ServerDetailsList extends CRUDListWidget<NamedServerDetails>
 
 		setContentProvider(new MelnevoConnectionRegistryContentProvider());
 		setLabelProvider(new MelnevoConnectionLabelProvider());
-		// The content provider casts its input to MelnevoConnectionRegistry, so the input must
-		// stay the registry singleton.
-		setInput(getRegistry());
-		MelnevoServerStatus.getInstance().addStatusChangeListener(this);
+		revertChanges();
+		// The content provider casts its input to the map of servers, so the input must stay that map.
+		setInput(servers);
+		getBroadcastService().addListener(this);
 	}
 
 	@Override
 	public void dispose() {
 		// Undoes the listener registration from the constructor before the widget itself is
 		// disposed.
-		MelnevoServerStatus.getInstance().removeStatusChangeListener(this);
+		getBroadcastService().removeListener(this);
 		super.dispose();
 	}
 
@@ -64,53 +71,47 @@ class ServerDetailsList extends CRUDListWidget<NamedServerDetails>
 	 * Drops every temporary add, edit and delete by restoring the persisted server list.
 	 */
 	protected void revertChanges() {
-		getRegistry().restoreServers();
+		servers.clear();
+		serverManager.getAllServerUrls().forEach(
+				url -> serverManager.getCredentials(url).ifPresent(credentials -> servers.put(url, credentials)));
 	}
 
 	protected void persistTemporaryChanges() {
-		getRegistry().persistServers();
+		serverManager.getAllServerUrls().stream().filter(url -> !servers.containsKey(url))
+				.forEach(serverManager::removeCredentials);
+		servers.values().forEach(serverManager::storeCredentials);
 	}
 
 	@Override
 	protected void add() {
 		// A null result means the dialog was cancelled, and the registry stays unchanged.
-		NamedServerDetails server = EclipseUtils.openServerDetailsDialog("Add new Melnevo Server");
-		if (server != null) {
-			getRegistry().putServerTemporarily(server.getSymbolicName(), server);
-		}
+		ServerDetailsDialog.openForNewCredentials(getShell(), servers.keySet())
+				.ifPresent(server -> servers.put(server.getServerUrl(), server));
 	}
 
 	@Override
-	protected void edit(NamedServerDetails selectedElement) {
-		ServerDetailsDialog dialog = new ServerDetailsDialog(getShell(), selectedElement.getSymbolicName(),
-				selectedElement.getUrl(), selectedElement.getUsername(), selectedElement.getPassword(),
-				selectedElement.isEnabled(), selectedElement.isTrustAllCertificates(), "Edit Melnevo Server");
-		if (dialog.open() == Window.OK) {
-			// The old entry is removed before the new one is put because the dialog may rename the
-			// server. Without this, a renamed server would stay listed under its old name as well.
-			getRegistry().removeServerTemporarily(selectedElement.getSymbolicName());
-			NamedServerDetails serverDetails = createServerDetailsFromDialog(dialog);
-			getRegistry().putServerTemporarily(dialog.getServerName(), serverDetails);
-		}
-	}
-
-	/** Creates server details by fields entered the {@link ServerDetailsDialog}. */
-	private static NamedServerDetails createServerDetailsFromDialog(ServerDetailsDialog dialog) {
-		return new NamedServerDetails(dialog.getServerName(), dialog.getServerUrl(),
-				dialog.getUsername(), dialog.getPassword(), dialog.isEnabled(), dialog.isTrustAllCertificates());
+	protected void edit(MelnevoServerCredentials selectedElement) {
+		List<URI> otherServerUrls = servers.keySet().stream()
+				.filter(url -> !url.equals(selectedElement.getServerUrl())).toList();
+		ServerDetailsDialog.openForEditing(getShell(), selectedElement, otherServerUrls).ifPresent(server -> {
+			// The old entry is removed before the new one is put because the dialog may change the
+			// URL. Without this, a changed server would stay listed under its old URL as well.
+			servers.remove(selectedElement.getServerUrl());
+			servers.put(server.getServerUrl(), server);
+		});
 	}
 
 	@Override
-	protected void delete(NamedServerDetails selectedElement) {
+	protected void delete(MelnevoServerCredentials selectedElement) {
 		boolean deleteConfirmed = MessageDialog.openConfirm(getShell(), "Delete Melnevo Server",
-				MessageFormat.format("Really delete ‘{0}’?", selectedElement.getSymbolicName()));
+				MessageFormat.format("Really delete ‘{0}’?", selectedElement.getServerUrl()));
 		if (deleteConfirmed) {
-			getRegistry().removeServerTemporarily(selectedElement.getSymbolicName());
+			servers.remove(selectedElement.getServerUrl());
 		}
 	}
 
-	private static MelnevoConnectionRegistry getRegistry() {
-		return MelnevoConnectionRegistry.getInstance();
+	private static IServerStateBroadcastService getBroadcastService() {
+		return EclipseServiceRegistry.getInstance().getService(IServerStateBroadcastService.class);
 	}
 
 	/**
@@ -118,14 +119,18 @@ class ServerDetailsList extends CRUDListWidget<NamedServerDetails>
 	 * refresh redraws the table from the emptied registry.
 	 */
 	protected void clear() {
-		getRegistry().removeAllServersTemporarily();
+		servers.clear();
 		super.refresh();
 	}
 
 	@Override
-	public void statusChanged() {
-		// Any change of a server's status clears the error message shown in the findings view.
-		FindingsMarkerView.removeErrorMessage();
+	public void stateChanged(URI serverUri, EMelnevoServerState state) {
+		// The status column shows the new state.
+		getDisplay().asyncExec(() -> {
+			if (!isDisposed()) {
+				refresh();
+			}
+		});
 	}
 
 	/** Provides the infos of multiple Melnevo servers */
@@ -142,15 +147,17 @@ class ServerDetailsList extends CRUDListWidget<NamedServerDetails>
 
 		@Override
 		public Object[] getElements(Object inputElement) {
-			return getNamedServers((MelnevoConnectionRegistry) inputElement).toArray();
+			@SuppressWarnings("unchecked")
+			Map<URI, MelnevoServerCredentials> servers = (Map<URI, MelnevoServerCredentials>) inputElement;
+			return getNamedServers(servers).toArray();
 		}
 
-		/** Gets all {@link NamedServerDetails} sorted by symbolic name */
-		private static List<NamedServerDetails> getNamedServers(MelnevoConnectionRegistry registry) {
-			// Sorted by plain String order, which is case-sensitive, so "Zeta" comes before
-			// "alpha". A null symbolic name would make the comparator throw.
-			return registry.getAllServers().values().stream()
-					.sorted(Comparator.comparing(NamedServerDetails::getSymbolicName)).collect(Collectors.toList());
+		/** Gets all servers sorted by URL */
+		private static List<MelnevoServerCredentials> getNamedServers(Map<URI, MelnevoServerCredentials> servers) {
+			// Sorted by plain String order of the URLs, which is case-sensitive.
+			return servers.values().stream()
+					.sorted(Comparator.comparing(server -> server.getServerUrl().toString()))
+					.collect(Collectors.toList());
 		}
 	}
 
@@ -167,20 +174,16 @@ class ServerDetailsList extends CRUDListWidget<NamedServerDetails>
 			// Index 3 is the "Status" column added in the constructor, and it is the only column
 			// with an icon.
 			if (columnIndex == 3) {
-				String symbolicName = ((NamedServerDetails) element).getSymbolicName();
-				// A server without any known status is drawn with the disabled icon.
-				EMelnevoServerStatus status = MelnevoServerStatus.getInstance().getStatus(symbolicName)
-						.orElse(EMelnevoServerStatus.DISABLED);
-				switch (status) {
-				case REACHABLE:
+				URI serverUrl = ((MelnevoServerCredentials) element).getServerUrl();
+				// A server without any known state is drawn with the disabled icon.
+				EMelnevoServerState state = getBroadcastService().getServerState(serverUrl).orElse(null);
+				if (state == EMelnevoServerState.REACHABLE) {
 					return resourceManager.createImage(EMelnevoImage.REACHABLE.getImageDescriptor());
-				case UNREACHABLE:
-					return resourceManager.createImage(EMelnevoImage.UNREACHABLE.getImageDescriptor());
-				case TEMPORARILY_DISABLED:
-					return resourceManager.createImage(EMelnevoImage.MIXED.getImageDescriptor());
-				default:
+				}
+				if (state == null) {
 					return resourceManager.createImage(EMelnevoImage.DISABLED.getImageDescriptor());
 				}
+				return resourceManager.createImage(EMelnevoImage.UNREACHABLE.getImageDescriptor());
 			} else {
 				return null;
 			}
@@ -188,13 +191,13 @@ class ServerDetailsList extends CRUDListWidget<NamedServerDetails>
 
 		@Override
 		public String getColumnText(Object element, int columnIndex) {
-			NamedServerDetails serverDetails = (NamedServerDetails) element;
+			MelnevoServerCredentials serverDetails = (MelnevoServerCredentials) element;
 
 			switch (columnIndex) {
 			case 0:
-				return serverDetails.getSymbolicName();
+				return serverDetails.getServerUrl().getHost();
 			case 1:
-				return serverDetails.getUrl();
+				return serverDetails.getServerUrl().toString();
 			case 2:
 				return serverDetails.getUsername();
 			case 3:

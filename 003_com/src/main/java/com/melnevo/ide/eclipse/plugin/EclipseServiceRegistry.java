@@ -7,6 +7,7 @@ import com.melnevo.ide.commons.findings.services.impl.FindingFetchStateService;
 import com.melnevo.ide.commons.mappings.services.impl.MelnevoTomlResourceMappingService;
 import com.melnevo.ide.commons.plugin.IPluginService;
 import com.melnevo.ide.commons.plugin.impl.ServiceRegistry;
+import com.melnevo.ide.commons.precommit.services.impl.PreCommitResultsStore;
 import com.melnevo.ide.commons.servers.services.impl.InMemoryServerPropertiesCache;
 import com.melnevo.ide.commons.servers.services.impl.JvmTrustedCertificatesService;
 import com.melnevo.ide.commons.servers.services.impl.MultiTrustedCertificatesService;
@@ -27,7 +28,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 /**
  * The services of the Eclipse plug-in, built once on first use: workspace-based resource resolution, tasks as
  * Eclipse jobs, notifications as dialogs and popups, servers in secure storage, Git (JGit), Subversive and SVNKit
- * checkouts, mappings from {@code .melnevo.toml} files, and the shared findings services.
+ * checkouts, mappings from {@code .melnevo.toml} files, the shared findings services and the pre-commit results store.
  */
 public final class EclipseServiceRegistry extends ServiceRegistry {
 
@@ -55,6 +56,7 @@ public final class EclipseServiceRegistry extends ServiceRegistry {
 		registerService(new FindingFetchStateService());
 		registerService(new FetchFindingsTaskCache());
 		registerService(new CheckDescriptionStoreService());
+		registerService(new PreCommitResultsStore());
 	}
 
 	/** Returns the registry of the plug-in, building it on first use. */

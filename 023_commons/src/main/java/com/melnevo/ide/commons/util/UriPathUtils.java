@@ -40,4 +40,18 @@ public final class UriPathUtils {
 		});
 		return uriPath.toString();
 	}
+
+	/**
+	 * Converts an absolute file-system path (e.g. {@code "/home/me/My File.java"}, {@code "C:\src\A.java"} or a UNC
+	 * path {@code "//host/share/A.java"}) into an absolute URI path that starts with {@code /} (e.g.
+	 * {@code "/home/me/My%20File.java"}, {@code "/C:/src/A.java"}), to be appended to {@code "file://"}.
+	 * Backslashes are taken as separators; other characters are encoded as by {@link #toRelativeUriPath(String)}.
+	 */
+	public static String toAbsoluteUriPath(String path) {
+		String slashedPath = Objects.requireNonNull(path).replace('\\', '/');
+		if (!slashedPath.startsWith("/")) {
+			slashedPath = "/" + slashedPath;
+		}
+		return toRelativeUriPath(slashedPath);
+	}
 }

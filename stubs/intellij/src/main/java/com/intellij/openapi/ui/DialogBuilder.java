@@ -6,6 +6,7 @@ package com.intellij.openapi.ui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.ToIntFunction;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -23,6 +24,16 @@ public class DialogBuilder {
 	private @Nullable JComponent centerPanel;
 	private @Nullable JComponent preferredFocusComponent;
 	private final List<String> buttons = new ArrayList<>();
+
+	private static volatile @Nullable ToIntFunction<JComponent> automaticAnswer;
+
+	/**
+	 * Stand-in only: answers every dialog with the function instead of showing it (it gets the center panel, may
+	 * fill it in, and returns {@link Messages#OK} or {@link Messages#CANCEL}); null shows the dialogs again.
+	 */
+	public static void setAutomaticAnswer(@Nullable ToIntFunction<JComponent> answer) {
+		automaticAnswer = answer;
+	}
 
 	/** Sets the title. */
 	public void setTitle(@Nullable String title) {
@@ -58,6 +69,10 @@ public class DialogBuilder {
 
 	/** Shows the dialog; returns {@link Messages#OK} or {@link Messages#CANCEL}. */
 	public int show() {
+		ToIntFunction<JComponent> answer = automaticAnswer;
+		if (answer != null) {
+			return answer.applyAsInt(centerPanel == null ? new JPanel() : centerPanel);
+		}
 		JPanel panel = new JPanel(new java.awt.BorderLayout(0, 5));
 		if (northPanel != null) {
 			panel.add(northPanel, java.awt.BorderLayout.NORTH);

@@ -78,7 +78,6 @@ public class PreCommitMcpToolAdapter extends McpToolAdapterBase<PreCommitMcpTool
 			@JsonProperty(required = true)
 			@JsonPropertyDescription("The files or directories to upload.")
 			List<String> paths,
-			@JsonProperty(required = true)
 			@JsonPropertyDescription(
 					"Which files to upload: `ALL` (the default) uploads all given files. `ONLY_UNCOMMITTED` uploads " +
 							"only files with uncommitted changes. This requires all given files and directories" +
@@ -95,7 +94,7 @@ public class PreCommitMcpToolAdapter extends McpToolAdapterBase<PreCommitMcpTool
 		/**
 		 * Optional JSON fields that were left out arrive as null and are replaced here. After
 		 * this, handleCall never sees a null scope, category list or flag. uploadScope falls back
-		 * to ALL even though it is marked required. severity stays null, meaning any severity.
+		 * to ALL. severity stays null, meaning any severity.
 		 * paths is not defaulted.
 		 */
 		public Request {

@@ -1,7 +1,9 @@
 package com.melnevo.ide.commons.precommit.services;
 
 import com.melnevo.ide.commons.plugin.IPluginService;
+import com.google.common.collect.ImmutableSet;
 import com.melnevo.ide.commons.precommit.FindingUpdate;
+import com.melnevo.ide.commons.precommit.LegacyPreCommitResult;
 import com.melnevo.ide.commons.precommit.TargetSlot;
 import com.melnevo.ide.commons.precommit.UploadItem;
 
@@ -21,4 +23,16 @@ public interface IPreCommitResultsStore extends IPluginService {
 
 	/** Stores that the analysis of the given uploaded items failed. */
 	void storeFailedPreCommitResults(TargetSlot slot, Collection<UploadItem> uploadedItems);
+
+	/** Registers a listener told of started and finished analyses. */
+	void addListener(IPreCommitResultsListener listener);
+
+	/** Unregisters a listener. */
+	void removeListener(IPreCommitResultsListener listener);
+
+	/** Returns the slots that have a stored result. */
+	ImmutableSet<TargetSlot> getStoredSlots();
+
+	/** Returns the result stored for the slot, which must be one of {@link #getStoredSlots()}. */
+	LegacyPreCommitResult getResult(TargetSlot slot);
 }

@@ -3,8 +3,11 @@ package com.melnevo.ide.intellij.findings.window;
 import com.google.common.collect.ImmutableList;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.project.Project;
 import com.intellij.util.ui.ColumnInfo;
+import com.melnevo.ide.commons.findings.IdeFinding;
+import com.melnevo.ide.intellij.IntelliJIds;
 import com.melnevo.ide.intellij.UiPreferences;
 import com.melnevo.ide.intellij.util.ui.IColumnOwner;
 import com.melnevo.ide.intellij.util.ui.ToggleColumnVisibilityAction;
@@ -101,6 +104,15 @@ class FindingsTreeTablePanel extends TreeTablePanel implements IColumnOwner, Dis
 				// Other properties don't affect the table.
 			}
 		}
+	}
+
+	/** Offers the selected finding also under {@link IntelliJIds.DataKeys#IDE_FINDING}, which the finding actions read. */
+	@Override
+	public @Nullable Object getData(String dataId) {
+		if (IntelliJIds.DataKeys.IDE_FINDING.is(dataId)) {
+			return super.getData(PlatformDataKeys.SELECTED_ITEM.getName()) instanceof IdeFinding finding ? finding : null;
+		}
+		return super.getData(dataId);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ class MelnevoServerSettingsModel {
 	 * Constructor for existing settings.
 	 */
 	public MelnevoServerSettingsModel(MelnevoServerCredentials serverCredentials) {
-		this(serverCredentials.getServerUrl().toString(), serverCredentials.getUsername(), serverCredentials.getPassword(), serverCredentials.isTrustAllCertificates(), false);
+		this(serverCredentials.getServerUrl().toString(), serverCredentials.getUsername(), serverCredentials.getAccessKey().orElse(""), serverCredentials.isTrustAllCertificates(), false);
 	}
 
 	/**

@@ -1,0 +1,395 @@
+/*
+ * Part of the IntelliJ Platform stand-in, with no platform class of this name: a short example that does the IDE's
+ * part for the plugin on the class path (no IDE can run here) and walks through the plugin's jobs.
+ */
+package com.intellij.stand_in;
+
+import com.intellij.notification.Notification;
+import com.intellij.notification.NotificationGroupManager;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.Toggleable;
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.ui.DialogBuilder;
+import com.intellij.openapi.ui.Messages;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.wm.StatusBarWidget;
+import com.intellij.ide.BrowserUtil;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Example: starts the server stand-in (from the class path, on 127.0.0.1 and a free port, with
+ * {@code stubs/server/example-data.json} or the file given as first argument), makes a git working copy with a
+ * {@code .melnevo.toml} pointing at it, loads the plugin through {@link PluginHost} as the IDE would, shows its windows
+ * in a frame and runs the plugin's jobs, printing what each showed. A screenshot goes to the file given as second
+ * argument (default {@code melnevo-intellij-example.png}). Needs a display (e.g. {@code xvfb-run -a}).
+ */
+public final class PluginExample {
+
+	/** Action ids of the plugin. */
+	private static final String ACTIONS = "com.melnevo.ide.intellij.actions.";
+
+	private PluginExample() {
+	}
+
+	/** Runs the example. */
+	public static void main(String[] args) throws Exception {
+		Path data = Path.of(args.length > 0 ? args[0] : "stubs/server/example-data.json");
+		Path screenshot = Path.of(args.length > 1 ? args[1] : "melnevo-intellij-example.png");
+		Class<?> serverClass = Class.forName("com.melnevo.stub.server.StubServer");
+		Object server = serverClass.getMethod("start", int.class, Path.class).invoke(null, 0, data);
+		URI serverUrl = (URI) serverClass.getMethod("getUrl").invoke(server);
+		Path folder = makeFolder(Files.createTempDirectory("melnevo-example"), serverUrl);
+		System.out.println("Server stand-in: " + serverUrl + ", folder: " + folder);
+
+		PluginHost host = PluginHost.startApplication();
+		host.openProject(folder);
+		JFrame frame = showFrame(host);
+
+		step("Settings page, empty server URL", configureServer(host, "", "alice", "s3cret"));
+		step("Settings page, stand-in server", configureServer(host, serverUrl.toString(), "alice", "s3cret"));
+
+		StandInEditor util = host.openFile(folder.resolve("src/Util.java"));
+		StandInEditor main = host.openFile(folder.resolve("src/Main.java"));
+		showEditor(frame, main);
+		focus(main.getContentComponent());
+		JTable table = findingsTable(host);
+		waitFor(() -> table.getRowCount() > 1, "findings in the Findings tool window");
+		step("Findings tool window", rows(table));
+		step("Status bar widget", widgetText(host.getStatusBarWidget()));
+		step("Editor gutter renderers of Main.java", main.getLineMarkerRenderers().toString());
+		step("Problems-tab annotations of Util.java", host.annotate(folder.resolve("src/Util.java")).toString());
+
+		int requests = requestCount(server);
+		PluginHost.performAction(ACTIONS + "RefreshFindings", PluginHost.dataContext(table));
+		waitFor(() -> requestCount(server) > requests, "a new request after refresh");
+		step("Refresh", "server requests " + requests + " -> " + requestCount(server));
+
+		DialogBuilder.setAutomaticAnswer(panel -> {
+			((JTextField) panel).setText("Generated code");
+			return Messages.OK;
+		});
+		selectRow(table, "FIXME");
+		PluginHost.performAction(ACTIONS + "FlagFindingAsFalsePositive", PluginHost.dataContext(table));
+		selectRow(table, "TODO");
+		PluginHost.performAction(ACTIONS + "FlagFindingAsTolerated", PluginHost.dataContext(table));
+		Thread.sleep(1000);
+		step("Flagging", lastRequests(server, 4));
+
+		PluginHost.performAction(ACTIONS + "OpenFindingInBrowser", PluginHost.dataContext(table));
+		selectRow(table, "Main.java");
+		PluginHost.performAction(ACTIONS + "OpenFileResourceInBrowser", PluginHost.dataContext(table));
+		selectRow(table, "src");
+		PluginHost.performAction(ACTIONS + "OpenFolderResourceInBrowser", PluginHost.dataContext(table));
+		PluginHost.performAction(ACTIONS + "OpenResourceInBrowser", PluginHost.dataContext(main.getContentComponent()));
+		waitFor(() -> BrowserUtil.getOpenedUris().size() >= 4, "four URLs in the browser");
+		step("Open in browser", BrowserUtil.getOpenedUris().toString());
+
+		selectRow(table, "TODO");
+		PluginHost.performAction(ACTIONS + "OpenCheckDescription", PluginHost.dataContext(table));
+		Thread.sleep(1000);
+		step("Check Descriptions tool window", tabs(host.getToolWindow("Check Descriptions").getComponent()));
+
+		PluginHost.performAction(ACTIONS + "OpenFindingInEditor", PluginHost.dataContext(table));
+		Thread.sleep(500);
+		step("Open finding in editor", String.valueOf(
+				com.intellij.openapi.fileEditor.FileEditorManager.getInstance(host.getProject()).getSelectedTextEditor()));
+
+		DataContext folderContext = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, host.getProject())
+				.add(CommonDataKeys.VIRTUAL_FILE, LocalFileSystem.getInstance().findFileByNioFile(folder)).build();
+		int shown = notifications().size();
+		PluginHost.performAction(ACTIONS + "VerifyIdeConfiguration", folderContext);
+		waitFor(() -> notifications().size() > shown, "a notification");
+		step("Verify configuration", notifications().subList(shown, notifications().size()).toString());
+
+		for (String toggle : List.of("NavigateWithSingleClick", "DetailedFileIcons", "ShowAssessmentInEditorGutter",
+				"ShowOnlyPreCommitFindingsInEditorGutter", "ShowFindingsInProblemsTab", "FollowSelection",
+				"EnableAutomaticPreCommitAnalysis")) {
+			AnAction action = ActionManager.getInstance().getAction(ACTIONS + toggle);
+			boolean before = Toggleable.isSelected(PluginHost.performAction(ACTIONS + toggle,
+					PluginHost.dataContext(table)).getPresentation());
+			boolean after = Toggleable.isSelected(PluginHost.performAction(ACTIONS + toggle,
+					PluginHost.dataContext(table)).getPresentation());
+			step("Toggle " + toggle, before + " -> " + after + " (" + action.getTemplateText() + ")");
+		}
+
+		int beforeSave = notifications().size();
+		host.editAndSave(folder.resolve("src/Main.java"), Files.readString(folder.resolve("src/Main.java")) + "// edited\n");
+		waitFor(() -> notifications().size() > beforeSave, "a notification after saving");
+		step("Save with automatic pre-commit analysis", notifications().subList(beforeSave, notifications().size()).toString());
+
+		host.deleteFile(folder.resolve("src/Util.java"));
+		Thread.sleep(500);
+		step("Delete Util.java", "annotations now " + host.annotate(folder.resolve("src/Main.java")).size()
+				+ " for Main.java; Util.java editor " + util.getFile().isValid());
+
+		PluginHost.flushUi();
+		Thread.sleep(500);
+		Rectangle bounds = frame.getBounds();
+		BufferedImage image = new Robot().createScreenCapture(bounds);
+		ImageIO.write(image, "png", screenshot.toFile());
+		System.out.println("Screenshot: " + screenshot.toAbsolutePath());
+		serverClass.getMethod("stop").invoke(server);
+		System.exit(0);
+	}
+
+	/**
+	 * Makes the example folder: a git working copy (branch main, one commit) with {@code .melnevo.toml} for project
+	 * "demo" on the server, {@code src/Main.java}, {@code src/Util.java} and {@code README.md}.
+	 */
+	public static @NotNull Path makeFolder(@NotNull Path folder, @NotNull URI serverUrl) throws IOException, InterruptedException {
+		Files.createDirectories(folder.resolve("src"));
+		Files.writeString(folder.resolve(".melnevo.toml"), "version = \"1.0\"\nroot = true\n[server]\nurl = \""
+				+ serverUrl + "\"\n[project]\nid = \"demo\"\n");
+		Files.writeString(folder.resolve("src/Main.java"), """
+				public class Main {
+					public static void main(String[] args) {
+						// TODO greet by name
+						System.out.println("Hello");
+					}
+
+					// FIXME
+					void unused() {
+					}
+				}
+				""");
+		Files.writeString(folder.resolve("src/Util.java"), "import java.util.List;\n\nclass Util {\n}\n");
+		Files.writeString(folder.resolve("README.md"), "# Demo\n");
+		git(folder, "init", "-q", "-b", "main");
+		git(folder, "add", ".");
+		git(folder, "-c", "user.name=Example", "-c", "user.email=example@localhost", "commit", "-q", "-m", "Demo");
+		return folder;
+	}
+
+	private static void git(Path folder, String... args) throws IOException, InterruptedException {
+		List<String> command = new ArrayList<>(List.of("git"));
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).directory(folder.toFile()).inheritIO().start();
+		if (process.waitFor() != 0) {
+			throw new IOException("git " + String.join(" ", args) + " failed");
+		}
+	}
+
+	/**
+	 * Opens the registered settings page, adds a server with the given URL, user and access key, applies it and
+	 * presses "test connection"; returns the text the page shows and the stored server URLs.
+	 */
+	public static @NotNull String configureServer(@NotNull PluginHost host, String url, String user, String accessKey)
+			throws Exception {
+		Configurable page = host.createSettingsPage();
+		JComponent[] component = new JComponent[1];
+		PluginHost.onUiThread(() -> {
+			component[0] = page.createComponent();
+			page.reset();
+		});
+		PluginHost.onUiThread(() -> {
+			button(component[0], "+").doClick();
+			List<JTextComponent> fields = descendants(component[0], JTextComponent.class);
+			List<JTextComponent> textFields = fields.stream().filter(f -> f instanceof JTextField && !(f instanceof JPasswordField)).toList();
+			textFields.get(0).setText(user);
+			textFields.get(1).setText(url);
+			fields.stream().filter(JPasswordField.class::isInstance).findFirst().orElseThrow().setText(accessKey);
+		});
+		PluginHost.onUiThread(() -> {
+			try {
+				page.apply();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Thread.sleep(1000);
+		PluginHost.flushUi();
+		String[] shown = new String[1];
+		PluginHost.onUiThread(() -> shown[0] = descendants(component[0], JLabel.class).stream()
+				.filter(label -> label.isVisible() && label.getForeground() != null && label.getText() != null
+						&& !label.getText().isBlank())
+				.map(JLabel::getText).toList().toString());
+		return shown[0];
+	}
+
+	private static JFrame showFrame(PluginHost host) throws Exception {
+		JFrame[] frame = new JFrame[1];
+		PluginHost.onUiThread(() -> {
+			JFrame f = new JFrame("Melnevo plugin on the IntelliJ stand-in");
+			JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JLabel("(editor)"),
+					host.getToolWindow("Check Descriptions").getComponent());
+			right.setResizeWeight(0.6);
+			JSplitPane center = new JSplitPane(JSplitPane.VERTICAL_SPLIT, right,
+					host.getToolWindow("Findings").getComponent());
+			center.setResizeWeight(0.5);
+			f.getContentPane().add(center, BorderLayout.CENTER);
+			f.getContentPane().add(((com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup) host
+					.getStatusBarWidget()).getComponent(), BorderLayout.SOUTH);
+			f.setSize(new Dimension(1100, 750));
+			f.setVisible(true);
+			frame[0] = f;
+		});
+		return frame[0];
+	}
+
+	private static void showEditor(JFrame frame, StandInEditor editor) {
+		PluginHost.onUiThread(() -> {
+			JSplitPane center = (JSplitPane) frame.getContentPane().getComponent(0);
+			JSplitPane top = (JSplitPane) center.getTopComponent();
+			top.setLeftComponent(editor.getComponent());
+			frame.validate();
+		});
+	}
+
+	private static void focus(JComponent component) {
+		PluginHost.onUiThread(component::requestFocusInWindow);
+	}
+
+	/** The tree table of the Findings tool window. */
+	public static @NotNull JTable findingsTable(@NotNull PluginHost host) {
+		return descendants(host.getToolWindow("Findings").getComponent(), JTable.class).get(0);
+	}
+
+	/** The rows of the table, each as its cells' text. */
+	public static @NotNull String rows(@NotNull JTable table) {
+		List<String> rows = new ArrayList<>();
+		PluginHost.onUiThread(() -> {
+			for (int row = 0; row < table.getRowCount(); row++) {
+				List<String> cells = new ArrayList<>();
+				for (int column = 0; column < table.getColumnCount(); column++) {
+					cells.add(cellText(table, row, column));
+				}
+				rows.add(String.join(" | ", cells));
+			}
+		});
+		return String.join("\n    ", rows);
+	}
+
+	private static String cellText(JTable table, int row, int column) {
+		Component rendered = table.prepareRenderer(table.getCellRenderer(row, column), row, column);
+		if (rendered instanceof com.intellij.ui.SimpleColoredComponent colored) {
+			return colored.toString();
+		}
+		if (rendered instanceof JLabel label) {
+			return label.getText();
+		}
+		return String.valueOf(table.getValueAt(row, column));
+	}
+
+	/** Selects (after expanding all) the first row whose text contains the given text. */
+	public static void selectRow(@NotNull JTable table, @NotNull String text) {
+		PluginHost.onUiThread(() -> {
+			if (table instanceof com.intellij.ui.treeStructure.treetable.TreeTable treeTable) {
+				for (int row = 0; row < treeTable.getTree().getRowCount(); row++) {
+					treeTable.getTree().expandRow(row);
+				}
+			}
+			for (int row = 0; row < table.getRowCount(); row++) {
+				if (cellText(table, row, 0).contains(text)) {
+					table.setRowSelectionInterval(row, row);
+					return;
+				}
+			}
+			throw new IllegalStateException("No row with " + text);
+		});
+	}
+
+	private static String widgetText(StatusBarWidget widget) {
+		JComponent component = ((com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup) widget).getComponent();
+		String[] text = new String[1];
+		PluginHost.onUiThread(() -> {
+			((com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup) widget).update();
+			text[0] = component.getToolTipText() + " / icon " + ((JLabel) component).getIcon();
+		});
+		return text[0];
+	}
+
+	private static String tabs(JComponent toolWindowComponent) {
+		List<String> texts = new ArrayList<>();
+		PluginHost.onUiThread(() -> descendants(toolWindowComponent, JTextComponent.class).forEach(t -> texts.add(
+				t.getText().replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").strip())));
+		return texts.toString();
+	}
+
+	private static List<Notification> notifications() {
+		return NotificationGroupManager.getInstance().getShownNotifications();
+	}
+
+	private static int requestCount(Object server) {
+		return requestLog(server).size();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> requestLog(Object server) {
+		try {
+			return (List<String>) server.getClass().getMethod("getRequestLog").invoke(server);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String lastRequests(Object server, int count) {
+		List<String> log = requestLog(server);
+		return log.subList(Math.max(0, log.size() - count), log.size()).toString();
+	}
+
+	private static AbstractButton button(Container root, String text) {
+		return descendants(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst()
+				.orElseThrow(() -> new IllegalStateException("No button " + text));
+	}
+
+	/** The descendants of the given type, in component order. */
+	public static <T> @NotNull List<T> descendants(@NotNull Container root, @NotNull Class<T> type) {
+		List<T> result = new ArrayList<>();
+		for (Component child : root.getComponents()) {
+			if (type.isInstance(child)) {
+				result.add(type.cast(child));
+			}
+			if (child instanceof Container container) {
+				result.addAll(descendants(container, type));
+			}
+		}
+		return result;
+	}
+
+	/** Waits up to 20 s for the condition. */
+	public static void waitFor(@NotNull BooleanSupplier condition, @NotNull String what) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new IllegalStateException("Timed out waiting for " + what);
+		}
+	}
+
+	private static void step(String job, @Nullable String shown) {
+		System.out.println("== " + job + ":\n    " + shown);
+	}
+}
