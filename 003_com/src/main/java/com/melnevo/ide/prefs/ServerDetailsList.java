@@ -57,14 +57,9 @@ class ServerDetailsList extends CRUDListWidget<MelnevoServerCredentials> impleme
 		// The content provider casts its input to the map of servers, so the input must stay that map.
 		setInput(servers);
 		getBroadcastService().addListener(this);
-	}
-
-	@Override
-	public void dispose() {
-		// Undoes the listener registration from the constructor before the widget itself is
-		// disposed.
-		getBroadcastService().removeListener(this);
-		super.dispose();
+		// Undoes the listener registration when the widget is disposed, also along with its dialog, which
+		// disposes its children without calling their dispose().
+		addDisposeListener(event -> getBroadcastService().removeListener(this));
 	}
 
 	/**

@@ -81,6 +81,9 @@ public final class PluginExample {
 		step("Settings page, empty server URL", configureServer(host, "", "alice", "s3cret"));
 		step("Settings page, stand-in server", configureServer(host, serverUrl.toString(), "alice", "s3cret"));
 
+		// Findings of the server's branch; with automatic pre-commit analysis on (the default), the stand-in's
+		// license check refuses the fetch (see the save step).
+		step("Toggle EnableAutomaticPreCommitAnalysis", toggle(host, "EnableAutomaticPreCommitAnalysis"));
 		StandInEditor util = host.openFile(folder.resolve("src/Util.java"));
 		StandInEditor main = host.openFile(folder.resolve("src/Main.java"));
 		showEditor(frame, main);
@@ -137,12 +140,7 @@ public final class PluginExample {
 		for (String toggle : List.of("NavigateWithSingleClick", "DetailedFileIcons", "ShowAssessmentInEditorGutter",
 				"ShowOnlyPreCommitFindingsInEditorGutter", "ShowFindingsInProblemsTab", "FollowSelection",
 				"EnableAutomaticPreCommitAnalysis")) {
-			AnAction action = ActionManager.getInstance().getAction(ACTIONS + toggle);
-			boolean before = Toggleable.isSelected(PluginHost.performAction(ACTIONS + toggle,
-					PluginHost.dataContext(table)).getPresentation());
-			boolean after = Toggleable.isSelected(PluginHost.performAction(ACTIONS + toggle,
-					PluginHost.dataContext(table)).getPresentation());
-			step("Toggle " + toggle, before + " -> " + after + " (" + action.getTemplateText() + ")");
+			step("Toggle " + toggle, toggle(host, toggle));
 		}
 
 		int beforeSave = notifications().size();
@@ -239,6 +237,18 @@ public final class PluginExample {
 		return shown[0];
 	}
 
+	/** Fires the toggle action; returns its state before and after, and the preference it flips. */
+	public static @NotNull String toggle(@NotNull PluginHost host, @NotNull String toggleId) {
+		DataContext context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, host.getProject()).build();
+		AnAction action = ActionManager.getInstance().getAction(ACTIONS + toggleId);
+		com.intellij.openapi.actionSystem.AnActionEvent update = com.intellij.openapi.actionSystem.AnActionEvent
+				.createEvent(action, context, null, "example", com.intellij.openapi.actionSystem.ActionUiKind.NONE, null);
+		PluginHost.onUiThread(() -> action.update(update));
+		boolean before = Toggleable.isSelected(update.getPresentation());
+		boolean after = Toggleable.isSelected(PluginHost.performAction(ACTIONS + toggleId, context).getPresentation());
+		return before + " -> " + after + " (" + action.getTemplateText() + ")";
+	}
+
 	private static JFrame showFrame(PluginHost host) throws Exception {
 		JFrame[] frame = new JFrame[1];
 		PluginHost.onUiThread(() -> {
@@ -293,9 +303,17 @@ public final class PluginExample {
 	}
 
 	private static String cellText(JTable table, int row, int column) {
+		if (column == 0 && table instanceof com.intellij.ui.treeStructure.treetable.TreeTable treeTable) {
+			javax.swing.JTree tree = treeTable.getTree();
+			Component node = tree.getCellRenderer().getTreeCellRendererComponent(tree,
+					tree.getPathForRow(row).getLastPathComponent(), false, true, false, row, false);
+			if (node instanceof com.intellij.ui.SimpleColoredComponent colored) {
+				return colored.getCharSequence();
+			}
+		}
 		Component rendered = table.prepareRenderer(table.getCellRenderer(row, column), row, column);
 		if (rendered instanceof com.intellij.ui.SimpleColoredComponent colored) {
-			return colored.toString();
+			return colored.getCharSequence();
 		}
 		if (rendered instanceof JLabel label) {
 			return label.getText();

@@ -270,6 +270,7 @@ public final class PluginHost {
 		fileEditorManager.openFile(virtualFile);
 		fileEditorManager.setSelectedTextEditor(editor);
 		editors.put(virtualFile.getPath(), editor);
+		com.intellij.openapi.wm.IdeFocusManager.setHostFocusOwner(editor.getContentComponent());
 		EditorFactoryEvent event = new EditorFactoryEvent(this, editor);
 		editorFactoryListeners.forEach(listener -> listener.editorCreated(event));
 		getProject().getMessageBus().syncPublisher(topic(FileEditorManagerListener.class))

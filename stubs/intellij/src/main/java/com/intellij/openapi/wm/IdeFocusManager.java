@@ -21,8 +21,19 @@ public class IdeFocusManager {
 		return INSTANCE;
 	}
 
+	private static volatile @Nullable Component hostFocusOwner;
+
+	/**
+	 * Stand-in only: the host tells which component the user works in (a virtual display has no window manager
+	 * that would give a window the keyboard focus); null falls back to the keyboard focus.
+	 */
+	public static void setHostFocusOwner(@Nullable Component component) {
+		hostFocusOwner = component;
+	}
+
 	/** The focused component, if any. */
 	public @Nullable Component getFocusOwner() {
-		return KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+		Component owner = hostFocusOwner;
+		return owner != null ? owner : KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for SAP ADT com.sap.adt.tools.core.urimapping.AdtUriMappingServiceFactory: called members only.
-// Outside ADT there is no ABAP back end, so the service maps nothing.
+// Outside ADT there is no ABAP back end: an object's URI is taken to be the project-relative path of its source file.
 package com.sap.adt.tools.core.urimapping;
 
 import java.net.URI;
@@ -17,12 +17,12 @@ public final class AdtUriMappingServiceFactory {
 		return new IAdtUriMappingService() {
 			@Override
 			public IResource getPlatformResource(UriMappingContext context, URI adtUri) {
-				return null;
+				return context.getProject().getFile(adtUri.getPath());
 			}
 
 			@Override
 			public URI getAdtUri(IFile file) {
-				return null;
+				return URI.create(file.getProjectRelativePath().toString());
 			}
 		};
 	}

@@ -31,14 +31,20 @@ public abstract class CRUDListWidget<T> extends Composite {
 		createButton(buttons, "Add...", this::add);
 		createButton(buttons, "Edit...", () -> withSelection(this::edit));
 		createButton(buttons, "Remove", () -> withSelection(this::delete));
-		viewer.addDoubleClickListener(event -> withSelection(this::edit));
+		viewer.addDoubleClickListener(event -> {
+			withSelection(this::edit);
+			refresh();
+		});
 	}
 
-	private static void createButton(Composite parent, String label, Runnable action) {
+	private void createButton(Composite parent, String label, Runnable action) {
 		Button button = new Button(parent, SWT.PUSH);
 		button.setText(label);
 		GridDataFactory.fillDefaults().applyTo(button);
-		button.addListener(SWT.Selection, event -> action.run());
+		button.addListener(SWT.Selection, event -> {
+			action.run();
+			refresh();
+		});
 	}
 
 	@SuppressWarnings("unchecked")
