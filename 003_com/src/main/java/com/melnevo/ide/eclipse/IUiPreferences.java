@@ -16,6 +16,9 @@ public interface IUiPreferences {
 	/** Whether a pre-commit analysis runs automatically when files are saved or deleted. */
 	boolean isAutomaticPreCommitAnalysisEnabled();
 
+	/** Switches the automatic pre-commit analysis on or off. */
+	void setAutomaticPreCommitAnalysisEnabled(boolean enabled);
+
 	/** Whether findings are fetched from the user's pre-commit branch. */
 	boolean isFetchPreCommitResults();
 

@@ -49,6 +49,11 @@ final class UiPreferences implements IUiPreferences {
 	}
 
 	@Override
+	public void setAutomaticPreCommitAnalysisEnabled(boolean enabled) {
+		store.setValue(AUTOMATIC_PRE_COMMIT_ANALYSIS_ENABLED, enabled);
+	}
+
+	@Override
 	public boolean isFetchPreCommitResults() {
 		return store.getBoolean(FETCH_PRE_COMMIT_RESULTS);
 	}

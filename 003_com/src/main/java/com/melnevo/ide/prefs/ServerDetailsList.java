@@ -40,8 +40,8 @@ class ServerDetailsList extends CRUDListWidget<MelnevoServerCredentials> impleme
 	/** The servers shown, with the changes not yet persisted, by server URL. */
 	private final Map<URI, MelnevoServerCredentials> servers = new LinkedHashMap<>();
 	/**
-	 * Registers this widget with the shared status singleton; dispose() must remove it again, or
-	 * the singleton keeps calling a disposed widget.
+	 * Registers this widget with the server state broadcast service; a dispose listener removes it again, or
+	 * the service keeps calling a disposed widget.
 	 */
 	public ServerDetailsList(Composite parent) {
 		super(parent);

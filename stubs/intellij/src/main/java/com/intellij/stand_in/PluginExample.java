@@ -76,8 +76,6 @@ public final class PluginExample {
 
 		PluginHost host = PluginHost.startApplication();
 		host.openProject(folder);
-		JFrame frame = showFrame(host);
-
 		step("Settings page, empty server URL", configureServer(host, "", "alice", "s3cret"));
 		step("Settings page, stand-in server", configureServer(host, serverUrl.toString(), "alice", "s3cret"));
 
@@ -86,6 +84,7 @@ public final class PluginExample {
 		step("Toggle EnableAutomaticPreCommitAnalysis", toggle(host, "EnableAutomaticPreCommitAnalysis"));
 		StandInEditor util = host.openFile(folder.resolve("src/Util.java"));
 		StandInEditor main = host.openFile(folder.resolve("src/Main.java"));
+		JFrame frame = showFrame(host);
 		showEditor(frame, main);
 		focus(main.getContentComponent());
 		JTable table = findingsTable(host);
@@ -94,6 +93,13 @@ public final class PluginExample {
 		step("Status bar widget", widgetText(host.getStatusBarWidget()));
 		step("Editor gutter renderers of Main.java", main.getLineMarkerRenderers().toString());
 		step("Problems-tab annotations of Util.java", host.annotate(folder.resolve("src/Util.java")).toString());
+		selectRow(table, "FIXME");
+		PluginHost.flushUi();
+		Thread.sleep(500);
+		Rectangle bounds = frame.getBounds();
+		BufferedImage image = new Robot().createScreenCapture(bounds);
+		ImageIO.write(image, "png", screenshot.toFile());
+		System.out.println("Screenshot: " + screenshot.toAbsolutePath());
 
 		int requests = requestCount(server);
 		PluginHost.performAction(ACTIONS + "RefreshFindings", PluginHost.dataContext(table));
@@ -106,18 +112,16 @@ public final class PluginExample {
 		});
 		selectRow(table, "FIXME");
 		PluginHost.performAction(ACTIONS + "FlagFindingAsFalsePositive", PluginHost.dataContext(table));
-		selectRow(table, "TODO");
-		PluginHost.performAction(ACTIONS + "FlagFindingAsTolerated", PluginHost.dataContext(table));
 		Thread.sleep(1000);
-		step("Flagging", lastRequests(server, 4));
+		step("Flag as false positive", requestLog(server).stream().filter(r -> r.startsWith("PUT")).toList() + "\n    "
+				+ rows(table));
 
+		selectRow(table, "TODO");
 		PluginHost.performAction(ACTIONS + "OpenFindingInBrowser", PluginHost.dataContext(table));
 		selectRow(table, "Main.java");
 		PluginHost.performAction(ACTIONS + "OpenFileResourceInBrowser", PluginHost.dataContext(table));
-		selectRow(table, "src");
-		PluginHost.performAction(ACTIONS + "OpenFolderResourceInBrowser", PluginHost.dataContext(table));
 		PluginHost.performAction(ACTIONS + "OpenResourceInBrowser", PluginHost.dataContext(main.getContentComponent()));
-		waitFor(() -> BrowserUtil.getOpenedUris().size() >= 4, "four URLs in the browser");
+		Thread.sleep(1500);
 		step("Open in browser", BrowserUtil.getOpenedUris().toString());
 
 		selectRow(table, "TODO");
@@ -130,12 +134,34 @@ public final class PluginExample {
 		step("Open finding in editor", String.valueOf(
 				com.intellij.openapi.fileEditor.FileEditorManager.getInstance(host.getProject()).getSelectedTextEditor()));
 
+		PluginHost.performAction(ACTIONS + "FlagFindingAsTolerated", PluginHost.dataContext(table));
+		Thread.sleep(1000);
+		step("Flag as tolerated", requestLog(server).stream().filter(r -> r.startsWith("PUT")).toList() + "\n    "
+				+ rows(table));
+
 		DataContext folderContext = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, host.getProject())
 				.add(CommonDataKeys.VIRTUAL_FILE, LocalFileSystem.getInstance().findFileByNioFile(folder)).build();
 		int shown = notifications().size();
 		PluginHost.performAction(ACTIONS + "VerifyIdeConfiguration", folderContext);
 		waitFor(() -> notifications().size() > shown, "a notification");
 		step("Verify configuration", notifications().subList(shown, notifications().size()).toString());
+
+		// The GitHub plugin's part (its stand-in): a connection of the project to a GitHub repository and a selected
+		// pull request in the data context.
+		org.jetbrains.plugins.github.pullrequest.GHRepositoryConnectionManager connections =
+				new org.jetbrains.plugins.github.pullrequest.GHRepositoryConnectionManager();
+		host.getProject().registerService(connections.getClass(), connections.getClass());
+		host.getProject().getService(connections.getClass()).connect(new org.jetbrains.plugins.github.util.GHGitRepositoryMapping(
+				new org.jetbrains.plugins.github.api.GHRepositoryCoordinates(
+						new org.jetbrains.plugins.github.api.GHRepositoryPath("example", "demo")),
+				() -> LocalFileSystem.getInstance().findFileByNioFile(folder)));
+		int opened = BrowserUtil.getOpenedUris().size();
+		PluginHost.performAction(ACTIONS + "OpenGitHubPullRequestInBrowser", SimpleDataContext.builder()
+				.add(CommonDataKeys.PROJECT, host.getProject())
+				.add(org.jetbrains.plugins.github.pullrequest.action.GHPRActionKeys.getPULL_REQUEST_ID(),
+						(org.jetbrains.plugins.github.pullrequest.data.GHPRIdentifier) () -> 42).build());
+		waitFor(() -> BrowserUtil.getOpenedUris().size() > opened, "the pull request in the browser");
+		step("Open GitHub pull request in Melnevo", BrowserUtil.getOpenedUris().get(opened).toString());
 
 		for (String toggle : List.of("NavigateWithSingleClick", "DetailedFileIcons", "ShowAssessmentInEditorGutter",
 				"ShowOnlyPreCommitFindingsInEditorGutter", "ShowFindingsInProblemsTab", "FollowSelection",
@@ -150,15 +176,11 @@ public final class PluginExample {
 
 		host.deleteFile(folder.resolve("src/Util.java"));
 		Thread.sleep(500);
-		step("Delete Util.java", "annotations now " + host.annotate(folder.resolve("src/Main.java")).size()
-				+ " for Main.java; Util.java editor " + util.getFile().isValid());
+		// the deletion goes through pre-commit, which the stand-in's license check refuses: Util.java's findings are
+		// replaced by that failure (the test of this job reads the fetch state)
+		step("Delete Util.java", "file valid: " + util.getFile().isValid() + ", gutter of its editor: "
+				+ util.getLineMarkerRenderers().size() + " renderer; last request " + lastRequests(server, 1));
 
-		PluginHost.flushUi();
-		Thread.sleep(500);
-		Rectangle bounds = frame.getBounds();
-		BufferedImage image = new Robot().createScreenCapture(bounds);
-		ImageIO.write(image, "png", screenshot.toFile());
-		System.out.println("Screenshot: " + screenshot.toAbsolutePath());
 		serverClass.getMethod("stop").invoke(server);
 		System.exit(0);
 	}

@@ -19,6 +19,7 @@ import com.intellij.openapi.actionSystem.ActionPlaces;
 import com.intellij.openapi.actionSystem.ActionUiKind;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
 import com.intellij.openapi.actionSystem.Separator;
@@ -87,6 +88,7 @@ public final class PluginHost {
 	private final Map<String, StandInEditor> editors = new LinkedHashMap<>();
 	private @Nullable ProjectImpl project;
 	private @Nullable StatusBarWidget statusBarWidget;
+	private @Nullable StatusBarWidgetFactory statusBarWidgetFactory;
 
 	private PluginHost() {
 	}
@@ -199,6 +201,7 @@ public final class PluginHost {
 	public @NotNull ProjectImpl openProject(@NotNull Path folder) throws Exception {
 		ProjectImpl opened = new ProjectImpl(folder.getFileName().toString(), folder.toString());
 		this.project = opened;
+		com.intellij.openapi.project.ProjectLocator.getInstance().projectOpened(opened);
 		for (Element extension : extensions) {
 			if ("projectService".equals(extension.getTagName())) {
 				opened.registerService(serviceInterface(extension), load(extension.getAttribute("serviceImplementation")));
@@ -211,14 +214,20 @@ public final class PluginHost {
 		}
 		for (Element extension : extensions) {
 			switch (extension.getTagName()) {
-				case "toolWindow" -> ToolWindowManager.getInstance(opened).registerToolWindow(
-						extension.getAttribute("id"), (ToolWindowFactory) create(extension, "factoryClass"));
+				case "toolWindow" -> {
+					ToolWindow toolWindow = ToolWindowManager.getInstance(opened).registerToolWindow(
+							extension.getAttribute("id"), (ToolWindowFactory) create(extension, "factoryClass"));
+					// the IDE frame around the tool windows offers the project as data
+					toolWindow.getComponent().putClientProperty(DataManager.CLIENT_PROPERTY_DATA_PROVIDER,
+							(com.intellij.openapi.actionSystem.DataProvider) dataId -> CommonDataKeys.PROJECT.is(dataId)
+									? opened : null);
+				}
 				case "statusBarWidgetFactory" -> {
 					StatusBarWidgetFactory factory = create(extension, "implementation");
 					if (!factory.getId().equals(extension.getAttribute("id"))) {
 						throw new IllegalStateException("Widget factory id differs from plugin.xml: " + factory.getId());
 					}
-					statusBarWidget = factory.createWidget(opened);
+					statusBarWidgetFactory = factory;
 				}
 				default -> {
 					// application extensions are created on start
@@ -238,9 +247,15 @@ public final class PluginHost {
 		return Objects.requireNonNull(project, "no project opened");
 	}
 
-	/** The status-bar widget the registered factory created. */
-	public @NotNull StatusBarWidget getStatusBarWidget() {
-		return Objects.requireNonNull(statusBarWidget, "no project opened");
+	/**
+	 * The status-bar widget of the registered factory, created on first call (as the IDE does when it builds the
+	 * frame's status bar, after restoring the open editors).
+	 */
+	public synchronized @NotNull StatusBarWidget getStatusBarWidget() {
+		if (statusBarWidget == null) {
+			statusBarWidget = Objects.requireNonNull(statusBarWidgetFactory, "no project opened").createWidget(getProject());
+		}
+		return statusBarWidget;
 	}
 
 	/** The registered tool window. */

@@ -1,14 +1,10 @@
 package com.melnevo.ide.findings.view;
 
 import com.melnevo.ide.EclipseUtils;
-import com.melnevo.ide.client.CheckTemporarilyDisabledConnectionJob;
 import com.melnevo.ide.client.EMelnevoGlobalServerStatus;
-import com.melnevo.ide.client.IMelnevoServerStatusChangeListener;
-import com.melnevo.ide.client.NamedServerDetails;
-import com.melnevo.ide.client.PrefixMappingRegistry;
-import com.melnevo.ide.client.MelnevoConnectionRegistry;
-import com.melnevo.ide.client.MelnevoServerStatus;
-import com.melnevo.ide.commons.findings.Finding;
+import com.melnevo.ide.commons.findings.FindingsFetchFailure;
+import com.melnevo.ide.commons.findings.FindingsFetchSuccess;
+import com.melnevo.ide.commons.mappings.services.IResourceMappingService;
 import com.melnevo.ide.commons.findings.services.IFindingFetchStateService;
 import com.melnevo.ide.commons.findings.services.IFindingsListener;
 import com.melnevo.ide.commons.findings.tasks.FetchFindingsTask;
@@ -17,6 +13,10 @@ import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.notification.ENotificationCause;
 import com.melnevo.ide.commons.plugin.IServiceRegistry;
 import com.melnevo.ide.commons.plugin.services.ITaskExecutor;
+import com.melnevo.ide.commons.servers.EMelnevoServerState;
+import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
+import com.melnevo.ide.commons.servers.services.IServerStateBroadcastService;
+import com.melnevo.ide.commons.servers.services.IServerStateChangeListener;
 import com.melnevo.ide.eclipse.IUiPreferences;
 import com.melnevo.ide.eclipse.model.ResourceReferences;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
@@ -24,11 +24,13 @@ import com.melnevo.ide.eclipse.util.viewers.AdaptableUtils;
 import com.melnevo.ide.eclipse.util.viewers.SelectionUtils;
 import com.melnevo.ide.findings.FindingsMarkerUtils;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.apache.logging.log4j.LogManager;
@@ -42,6 +44,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.ISelection;
@@ -78,9 +81,12 @@ import org.eclipse.ui.views.markers.MarkerSupportView;
  * current resource does not exist in Melnevo.
  */
 public class FindingsMarkerView extends MarkerSupportView
-		implements ISelectionListener, IMelnevoServerStatusChangeListener, IFindingsListener {
+		implements ISelectionListener, IServerStateChangeListener, IFindingsListener {
 
 	private static final Logger LOGGER = LogManager.getLogger();
+
+	/** Seconds a forced refresh of an ABAP resource waits for the SAP system update of the Melnevo projects. */
+	private static final int SAP_SYNC_TIMEOUT_SECONDS = 30;
 
 	/** The stack layout looped into the UI rendering. */
 	private StackLayout stackLayout;
@@ -146,8 +152,8 @@ public class FindingsMarkerView extends MarkerSupportView
 		// below are each removed again in dispose().
 		site.getWorkbenchWindow().getSelectionService().addSelectionListener(this);
 
-		MelnevoServerStatus.getInstance().addStatusChangeListener(this);
 		serviceRegistry = EclipseServiceRegistry.getInstance();
+		serviceRegistry.getService(IServerStateBroadcastService.class).addListener(this);
 		taskExecutor = serviceRegistry.getService(ITaskExecutor.class);
 		serviceRegistry.getService(IFindingFetchStateService.class).addListener(this);
 	}
@@ -250,12 +256,12 @@ public class FindingsMarkerView extends MarkerSupportView
 	}
 
 	/**
-	 * Checks if the given {@code project} disabled Melnevo integration, i.e., the
-	 * {@link PrefixMappingRegistry#isMelnevoEnabled()} flag returns
-	 * {@code false}.
+	 * Checks if the given {@code project} has no Melnevo integration, i.e., no {@code .melnevo.toml} applies to it.
 	 */
-	private static boolean isProjectDisabled(IProject project) {
-		if (project != null && !PrefixMappingRegistry.getInstance(project).isMelnevoEnabled()) {
+	private boolean isProjectDisabled(IProject project) {
+		if (project != null && ResourceReferences.fromIResource(project)
+				.map(serviceRegistry.getService(IResourceMappingService.class)::findPotentialMappingRoots)
+				.map(Set::isEmpty).orElse(true)) {
 			return true;
 		}
 		return false;
@@ -301,7 +307,7 @@ public class FindingsMarkerView extends MarkerSupportView
 			if (AdtUtils.isAdtResource(resource)) {
 				// SAP resources are synced with Melnevo
 				taskExecutor.execute(new MelnevoSapSyncTask(serviceRegistry, resourceReference,
-						PrefixMappingRegistry.getInstance(currentProject).getMelnevoSapSyncTimeout()));
+						SAP_SYNC_TIMEOUT_SECONDS));
 			} else {
 				// fetches the findings explicitly
 				taskExecutor.execute(FetchFindingsTask.createForceFetchTask(serviceRegistry, ENotificationCause.DIRECT,
@@ -354,7 +360,7 @@ public class FindingsMarkerView extends MarkerSupportView
 	@Override
 	public void dispose() {
 		// This undoes the three registrations from init() before the superclass disposes the view.
-		MelnevoServerStatus.getInstance().removeStatusChangeListener(this);
+		serviceRegistry.getService(IServerStateBroadcastService.class).removeListener(this);
 		getSite().getWorkbenchWindow().getSelectionService().removeSelectionListener(this);
 		serviceRegistry.getService(IFindingFetchStateService.class).removeListener(this);
 		super.dispose();
@@ -362,7 +368,7 @@ public class FindingsMarkerView extends MarkerSupportView
 
 	/** Updates the UI if a server status has changed. */
 	@Override
-	public void statusChanged() {
+	public void stateChanged(URI serverUrl, EMelnevoServerState state) {
 		IWorkbench workbench = PlatformUI.getWorkbench();
 		// Status changes may come from any thread. The message update touches widgets, so it is
 		// queued on the display thread.
@@ -373,12 +379,12 @@ public class FindingsMarkerView extends MarkerSupportView
 	public void updateDisplayedMessage() {
 		// Error mode has priority. Server status messages never replace a shown error.
 		if (!isErrorMessageDisplayed) {
-			if (!MelnevoConnectionRegistry.getInstance().hasServers()) {
+			IMelnevoServerManager serverManager = serviceRegistry.getService(IMelnevoServerManager.class);
+			EMelnevoGlobalServerStatus status = EMelnevoGlobalServerStatus.of(serverManager,
+					serviceRegistry.getService(IServerStateBroadcastService.class));
+			if (serverManager.getAllServerUrls().isEmpty()) {
 				showMessage("Currently no servers are configured!");
-			}
-
-			EMelnevoGlobalServerStatus status = MelnevoServerStatus.getInstance().getGlobalStatus();
-			if (status == EMelnevoGlobalServerStatus.DISABLED) {
+			} else if (status == EMelnevoGlobalServerStatus.DISABLED) {
 				showMessage("Currently no servers are enabled!");
 			} else if (status == EMelnevoGlobalServerStatus.UNREACHABLE) {
 				showMessage("No server is reachable!");
@@ -510,7 +516,7 @@ public class FindingsMarkerView extends MarkerSupportView
 	 * {@link #currentResourceReference current resource}.
 	 */
 	@Override
-	public void onFindingsFetchSucceeded(ResourceReference fetchResource, List<Finding> findings) {
+	public void onFindingsFetchSucceeded(ResourceReference fetchResource, FindingsFetchSuccess fetchResult) {
 		// Fetch results for other resources are ignored. When a folder is selected, results for
 		// anything at or below it are accepted.
 		if (isNotRelevantForCurrentlySelectedResource(fetchResource)) {
@@ -525,13 +531,17 @@ public class FindingsMarkerView extends MarkerSupportView
 		for (IFile file : affectedFiles) {
 			// Old markers are removed first so repeated fetches do not duplicate markers.
 			FindingsMarkerUtils.removeAllMarkers(file);
-			FindingsMarkerUtils.createMarkers(findings, file);
+			try {
+				FindingsMarkerUtils.createMarkers(fetchResult.getFindings(), file);
+			} catch (CoreException e) {
+				LOGGER.error("Could not create the finding markers of " + file, e);
+			}
 		}
 	}
 
-	/** Handles the outdated result callback by removing the markers of the affected files. */
+	/** Handles the failed fetch callback by removing the markers of the affected files. */
 	@Override
-	public void onFindingsFetchOutdated(ResourceReference resource) {
+	public void onFindingsFetchFailed(ResourceReference resource, FindingsFetchFailure fetchResult) {
 		if (isNotRelevantForCurrentlySelectedResource(resource)) {
 			return;
 		}
@@ -598,30 +608,6 @@ public class FindingsMarkerView extends MarkerSupportView
 	}
 
 	/**
-	 * Displays an error message for the server {@code symbolicName} that it has
-	 * been disabled temporarily. The error message contains a button to re-enable
-	 * the connection.
-	 */
-	public static void displayTemporarilyDisabledMessage(String symbolicName) {
-		SelectionAdapter buttonListener = new SelectionAdapter() {
-
-			/**
-			 * Run a {@link CheckTemporarilyDisabledConnectionJob} in the background.
-			 */
-			@Override
-			public void widgetSelected(SelectionEvent event) {
-				// The server is looked up at click time, not when the message is created.
-				NamedServerDetails details = MelnevoConnectionRegistry.getInstance().getServer(symbolicName);
-				new CheckTemporarilyDisabledConnectionJob(details).schedule();
-			}
-		};
-
-		changeView(view -> ((FindingsMarkerView) view)
-				.showErrorMessageWithButton("Server '" + symbolicName + "' is temporarily not available!",
-						"Re-enable server", buttonListener));
-	}
-
-	/**
 	 * Displays an error message with a button enabling the server and project
 	 * mapping automatically.
 	 */
@@ -640,7 +626,13 @@ public class FindingsMarkerView extends MarkerSupportView
 	 * (triggered by the user clicking on a button in the UI).
 	 */
 	private static SelectionAdapter getAutoMappingButtonListener(IResource resource) {
-		return new AutoMappingButtonListener(resource);
+		return new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent event) {
+				EclipseUtils.openMelnevoProjectPreferencePage(resource.getProject());
+				FindingsMarkerView.refreshView(resource);
+			}
+		};
 	}
 
 	/** Refreshes the provided resource. */

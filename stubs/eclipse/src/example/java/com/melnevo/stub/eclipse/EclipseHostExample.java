@@ -95,6 +95,7 @@ public final class EclipseHostExample {
 		properties.put("eclipse.consoleLog", "true");
 		properties.put(HostApplication.SERVER_URL_PROPERTY, server.getUrl().toString());
 		properties.put(HostApplication.WORKING_COPY_PROPERTY, workingCopy.toString());
+		properties.put(HostApplication.BROWSER_LOG_PROPERTY, work + "-browser.log");
 		properties.put(HostApplication.SCREENSHOTS_PROPERTY, work.resolve("screenshots").toString());
 		Path password = work.resolve("secure-storage-password");
 		Files.writeString(password, "example-only");

@@ -33,6 +33,9 @@ public final class HostApplication implements IApplication {
 	/** Framework property: the git working copy the workspace project is made over. */
 	static final String WORKING_COPY_PROPERTY = "melnevo.example.workingCopy";
 
+	/** Framework property: the file the host's browser writes the URLs it receives to. */
+	static final String BROWSER_LOG_PROPERTY = "melnevo.example.browserLog";
+
 	/** Framework property: the directory screenshots are saved in. */
 	static final String SCREENSHOTS_PROPERTY = "melnevo.example.screenshots";
 
@@ -127,6 +130,7 @@ public final class HostApplication implements IApplication {
 		@Override
 		public void createInitialLayout(IPageLayout layout) {
 			layout.setEditorAreaVisible(true);
+			layout.addView("com.melnevo.ide.findingsView", IPageLayout.BOTTOM, 0.6f, layout.getEditorArea());
 		}
 	}
 }

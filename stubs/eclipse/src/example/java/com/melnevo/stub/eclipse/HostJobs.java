@@ -5,14 +5,18 @@ import static com.melnevo.stub.eclipse.HostApplication.ui;
 import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
 import com.melnevo.ide.eclipse.IUiPreferences;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
+import com.melnevo.ide.findings.ActivationSuccessListener;
 import com.melnevo.ide.findings.FindingsContributionItem;
+import com.sap.adt.tools.core.IAdtObjectReference;
 import com.melnevo.ide.findings.FindingsMarkerUtils;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -23,6 +27,11 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.e4.core.commands.ECommandService;
+import org.eclipse.e4.core.commands.EHandlerService;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.model.application.ui.menu.MToolItem;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
@@ -34,6 +43,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -52,26 +62,23 @@ import org.eclipse.ui.texteditor.ITextEditor;
  */
 final class HostJobs {
 
+	private static final Path BROWSER_LOG = Path.of(System.getProperty(HostApplication.BROWSER_LOG_PROPERTY));
+
 	private IProject project;
 
+	private Menu rulerMenu;
+
 	void run() throws Exception {
-		ui(() -> {
-			org.eclipse.e4.ui.model.application.MApplication app = PlatformUI.getWorkbench()
-					.getService(org.eclipse.e4.ui.model.application.MApplication.class);
-			app.getAddons().forEach(a -> System.out.println("[addon] " + a.getElementId() + " " + (a.getObject() != null)));
-			System.out.println("[context] " + app.getContext().get(com.melnevo.ide.commons.plugin.IServiceRegistry.class));
-		});
-		for (String b : List.of("org.eclipse.e4.core.di", "com.melnevo.ide")) {
-			org.osgi.framework.Bundle bundle = org.eclipse.core.runtime.Platform.getBundle(b);
-			bundle.adapt(org.osgi.framework.wiring.BundleWiring.class).getRequiredWires("osgi.wiring.package").stream()
-					.filter(w -> w.getCapability().getAttributes().get("osgi.wiring.package").toString().startsWith("javax"))
-					.forEach(w -> System.out.println("[wire] " + b + " " + w.getCapability().getAttributes() + " from " + w.getProvider()));
-		}
 		createProject();
+		viewMessage("no server yet", "src/Main.java");
+		automaticPreCommitToggle(false);
 		serverPreferencePage();
+		viewMessage("project without .melnevo.toml", "notes.txt");
 		findingsOnOpenAndSave();
 		rulerMenu();
-		preCommit();
+		automaticPreCommitToggle(true);
+		preCommitOnSave();
+		abapActivation();
 	}
 
 	/** The workspace project over the git working copy the launcher made. */
@@ -84,6 +91,27 @@ final class HostJobs {
 		project.create(description, null);
 		project.open(null);
 		System.out.println("[project] " + project.getName() + " over " + project.getLocationURI());
+		Path plainFolder = Files.createDirectories(workingCopy.resolveSibling("plain"));
+		Files.writeString(plainFolder.resolve("notes.txt"), "no Melnevo configuration here\n");
+		IProject plain = workspace.getRoot().getProject("plain");
+		IProjectDescription plainDescription = workspace.newProjectDescription("plain");
+		plainDescription.setLocationURI(plainFolder.toUri());
+		plain.create(plainDescription, null);
+		plain.open(null);
+	}
+
+	/** Opens the file (of project "demo", or of project "plain" for notes.txt) and prints the findings view's message. */
+	private void viewMessage(String situation, String path) throws Exception {
+		IProject owner = path.equals("notes.txt") ? ResourcesPlugin.getWorkspace().getRoot().getProject("plain") : project;
+		ui(() -> IDE.openEditor(page(), owner.getFile(path), "org.eclipse.ui.DefaultTextEditor"));
+		ui(() -> page().showView("com.melnevo.ide.findingsView", null, IWorkbenchPage.VIEW_VISIBLE));
+		Thread.sleep(1500);
+		String message = ui(() -> find(page().getWorkbenchWindow().getShell(), Control.class, Control::isVisible).stream()
+				.map(control -> control instanceof Label label ? label.getText()
+						: control instanceof Button button && (button.getStyle() & SWT.PUSH) != 0 ? "[" + button.getText() + "]" : "")
+				.filter(text -> text.contains("server") || text.contains("Melnevo")).collect(Collectors.joining(" ")));
+		System.out.println("[findings view] " + situation + ": " + message);
+		HostApplication.screenshot(ui(() -> page().getWorkbenchWindow().getShell()), "view-" + situation.replace(' ', '-'));
 	}
 
 	/**
@@ -139,7 +167,7 @@ final class HostJobs {
 		for (String path : List.of("src/Util.java", "src/Main.java")) {
 			IFile file = project.getFile(path);
 			ui(() -> IDE.openEditor(page(), file, "org.eclipse.ui.DefaultTextEditor"));
-			printMarkers(file, waitForMarkers(file, 1));
+			printMarkers(file, waitForMarkers(file, path.endsWith("Main.java") ? 2 : 1));
 		}
 		IFile main = project.getFile("src/Main.java");
 		FindingsMarkerUtils.removeAllMarkers(main);
@@ -151,6 +179,8 @@ final class HostJobs {
 		});
 		System.out.println("[save] markers removed, file saved");
 		printMarkers(main, waitForMarkers(main, 2));
+		ui(() -> page().showView("com.melnevo.ide.findingsView", null, IWorkbenchPage.VIEW_VISIBLE));
+		Thread.sleep(3000);
 		HostApplication.screenshot(ui(() -> page().getWorkbenchWindow().getShell()), "editor-with-findings");
 	}
 
@@ -159,8 +189,10 @@ final class HostJobs {
 	 * finding in the browser and flags it as tolerated.
 	 */
 	private void rulerMenu() throws Exception {
+		closeAll();
 		List<String> items = ui(() -> {
 			ITextEditor editor = (ITextEditor) page().getActiveEditor();
+			page().activate(editor);
 			IVerticalRulerInfo ruler = editor.getAdapter(IVerticalRulerInfo.class);
 			StyledText text = (StyledText) editor.getAdapter(Control.class);
 			Event click = new Event();
@@ -176,24 +208,142 @@ final class HostJobs {
 			}
 			System.out.println("[ruler] clicked line " + (ruler.getLineOfLastMouseButtonActivity() + 1));
 			Menu menu = new Menu(editor.getSite().getShell(), SWT.POP_UP);
+			rulerMenu = menu;
 			new FindingsContributionItem().fill(menu, 0);
 			List<String> labels = new ArrayList<>();
 			collectMenu(menu, "", labels);
 			return labels;
 		});
 		items.forEach(item -> System.out.println("[ruler menu] " + item));
+		clickMenuItem("Open in Web Browser");
+		for (int i = 0; i < 50 && !Files.exists(BROWSER_LOG); i++) {
+			Thread.sleep(100);
+		}
+		System.out.println("[browser] received: " + (Files.exists(BROWSER_LOG) ? Files.readString(BROWSER_LOG).trim() : "nothing"));
+		clickMenuItem("Flag as Tolerated");
+		Shell flag = waitForNewShell();
+		System.out.println("[flag] " + describe(flag));
+		HostApplication.screenshot(flag, "flag-dialog");
+		List<Text> rationale = ui(() -> find(flag, Text.class, text -> (text.getStyle() & SWT.READ_ONLY) == 0));
+		if (!rationale.isEmpty()) {
+			ui(() -> rationale.get(0).setText("Known, handled in the next release"));
+			click(flag, "OK");
+			Thread.sleep(3000);
+			ui(() -> Arrays.stream(Display.getDefault().getShells()).filter(Shell::isVisible)
+					.filter(shell -> shell != page().getWorkbenchWindow().getShell())
+					.forEach(shell -> System.out.println("[flag result] " + describe(shell))));
+		}
+		closeAll();
+		IFile main = project.getFile("src/Main.java");
+		FindingsMarkerUtils.removeAllMarkers(main);
+		ui(() -> ((ITextEditor) page().getActiveEditor()).doSave(null));
+		ui(() -> {
+			ITextEditor editor = (ITextEditor) page().getActiveEditor();
+			IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+			document.set(document.get() + "\n");
+			editor.doSave(null);
+		});
+		System.out.println("[flag] findings fetched again after the flag:");
+		printMarkers(main, waitForMarkers(main, 1));
 	}
 
 	/**
-	 * The pre-commit results part opens; the automatic pre-commit toggle is switched on through the preferences the
-	 * addon follows, and the next save runs a pre-commit analysis.
+	 * The pre-commit results part opens with its toolbar; its automatic pre-commit check item runs the toggle command
+	 * as a click would, and the addon keeps the item in step with the preference.
 	 */
-	private void preCommit() throws Exception {
-		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(EPartService.class)
+	private void automaticPreCommitToggle(boolean wanted) throws Exception {
+		MPart part = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(EPartService.class)
 				.showPart("com.melnevo.ide.eclipse.partdescriptor.preCommitResults", EPartService.PartState.ACTIVATE));
-		Thread.sleep(1000);
-		HostApplication.screenshot(ui(() -> page().getWorkbenchWindow().getShell()), "pre-commit-part");
-		System.out.println("[pre-commit] automatic before: " + IUiPreferences.getInstance().isAutomaticPreCommitAnalysisEnabled());
+		MToolItem item = ui(() -> (MToolItem) part.getToolbar().getChildren().get(0));
+		System.out.println("[pre-commit part] " + ui(part::getLabel) + " open, automatic pre-commit "
+				+ IUiPreferences.getInstance().isAutomaticPreCommitAnalysisEnabled() + ", item checked " + ui(item::isSelected));
+		if (IUiPreferences.getInstance().isAutomaticPreCommitAnalysisEnabled() != wanted) {
+			ui(() -> {
+				IEclipseContext context = part.getContext();
+				ECommandService commands = context.get(ECommandService.class);
+				context.get(EHandlerService.class).executeHandler(commands.createCommand(
+						"com.melnevo.ide.eclipse.commands.toggleAutomaticPreCommitAnalysis", Map.of()));
+			});
+			System.out.println("[pre-commit toggle] clicked: automatic pre-commit "
+					+ IUiPreferences.getInstance().isAutomaticPreCommitAnalysisEnabled() + ", item checked "
+					+ ui(item::isSelected));
+		}
+		HostApplication.screenshot(ui(() -> page().getWorkbenchWindow().getShell()), "pre-commit-part-" + wanted);
+	}
+
+	/** With automatic pre-commit on, saving a file runs a pre-commit analysis: the stand-in's license ends it. */
+	private void preCommitOnSave() throws Exception {
+		IFile util = project.getFile("src/Util.java");
+		ui(() -> IDE.openEditor(page(), util, "org.eclipse.ui.DefaultTextEditor"));
+		ui(() -> {
+			ITextEditor editor = (ITextEditor) page().getActiveEditor();
+			IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+			document.set(document.get() + "// changed\n");
+			editor.doSave(null);
+		});
+		Shell notification = waitForNewShell();
+		System.out.println("[pre-commit notification] " + describe(notification));
+		HostApplication.screenshot(notification, "pre-commit-notification");
+		closeAll();
+	}
+
+	/** The ADT stand-in reports the activation of the object whose source is open in the active editor. */
+	private void abapActivation() throws Exception {
+		automaticPreCommitToggle(false);
+		IFile main = project.getFile("src/Main.java");
+		ui(() -> IDE.openEditor(page(), main, "org.eclipse.ui.DefaultTextEditor"));
+		FindingsMarkerUtils.removeAllMarkers(main);
+		IAdtObjectReference reference = () -> URI.create("src/Main.java");
+		ui(() -> new ActivationSuccessListener().onActivationSuccess(List.of(reference), project));
+		System.out.println("[adt] activation of " + reference.getUri() + " reported");
+		printMarkers(main, waitForMarkers(main, 1));
+	}
+
+	private static Shell waitForNewShell() throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Shell shell = ui(() -> Arrays.stream(Display.getDefault().getShells())
+					.filter(candidate -> candidate.isVisible() && candidate != page().getWorkbenchWindow().getShell())
+					.findFirst().orElse(null));
+			if (shell != null) {
+				return shell;
+			}
+			Thread.sleep(50);
+		}
+		throw new IllegalStateException("No dialog or popup opened");
+	}
+
+	private static String describe(Shell shell) {
+		return ui(() -> "'" + shell.getText() + "': " + find(shell, Control.class, control -> true).stream()
+				.map(control -> control instanceof Label label ? label.getText()
+						: control instanceof Link link ? link.getText()
+								: control instanceof Text text ? text.getText()
+										: control instanceof Button button ? "[" + button.getText() + "]" : "")
+				.filter(text -> !text.isBlank()).collect(Collectors.joining(" | ")));
+	}
+
+	private static void closeAll() {
+		ui(() -> Arrays.stream(Display.getDefault().getShells())
+				.filter(shell -> shell != page().getWorkbenchWindow().getShell()).forEach(Shell::close));
+	}
+
+	private void clickMenuItem(String label) {
+		async(() -> {
+			MenuItem item = findMenuItem(rulerMenu, label);
+			System.out.println("[ruler menu] clicking " + item.getText());
+			item.notifyListeners(SWT.Selection, new Event());
+		});
+	}
+
+	private static MenuItem findMenuItem(Menu menu, String label) {
+		for (MenuItem item : menu.getItems()) {
+			if (item.getText().contains(label)) {
+				return item;
+			}
+			if (item.getMenu() != null && findMenuItem(item.getMenu(), label) != null) {
+				return findMenuItem(item.getMenu(), label);
+			}
+		}
+		return null;
 	}
 
 	private static void collectMenu(Menu menu, String indent, List<String> labels) {
@@ -213,7 +363,9 @@ final class HostJobs {
 		for (int i = 0; i < 100; i++) {
 			IMarker[] markers = FindingsMarkerUtils.getFindingMarkers(file);
 			if (markers.length >= atLeast) {
-				return markers;
+				// lets a fetch that is still creating markers finish
+				Thread.sleep(1000);
+				return FindingsMarkerUtils.getFindingMarkers(file);
 			}
 			Thread.sleep(100);
 		}

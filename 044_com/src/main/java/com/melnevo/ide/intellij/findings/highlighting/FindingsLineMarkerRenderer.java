@@ -162,7 +162,8 @@ class FindingsLineMarkerRenderer implements ActiveGutterRenderer, Disposable, IF
 	@SafeEffect
 	public static void install(Editor editor, ResourceReference editedResource) {
 		MarkupModel markupModel = editor.getMarkupModel();
-		checkArgument(Arrays.stream(markupModel.getAllHighlighters()).noneMatch(FindingsLineMarkerRenderer.class::isInstance),
+		checkArgument(Arrays.stream(markupModel.getAllHighlighters()).map(RangeHighlighter::getLineMarkerRenderer)
+				.noneMatch(FindingsLineMarkerRenderer.class::isInstance),
 				"Renderer already installed on editor: {}", editor);
 
 		Document document = markupModel.getDocument();
@@ -187,6 +188,7 @@ class FindingsLineMarkerRenderer implements ActiveGutterRenderer, Disposable, IF
 		MarkupModel markupModel = editor.getMarkupModel();
 		List<FindingsLineMarkerRenderer> lineMarkerRenderers =
 				Arrays.stream(markupModel.getAllHighlighters())
+						.map(RangeHighlighter::getLineMarkerRenderer)
 						.filter(FindingsLineMarkerRenderer.class::isInstance)
 						.map(FindingsLineMarkerRenderer.class::cast)
 						.toList();

@@ -1,0 +1,229 @@
+package com.melnevo.ide.intellij;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.intellij.ide.BrowserUtil;
+import com.intellij.notification.Notification;
+import com.intellij.notification.NotificationGroupManager;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.fileEditor.FileEditorManager;
+import com.intellij.openapi.ui.DialogBuilder;
+import com.intellij.openapi.ui.Messages;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup;
+import com.intellij.stand_in.PluginExample;
+import com.intellij.stand_in.PluginHost;
+import com.intellij.stand_in.StandInEditor;
+import com.melnevo.ide.commons.findings.services.IFindingFetchStateService;
+import com.melnevo.ide.commons.model.ResourceReference;
+import com.melnevo.ide.commons.plugin.IServiceRegistry;
+import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
+import com.melnevo.ide.intellij.model.ResourceReferences;
+import com.melnevo.ide.intellij.plugin.IntellijServiceRegistry;
+import com.melnevo.stub.server.StubServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The IntelliJ plugin's jobs, run through the classes its plugin.xml registers, loaded by the stand-in host on a git
+ * working copy mapped to the server stand-in. Headless: no frame is shown. The jobs run in order on one project.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class IntellijPluginJobsTest {
+
+	private static final String ACTIONS = "com.melnevo.ide.intellij.actions.";
+
+	private StubServer server;
+	private PluginHost host;
+	private Path folder;
+	private StandInEditor main;
+	private JTable table;
+
+	@BeforeAll
+	void openProject(@TempDir Path temp) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Path data = temp.resolve("data.json");
+		Files.writeString(data, """
+				{"users": {"alice": "s3cret"}, "requireFlagRationale": true, "projects": [{"id": "demo", "name": "Demo",
+				 "defaultBranch": "main", "checkDescriptions": [{"typeId": "t.todo", "name": "Open task",
+				 "description": "A TODO is left."}], "branches": {"main": {"files": ["src/Main.java", "src/Util.java"],
+				 "findings": [
+				  {"id": "F-1", "path": "src/Main.java", "startLine": 3, "endLine": 3, "message": "Open task: TODO",
+				   "assessment": "YELLOW", "category": "Documentation", "group": "Open tasks", "typeId": "t.todo"},
+				  {"id": "F-2", "path": "src/Main.java", "startLine": 7, "endLine": 9, "message": "Open task: FIXME",
+				   "assessment": "RED", "category": "Documentation", "group": "Open tasks", "typeId": "t.todo"},
+				  {"id": "F-3", "path": "src/Util.java", "startLine": 1, "endLine": 1, "message": "Unused import",
+				   "assessment": "YELLOW", "category": "Code Anomalies", "group": "Unused code", "typeId": "t.todo"}]}}}]}
+				""");
+		server = StubServer.start(0, data);
+		folder = PluginExample.makeFolder(Files.createDirectories(temp.resolve("demo")), server.getUrl());
+		host = PluginHost.startApplication();
+		host.openProject(folder);
+	}
+
+	@AfterAll
+	void stop() {
+		DialogBuilder.setAutomaticAnswer(null);
+		server.stop();
+	}
+
+	@Test
+	@Order(1)
+	void settingsPageStoresServerAndTestsConnection() throws Exception {
+		IMelnevoServerManager servers = IntellijServiceRegistry.forApplicationScope().getService(IMelnevoServerManager.class);
+		assertTrue(PluginExample.configureServer(host, "", "alice", "s3cret").contains("The URL is not valid."));
+		assertTrue(servers.getAllServerUrls().isEmpty());
+
+		String shown = PluginExample.configureServer(host, server.getUrl().toString(), "alice", "s3cret");
+		assertTrue(shown.contains("Connection successful"), shown);
+		assertEquals(1, servers.getAllServerUrls().size());
+	}
+
+	@Test
+	@Order(2)
+	void openingFileShowsFindingsInWindowStatusBarGutterAndProblemsTab() throws Exception {
+		// with automatic pre-commit analysis (on by default) the stand-in's license check refuses the fetch
+		assertEquals("true -> false (Automatic Pre-Commit Analysis)", PluginExample.toggle(host, "EnableAutomaticPreCommitAnalysis"));
+		host.openFile(folder.resolve("src/Util.java"));
+		main = host.openFile(folder.resolve("src/Main.java"));
+		table = PluginExample.findingsTable(host);
+		PluginExample.waitFor(() -> PluginExample.rows(table).contains("FIXME"), "findings in the tool window");
+
+		assertTrue(PluginExample.rows(table).contains("Open task: TODO | Documentation | Open tasks | 3"));
+		EditorBasedStatusBarPopup widget = (EditorBasedStatusBarPopup) host.getStatusBarWidget();
+		PluginHost.onUiThread(widget::update);
+		assertEquals("Melnevo: findings are up to date", widget.getComponent().getToolTipText());
+		assertEquals(1, main.getLineMarkerRenderers().size());
+		assertEquals(List.of("WEAK WARNING: Melnevo: Unused import [Flag as False Positive, Flag as Tolerated]"),
+				host.annotate(folder.resolve("src/Util.java")));
+	}
+
+	@Test
+	@Order(3)
+	void refreshFetchesAgain() throws Exception {
+		server.clearRequestLog();
+		PluginHost.performAction(ACTIONS + "RefreshFindings", PluginHost.dataContext(table));
+		PluginExample.waitFor(() -> server.getRequestLog().stream().anyMatch(r -> r.contains("findings/list")), "refetch");
+	}
+
+	@Test
+	@Order(4)
+	void flagFindingAsFalsePositiveWithRationale() throws Exception {
+		DialogBuilder.setAutomaticAnswer(panel -> {
+			((JTextField) panel).setText("Generated code");
+			return Messages.OK;
+		});
+		PluginExample.selectRow(table, "FIXME");
+		PluginHost.performAction(ACTIONS + "FlagFindingAsFalsePositive", PluginHost.dataContext(table));
+		PluginExample.waitFor(() -> !PluginExample.rows(table).contains("FIXME"), "flagged finding to disappear");
+		assertTrue(server.getRequestLog().stream().anyMatch(r -> r.startsWith("PUT") && r.contains("FALSE_POSITIVE")));
+	}
+
+	@Test
+	@Order(5)
+	void openFindingFileAndEditorResourceInBrowser() throws Exception {
+		int before = BrowserUtil.getOpenedUris().size();
+		PluginExample.selectRow(table, "TODO");
+		PluginHost.performAction(ACTIONS + "OpenFindingInBrowser", PluginHost.dataContext(table));
+		PluginExample.selectRow(table, "Main.java");
+		PluginHost.performAction(ACTIONS + "OpenFileResourceInBrowser", PluginHost.dataContext(table));
+		PluginHost.performAction(ACTIONS + "OpenResourceInBrowser", PluginHost.dataContext(main.getContentComponent()));
+		PluginExample.waitFor(() -> BrowserUtil.getOpenedUris().size() == before + 3, "three URLs");
+		String base = server.getUrl().toString();
+		assertEquals(Set.of(base + "findings.html#details/demo?id=F-1&t=main%3AHEAD",
+				base + "metrics/code/demo/src%2FMain.java?t=main%3AHEAD"),
+				BrowserUtil.getOpenedUris().subList(before, before + 3).stream().map(Object::toString).collect(Collectors.toSet()));
+	}
+
+	@Test
+	@Order(6)
+	void openCheckDescriptionAndFindingInEditor() throws Exception {
+		PluginExample.selectRow(table, "TODO");
+		PluginHost.performAction(ACTIONS + "OpenCheckDescription", PluginHost.dataContext(table));
+		PluginExample.waitFor(() -> PluginExample.descendants(host.getToolWindow("Check Descriptions").getComponent(),
+				JTextComponent.class).stream().anyMatch(t -> t.getText().contains("A TODO is left.")), "check description");
+
+		PluginHost.onUiThread(() -> FileEditorManager.getInstance(host.getProject()).setSelectedTextEditor(null));
+		PluginHost.performAction(ACTIONS + "OpenFindingInEditor", PluginHost.dataContext(table));
+		PluginExample.waitFor(() -> FileEditorManager.getInstance(host.getProject()).getSelectedFiles().length > 0,
+				"editor");
+		assertEquals("Main.java", FileEditorManager.getInstance(host.getProject()).getSelectedFiles()[0].getName());
+	}
+
+	@Test
+	@Order(7)
+	void verifyConfigurationNotifies() throws Exception {
+		int shown = notifications().size();
+		PluginHost.performAction(ACTIONS + "VerifyIdeConfiguration", SimpleDataContext.builder()
+				.add(CommonDataKeys.PROJECT, host.getProject())
+				.add(CommonDataKeys.VIRTUAL_FILE, LocalFileSystem.getInstance().findFileByNioFile(folder)).build());
+		PluginExample.waitFor(() -> notifications().stream().skip(shown).anyMatch(n -> n.getGroupId().endsWith(
+				"VerifyIdeConfigurationFinished")), "verification notification");
+	}
+
+	@Test
+	@Order(8)
+	void togglesFlipTheirPreferences() {
+		UiPreferences preferences = host.getProject().getService(UiPreferences.class);
+		boolean follow = preferences.isFollowSelectedResource();
+		assertEquals((follow) + " -> " + (!follow) + " (Follow Selection)", PluginExample.toggle(host, "FollowSelection"));
+		assertEquals(!follow, preferences.isFollowSelectedResource());
+		for (String toggle : List.of("NavigateWithSingleClick", "DetailedFileIcons", "ShowAssessmentInEditorGutter",
+				"ShowOnlyPreCommitFindingsInEditorGutter", "ShowFindingsInProblemsTab")) {
+			String result = PluginExample.toggle(host, toggle);
+			assertTrue(result.startsWith("true -> false") || result.startsWith("false -> true"), result);
+		}
+		assertTrue(host.annotate(folder.resolve("src/Util.java")).isEmpty(), "Problems tab switched off");
+	}
+
+	@Test
+	@Order(9)
+	void savingWithAutomaticPreCommitReportsTheInvalidLicense() throws Exception {
+		PluginExample.toggle(host, "EnableAutomaticPreCommitAnalysis");
+		int shown = notifications().size();
+		Path file = folder.resolve("src/Main.java");
+		host.editAndSave(file, Files.readString(file) + "// edited\n");
+		PluginExample.waitFor(() -> notifications().stream().skip(shown)
+				.anyMatch(n -> n.getContent().contains("license is invalid")), "license notification");
+	}
+
+	@Test
+	@Order(10)
+	void deletingFileClearsItsFindings() throws Exception {
+		Path util = folder.resolve("src/Util.java");
+		ResourceReference resource = ResourceReferences
+				.fromVirtualFile(LocalFileSystem.getInstance().findFileByNioFile(util)).orElseThrow();
+		IServiceRegistry registry = IntellijServiceRegistry.forProjectScope(host.getProject());
+		IFindingFetchStateService states = registry.getService(IFindingFetchStateService.class);
+		assertTrue(states.getResult(resource).orElseThrow().<Boolean>map(success -> !success.getFindings().isEmpty(), failure -> false));
+		host.deleteFile(util);
+		// the deletion goes through pre-commit, which the stand-in's license check refuses: the findings are replaced
+		PluginExample.waitFor(() -> states.getResult(resource).orElseThrow().<Boolean>map(success -> false,
+				failure -> failure.getMessage().contains("invalid license")), "findings of the deleted file replaced");
+	}
+
+	private static List<Notification> notifications() {
+		return NotificationGroupManager.getInstance().getShownNotifications();
+	}
+}
