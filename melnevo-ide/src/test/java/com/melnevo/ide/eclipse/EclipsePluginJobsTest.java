@@ -79,7 +79,8 @@ class EclipsePluginJobsTest {
 	}
 
 	@Test
-	void findingsViewShowsItsStatusMessages() {
+	void findingsViewShowsTheSelectedFilesFindingsAndItsStatusMessages() {
+		assertShown("\\[findings view\\] rows for Main\\.java: \\[Open task: FIXME \\(Main\\.java\\), Open task: TODO \\(Main\\.java\\)\\]");
 		assertShown("no server yet: Currently no servers are configured!");
 		assertShown("project without .melnevo.toml: Melnevo is disabled for this project. \\[Enable Melnevo");
 	}

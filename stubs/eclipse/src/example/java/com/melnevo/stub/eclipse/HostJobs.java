@@ -49,6 +49,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
@@ -181,6 +182,10 @@ final class HostJobs {
 		printMarkers(main, waitForMarkers(main, 2));
 		ui(() -> page().showView("com.melnevo.ide.findingsView", null, IWorkbenchPage.VIEW_VISIBLE));
 		Thread.sleep(3000);
+		System.out.println("[findings view] rows for " + ui(() -> page().getActiveEditor().getTitle()) + ": " + ui(() -> {
+			Tree tree = find(page().getWorkbenchWindow().getShell(), Tree.class, Tree::isVisible).get(0);
+			return Arrays.stream(tree.getItems()).map(item -> item.getText(0) + " (" + item.getText(1) + ")").toList();
+		}));
 		HostApplication.screenshot(ui(() -> page().getWorkbenchWindow().getShell()), "editor-with-findings");
 	}
 
