@@ -249,13 +249,18 @@ public final class PluginExample {
 				throw new IllegalStateException(e);
 			}
 		});
-		Thread.sleep(1000);
-		PluginHost.flushUi();
+		// The connection test runs in the background: wait (at most 20 s) until the page shows its outcome.
 		String[] shown = new String[1];
-		PluginHost.onUiThread(() -> shown[0] = descendants(component[0], JLabel.class).stream()
-				.filter(label -> label.isVisible() && label.getForeground() != null && label.getText() != null
-						&& !label.getText().isBlank())
-				.map(JLabel::getText).toList().toString());
+		long deadline = System.currentTimeMillis() + 20_000;
+		do {
+			Thread.sleep(200);
+			PluginHost.flushUi();
+			PluginHost.onUiThread(() -> shown[0] = descendants(component[0], JLabel.class).stream()
+					.filter(label -> label.isVisible() && label.getForeground() != null && label.getText() != null
+							&& !label.getText().isBlank())
+					.map(JLabel::getText).toList().toString());
+		} while (!shown[0].matches("(?s).*(Connection|not valid|[Ff]ailed|[Ee]rror).*")
+				&& System.currentTimeMillis() < deadline);
 		return shown[0];
 	}
 

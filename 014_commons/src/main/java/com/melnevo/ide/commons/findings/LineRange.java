@@ -3,7 +3,7 @@ package com.melnevo.ide.commons.findings;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
-import com.melnevo.commons.lang.ToStringHelpers;
+import com.melnevo.ide.commons.lang.ToStringHelpers;
 
 import java.util.Comparator;
 import java.util.Objects;

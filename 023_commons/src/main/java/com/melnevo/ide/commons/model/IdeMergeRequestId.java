@@ -30,11 +30,6 @@ public final class IdeMergeRequestId {
 		return repositoryPath;
 	}
 
-	/** Returns the id of the merge request within the repository. */
-	public String getRequestId() {
-		return requestId;
-	}
-
 	/**
 	 * Returns the id under which Melnevo knows the merge request: the repository path and the request id, separated
 	 * by a slash (e.g. {@code owner/repository/42}).

@@ -8,7 +8,6 @@ import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
 import com.melnevo.ide.commons.plugin.IServiceRegistry;
 import com.melnevo.ide.commons.servers.EMelnevoServerState;
-import com.melnevo.ide.commons.servers.NamedServerDetails;
 import com.melnevo.ide.commons.servers.services.IServerStateBroadcastService;
 import com.melnevo.ide.commons.servers.services.IServerStateChangeListener;
 import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
@@ -18,6 +17,7 @@ import com.melnevo.ide.intellij.servers.settings.MelnevoSettingsPage;
 
 import icons.MelnevoIcons;
 
+import java.net.URI;
 import java.util.Optional;
 
 /**
@@ -135,7 +135,7 @@ public class StatusAction extends AnAction implements IServerStateChangeListener
 	}
 
 	@Override
-	public void stateChanged(NamedServerDetails serverDetails, EMelnevoServerState state) {
+	public void stateChanged(URI serverUrl, EMelnevoServerState state) {
 		// Changes arriving after the project is disposed are ignored, since every strategy uses
 		// the project.
 		if (project.isDisposed()) {
@@ -150,7 +150,7 @@ public class StatusAction extends AnAction implements IServerStateChangeListener
 	private Optional<StatusHandlingStrategyBase> determineStrategyForState(EMelnevoServerState state) {
 		// With no servers, every state change is ignored and the last chosen strategy stays in
 		// effect.
-		if (!serverManager.hasServers()) {
+		if (serverManager.getAllServerUrls().isEmpty()) {
 			return Optional.empty();
 		}
 

@@ -72,11 +72,6 @@ public final class StubState {
 	 */
 	public record BranchView(String name, Project project, Branch baseData, Set<String> files, List<Finding> findings,
 			Map<String, Flag> flags) {
-
-		/** The findings that are not flagged. */
-		public List<Finding> activeFindings() {
-			return findings.stream().filter(finding -> !flags.containsKey(finding.id())).toList();
-		}
 	}
 
 	/** A pre-commit error detail as the client reads it. */

@@ -29,11 +29,6 @@ public final class TaskGroup<T> {
 		this.token = token;
 	}
 
-	/** Returns the class of the tasks in this group. */
-	public Class<?> getTaskClass() {
-		return taskClass;
-	}
-
 	/** Returns the token which discriminates between groups of the same task class, if any. */
 	public @Nullable T getToken() {
 		return token;

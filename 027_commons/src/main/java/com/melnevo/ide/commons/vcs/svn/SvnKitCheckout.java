@@ -1,7 +1,7 @@
 package com.melnevo.ide.commons.vcs.svn;
 
 import com.google.common.base.Preconditions;
-import com.melnevo.commons.lang.ToStringHelpers;
+import com.melnevo.ide.commons.lang.ToStringHelpers;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.util.net.UriUtils;
 import com.melnevo.ide.commons.vcs.ChangeSet;

@@ -49,30 +49,6 @@ public final class CommitDescriptor {
 		return new CommitDescriptor(Objects.requireNonNull(branchName, "branchName"), Long.MAX_VALUE);
 	}
 
-	/** Returns the commit at the given timestamp without a branch. */
-	public static CommitDescriptor createUnbranchedDescriptor(long timestamp) {
-		return new CommitDescriptor(null, timestamp);
-	}
-
-	/**
-	 * Parses the service call format {@code [branch:]timestamp|HEAD}; the branch is everything before the last ':'.
-	 *
-	 * @throws IllegalArgumentException if the timestamp is neither a number nor "HEAD"
-	 */
-	public static CommitDescriptor fromServiceCallFormat(String text) {
-		int colon = text.lastIndexOf(':');
-		String branch = colon < 0 ? null : text.substring(0, colon);
-		String time = text.substring(colon + 1);
-		if (time.equals(HEAD)) {
-			return new CommitDescriptor(branch, Long.MAX_VALUE);
-		}
-		try {
-			return new CommitDescriptor(branch, Long.parseLong(time));
-		} catch (NumberFormatException e) {
-			throw new IllegalArgumentException("Not a commit: " + text, e);
-		}
-	}
-
 	/** Returns the branch, null for an unbranched commit. */
 	public @Nullable String getBranchName() {
 		return branchName;

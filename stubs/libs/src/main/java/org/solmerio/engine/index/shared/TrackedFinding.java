@@ -85,16 +85,6 @@ public class TrackedFinding {
 		return typeId;
 	}
 
-	/** Returns the finding group. */
-	public String getGroupName() {
-		return groupName;
-	}
-
-	/** Returns the finding category. */
-	public String getCategoryName() {
-		return categoryName;
-	}
-
 	/** Returns the message. */
 	public String getMessage() {
 		return message;
@@ -110,19 +100,9 @@ public class TrackedFinding {
 		return birth;
 	}
 
-	/** Returns the commit that removed the finding, null while it lives. */
-	public @Nullable CommitDescriptor getDeathCommit() {
-		return death;
-	}
-
 	/** Returns the primary location. */
 	public ElementLocation getLocation() {
 		return location;
-	}
-
-	/** Returns the secondary locations. */
-	public List<ElementLocation> getSecondaryLocations() {
-		return secondaryLocations;
 	}
 
 	@Override

@@ -2,10 +2,8 @@
 // registry): only the members this project calls.
 package org.solmerio.lib.commons.collections;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -34,28 +32,9 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> {
 		map.computeIfAbsent(key, k -> createNewCollection()).addAll(values);
 	}
 
-	/** Returns the collection of the given key, or null if the key has none. */
-	public C getCollection(K key) {
-		return map.get(key);
-	}
-
 	/** Returns the entries of the underlying map. */
 	public Set<Map.Entry<K, C>> entrySet() {
 		return map.entrySet();
-	}
-
-	/** Returns the keys. */
-	public Set<K> getKeys() {
-		return map.keySet();
-	}
-
-	/** Returns the values of all keys in one list. */
-	public List<V> getValues() {
-		List<V> values = new ArrayList<>();
-		for (C collection : map.values()) {
-			values.addAll(collection);
-		}
-		return values;
 	}
 
 	@Override

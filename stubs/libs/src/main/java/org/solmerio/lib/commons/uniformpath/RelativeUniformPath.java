@@ -39,11 +39,6 @@ public final class RelativeUniformPath {
 		return new RelativeUniformPath(ImmutableList.copyOf(segments));
 	}
 
-	/** Returns the segments. */
-	public ImmutableList<String> getSegments() {
-		return segments;
-	}
-
 	/** Returns the path joined with '/', without leading or trailing slash. */
 	@Override
 	public String toString() {

@@ -28,16 +28,6 @@ public class TextRegionLocation extends ElementLocation {
 		this.rawEndLine = rawEndLine;
 	}
 
-	/** Returns the first line (1-based). */
-	public int getRawStartLine() {
-		return rawStartLine;
-	}
-
-	/** Returns the last line (1-based, inclusive). */
-	public int getRawEndLine() {
-		return rawEndLine;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return super.equals(other) && rawStartLine == ((TextRegionLocation) other).rawStartLine
