@@ -1,12 +1,15 @@
 package com.melnevo.ide.intellij;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intellij.ide.BrowserUtil;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationGroupManager;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys;
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -18,6 +21,8 @@ import com.intellij.stand_in.PluginExample;
 import com.intellij.stand_in.PluginHost;
 import com.intellij.stand_in.StandInEditor;
 import com.melnevo.ide.commons.findings.services.IFindingFetchStateService;
+import com.melnevo.ide.commons.findings.ui.FileResourceNode;
+import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.plugin.IServiceRegistry;
 import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
@@ -31,6 +36,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
@@ -173,6 +179,43 @@ class IntellijPluginJobsTest {
 
 	@Test
 	@Order(7)
+	void openFolderInBrowserFromProjectViewAndFindingsTree() throws Exception {
+		int before = BrowserUtil.getOpenedUris().size();
+		JComponent projectView = host.selectInProjectView(folder.resolve("src"));
+		PluginHost.performAction(ACTIONS + "OpenResourceInBrowser", PluginHost.dataContext(projectView));
+		// following the selection, the Findings tool window fetches the folder and shows it as a folder node
+		PluginExample.waitFor(() -> PluginExample.rows(table).contains("Unused import"), "the folder's findings");
+		PluginExample.selectRow(table, "src");
+		PluginHost.performAction(ACTIONS + "OpenFolderResourceInBrowser", PluginHost.dataContext(table));
+		PluginExample.waitFor(() -> BrowserUtil.getOpenedUris().size() == before + 2, "two URLs");
+		String url = server.getUrl() + "metrics/code/demo/src?t=main%3AHEAD";
+		assertEquals(List.of(url, url), BrowserUtil.getOpenedUris().subList(before, before + 2).stream()
+				.map(Object::toString).toList());
+	}
+
+	@Test
+	@Order(8)
+	void openRemoteResourceInBrowser() throws Exception {
+		// no window of the plugin offers a remote resource as selected item: the file node of the tree carries one
+		PluginExample.selectRow(table, "Util.java");
+		RemoteResourceReference remote = ((FileResourceNode) PluginHost.dataContext(table)
+				.getData(PlatformCoreDataKeys.SELECTED_ITEM)).remoteResource();
+		assertFalse(PluginHost.performAction(ACTIONS + "OpenRemoteResourceInBrowser", selected(remote.asAbsent()))
+				.getPresentation().isEnabled());
+		int before = BrowserUtil.getOpenedUris().size();
+		PluginHost.performAction(ACTIONS + "OpenRemoteResourceInBrowser", selected(remote));
+		PluginExample.waitFor(() -> BrowserUtil.getOpenedUris().size() > before, "the remote resource's URL");
+		assertEquals(server.getUrl() + "metrics/code/demo/src%2FUtil.java?t=main%3AHEAD",
+				BrowserUtil.getOpenedUris().get(before).toString());
+	}
+
+	private DataContext selected(Object item) {
+		return SimpleDataContext.builder().add(CommonDataKeys.PROJECT, host.getProject())
+				.add(PlatformCoreDataKeys.SELECTED_ITEM, item).build();
+	}
+
+	@Test
+	@Order(9)
 	void verifyConfigurationNotifies() throws Exception {
 		int shown = notifications().size();
 		PluginHost.performAction(ACTIONS + "VerifyIdeConfiguration", SimpleDataContext.builder()
@@ -183,7 +226,7 @@ class IntellijPluginJobsTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(10)
 	void togglesFlipTheirPreferences() {
 		UiPreferences preferences = host.getProject().getService(UiPreferences.class);
 		boolean follow = preferences.isFollowSelectedResource();
@@ -198,7 +241,7 @@ class IntellijPluginJobsTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(11)
 	void savingWithAutomaticPreCommitReportsTheInvalidLicense() throws Exception {
 		PluginExample.toggle(host, "EnableAutomaticPreCommitAnalysis");
 		int shown = notifications().size();
@@ -209,7 +252,7 @@ class IntellijPluginJobsTest {
 	}
 
 	@Test
-	@Order(10)
+	@Order(12)
 	void deletingFileClearsItsFindings() throws Exception {
 		Path util = folder.resolve("src/Util.java");
 		ResourceReference resource = ResourceReferences

@@ -124,6 +124,31 @@ public final class PluginExample {
 		Thread.sleep(1500);
 		step("Open in browser", BrowserUtil.getOpenedUris().toString());
 
+		// A folder selected in the Project view: the editor's action opens it; following the selection, the Findings
+		// tool window shows the folder's findings under a folder node, whose action opens it too.
+		int beforeFolder = BrowserUtil.getOpenedUris().size();
+		javax.swing.JComponent projectView = host.selectInProjectView(folder.resolve("src"));
+		PluginHost.performAction(ACTIONS + "OpenResourceInBrowser", PluginHost.dataContext(projectView));
+		waitFor(() -> rows(table).contains("Unused import"), "the folder's findings in the Findings tool window");
+		selectRow(table, "src");
+		PluginHost.performAction(ACTIONS + "OpenFolderResourceInBrowser", PluginHost.dataContext(table));
+		waitFor(() -> BrowserUtil.getOpenedUris().size() >= beforeFolder + 2, "the folder's URLs");
+		step("Open folder in browser", rows(table) + "\n    " + BrowserUtil.getOpenedUris().subList(beforeFolder,
+				BrowserUtil.getOpenedUris().size()));
+
+		// No window of the plugin offers a remote resource as selected item (the file node carries one): the host
+		// offers it as a selection would.
+		selectRow(table, "Util.java");
+		Object fileNode = PluginHost.dataContext(table).getData(
+				com.intellij.openapi.actionSystem.PlatformCoreDataKeys.SELECTED_ITEM);
+		Object remote = fileNode.getClass().getMethod("remoteResource").invoke(fileNode);
+		int beforeRemote = BrowserUtil.getOpenedUris().size();
+		PluginHost.performAction(ACTIONS + "OpenRemoteResourceInBrowser", SimpleDataContext.builder()
+				.add(CommonDataKeys.PROJECT, host.getProject())
+				.add(com.intellij.openapi.actionSystem.PlatformCoreDataKeys.SELECTED_ITEM, remote).build());
+		waitFor(() -> BrowserUtil.getOpenedUris().size() > beforeRemote, "the remote resource's URL");
+		step("Open remote resource in browser", BrowserUtil.getOpenedUris().get(beforeRemote).toString());
+
 		selectRow(table, "TODO");
 		PluginHost.performAction(ACTIONS + "OpenCheckDescription", PluginHost.dataContext(table));
 		Thread.sleep(1000);
@@ -348,22 +373,37 @@ public final class PluginExample {
 		return String.valueOf(table.getValueAt(row, column));
 	}
 
-	/** Selects (after expanding all) the first row whose text contains the given text. */
-	public static void selectRow(@NotNull JTable table, @NotNull String text) {
-		PluginHost.onUiThread(() -> {
-			if (table instanceof com.intellij.ui.treeStructure.treetable.TreeTable treeTable) {
-				for (int row = 0; row < treeTable.getTree().getRowCount(); row++) {
-					treeTable.getTree().expandRow(row);
+	/**
+	 * Selects (after expanding all) the first row whose text contains the given text, waiting (at most 20 s) for
+	 * the tool window to show it: a refresh rebuilds the tree in the background.
+	 */
+	public static void selectRow(@NotNull JTable table, @NotNull String text) throws InterruptedException {
+		boolean[] selected = new boolean[1];
+		long deadline = System.currentTimeMillis() + 20_000;
+		while (true) {
+			PluginHost.onUiThread(() -> {
+				if (table instanceof com.intellij.ui.treeStructure.treetable.TreeTable treeTable) {
+					for (int row = 0; row < treeTable.getTree().getRowCount(); row++) {
+						treeTable.getTree().expandRow(row);
+					}
 				}
-			}
-			for (int row = 0; row < table.getRowCount(); row++) {
-				if (cellText(table, row, 0).contains(text)) {
-					table.setRowSelectionInterval(row, row);
-					return;
+				for (int row = 0; row < table.getRowCount(); row++) {
+					if (cellText(table, row, 0).contains(text)) {
+						table.setRowSelectionInterval(row, row);
+						selected[0] = true;
+						return;
+					}
 				}
+			});
+			if (selected[0]) {
+				return;
 			}
-			throw new IllegalStateException("No row with " + text);
-		});
+			if (System.currentTimeMillis() > deadline) {
+				throw new IllegalStateException("No row with " + text);
+			}
+			Thread.sleep(200);
+			PluginHost.flushUi();
+		}
 	}
 
 	private static String widgetText(StatusBarWidget widget) {

@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -89,6 +90,7 @@ public final class PluginHost {
 	private @Nullable ProjectImpl project;
 	private @Nullable StatusBarWidget statusBarWidget;
 	private @Nullable StatusBarWidgetFactory statusBarWidgetFactory;
+	private VirtualFile[] projectViewSelection = new VirtualFile[0];
 
 	private PluginHost() {
 	}
@@ -291,6 +293,34 @@ public final class PluginHost {
 		getProject().getMessageBus().syncPublisher(topic(FileEditorManagerListener.class))
 				.fileOpened(fileEditorManager, virtualFile);
 		return editor;
+	}
+
+	/**
+	 * Selects the files or folders in the Project view and focuses it, as the user does: the host's "Project" tool
+	 * window (the platform's, which the plugin follows) offers the project, the first selected file
+	 * ({@code VIRTUAL_FILE}) and all of them ({@code VIRTUAL_FILE_ARRAY}). Returns its component, where actions of
+	 * the Project view's popup menu are fired.
+	 */
+	public @NotNull JComponent selectInProjectView(@NotNull Path... files) {
+		ToolWindowManager manager = ToolWindowManager.getInstance(getProject());
+		ToolWindow projectView = manager.getToolWindow("Project");
+		if (projectView == null) {
+			projectView = manager.registerToolWindow("Project", (p, toolWindow) -> {
+			});
+			projectView.getComponent().putClientProperty(DataManager.CLIENT_PROPERTY_DATA_PROVIDER,
+					(com.intellij.openapi.actionSystem.DataProvider) dataId -> {
+						if (CommonDataKeys.PROJECT.is(dataId)) {
+							return project;
+						} else if (CommonDataKeys.VIRTUAL_FILE.is(dataId)) {
+							return projectViewSelection.length == 0 ? null : projectViewSelection[0];
+						}
+						return CommonDataKeys.VIRTUAL_FILE_ARRAY.is(dataId) ? projectViewSelection.clone() : null;
+					});
+		}
+		projectViewSelection = java.util.Arrays.stream(files).map(file -> Objects.requireNonNull(
+				LocalFileSystem.getInstance().findFileByNioFile(file), file.toString())).toArray(VirtualFile[]::new);
+		com.intellij.openapi.wm.IdeFocusManager.setHostFocusOwner(projectView.getComponent());
+		return projectView.getComponent();
 	}
 
 	/**
