@@ -20,20 +20,34 @@ import com.intellij.openapi.wm.impl.status.EditorBasedStatusBarPopup;
 import com.intellij.stand_in.PluginExample;
 import com.intellij.stand_in.PluginHost;
 import com.intellij.stand_in.StandInEditor;
+import com.melnevo.ide.commons.client.MelnevoVersion;
+import com.melnevo.ide.commons.client.impl.MelnevoIdeServiceClient;
+import com.melnevo.ide.commons.client.services.IMelnevoConnectorService;
 import com.melnevo.ide.commons.findings.services.IFindingFetchStateService;
 import com.melnevo.ide.commons.findings.ui.FileResourceNode;
 import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.plugin.IServiceRegistry;
+import com.melnevo.ide.commons.plugin.impl.ServiceRegistry;
+import com.melnevo.ide.commons.servers.MelnevoConnectionDetails;
 import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
 import com.melnevo.ide.intellij.model.ResourceReferences;
 import com.melnevo.ide.intellij.plugin.IntellijServiceRegistry;
 import com.melnevo.stub.server.StubServer;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.swing.JComponent;
@@ -264,6 +278,63 @@ class IntellijPluginJobsTest {
 		// the deletion goes through pre-commit, which the stand-in's license check refuses: the findings are replaced
 		PluginExample.waitFor(() -> states.getResult(resource).orElseThrow().<Boolean>map(success -> false,
 				failure -> failure.getMessage().contains("invalid license")), "findings of the deleted file replaced");
+	}
+
+	@Test
+	@Order(13)
+	void deletingFileClearsItsFindingsBehindTheLicenseCheck() throws Exception {
+		ServiceRegistry application = (ServiceRegistry) IntellijServiceRegistry.forApplicationScope();
+		IMelnevoConnectorService original = application.getService(IMelnevoConnectorService.class);
+		application.registerService(licenseCheckDisabledConnector(original));
+		try {
+			Path file = folder.resolve("src/Main.java");
+			ResourceReference resource = ResourceReferences
+					.fromVirtualFile(LocalFileSystem.getInstance().findFileByNioFile(file)).orElseThrow();
+			IFindingFetchStateService states = IntellijServiceRegistry.forProjectScope(host.getProject())
+					.getService(IFindingFetchStateService.class);
+			host.editAndSave(file, Files.readString(file) + "// saved again\n");
+			PluginExample.waitFor(() -> findings(states, resource).map(findings -> findings > 0).orElse(false),
+					"pre-commit findings of the saved file");
+			host.deleteFile(file);
+			PluginExample.waitFor(() -> findings(states, resource).map(findings -> findings == 0).orElse(false),
+					"findings of the deleted file cleared");
+		} finally {
+			application.registerService(original);
+		}
+	}
+
+	/** The number of findings of a successful fetch of the resource, empty while there is none. */
+	private static Optional<Integer> findings(IFindingFetchStateService states, ResourceReference resource) {
+		return states.getResult(resource).flatMap(result -> result.<Optional<Integer>>map(
+				success -> Optional.of(success.getFindings().size()), failure -> Optional.empty()));
+	}
+
+	/**
+	 * A connector that forwards each call to the same-named method of a client built with its
+	 * {@code disableLicenseCheckForTesting} flag, and calls no client has to the given connector.
+	 */
+	private static IMelnevoConnectorService licenseCheckDisabledConnector(IMelnevoConnectorService original) {
+		Map<MelnevoConnectionDetails, MelnevoIdeServiceClient> clients = new ConcurrentHashMap<>();
+		return (IMelnevoConnectorService) Proxy.newProxyInstance(IMelnevoConnectorService.class.getClassLoader(),
+				new Class<?>[] { IMelnevoConnectorService.class }, (proxy, method, args) -> {
+					Optional<Method> target = Arrays.stream(MelnevoIdeServiceClient.class.getMethods())
+							.filter(candidate -> args != null && candidate.getName().equals(method.getName())
+									&& candidate.getParameterCount() == args.length - 1)
+							.findFirst();
+					try {
+						if (target.isEmpty()) {
+							return method.invoke(original, args);
+						}
+						MelnevoIdeServiceClient client = clients.computeIfAbsent((MelnevoConnectionDetails) args[0],
+								details -> new MelnevoIdeServiceClient(details, credentials -> "Basic "
+										+ Base64.getEncoder().encodeToString((credentials.getUsername() + ":"
+												+ credentials.getAccessKey().orElseThrow()).getBytes(StandardCharsets.UTF_8)),
+										"test", new MelnevoVersion(2026, 5), true));
+						return target.get().invoke(client, Arrays.copyOfRange(args, 1, args.length));
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
 	}
 
 	private static List<Notification> notifications() {
