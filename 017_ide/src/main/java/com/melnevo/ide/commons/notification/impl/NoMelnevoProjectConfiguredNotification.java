@@ -9,30 +9,25 @@ import com.melnevo.ide.commons.util.lang.IdeToStringHelpers;
 import java.util.Objects;
 
 /**
- * Shows a message that no Melnevo project is configured for the given resource.
+ * Shows a message that the mapping for the given resource did not contain a Melnevo project mapping.
  */
-public final class NoMelnevoProjectConfiguredNotification
-		implements INotification<NoMelnevoProjectConfiguredNotification> {
+public final class NoMelnevoProjectConfiguredNotification implements INotification<NoMelnevoProjectConfiguredNotification> {
 
 	private final ResourceReference resource;
 
 	/**
-	 * Creates the notification.
-	 *
-	 * @param resource the resource for which no project is configured.
+	 * The resource is mandatory; null throws NullPointerException at construction.
 	 */
 	public NoMelnevoProjectConfiguredNotification(ResourceReference resource) {
 		this.resource = Objects.requireNonNull(resource);
 	}
 
-	/** Returns the resource for which no project is configured. */
 	public ResourceReference getResource() {
 		return resource;
 	}
 
 	@Override
-	public void accept(INotificationVisitor visitor, ENotificationSeverity severity,
-			ENotificationVisibility visibility) {
+	public void accept(INotificationVisitor visitor, ENotificationSeverity severity, ENotificationVisibility visibility) {
 		visitor.reportNoMelnevoProjectConfigured(visibility, severity, this);
 	}
 
@@ -42,6 +37,8 @@ public final class NoMelnevoProjectConfiguredNotification
 			return false;
 		}
 		NoMelnevoProjectConfiguredNotification that = (NoMelnevoProjectConfiguredNotification) other;
+		// Equality depends only on the resource, so the default implies makes repeats for one
+		// resource one notification.
 		return Objects.equals(this.resource, that.resource);
 	}
 

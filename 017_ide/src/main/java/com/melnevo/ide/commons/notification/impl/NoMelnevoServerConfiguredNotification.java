@@ -9,30 +9,26 @@ import com.melnevo.ide.commons.util.lang.IdeToStringHelpers;
 import java.util.Objects;
 
 /**
- * Shows a message that no Melnevo server is configured for the given mapping root.
+ * Shows a message that the mapping for the given resource did not contain a Melnevo server mapping.
  */
-public final class NoMelnevoServerConfiguredNotification
-		implements INotification<NoMelnevoServerConfiguredNotification> {
+public final class NoMelnevoServerConfiguredNotification implements INotification<NoMelnevoServerConfiguredNotification> {
 
 	private final ResourceReference mappingRoot;
 
 	/**
-	 * Creates the notification.
-	 *
-	 * @param mappingRoot the resource (usually the root of a mapping) for which no server is configured.
+	 * The factory passes the affected resource here, and it is stored under the name mapping root.
+	 * Null is rejected.
 	 */
 	public NoMelnevoServerConfiguredNotification(ResourceReference mappingRoot) {
 		this.mappingRoot = Objects.requireNonNull(mappingRoot);
 	}
 
-	/** Returns the resource for which no server is configured. */
 	public ResourceReference getMappingRoot() {
 		return mappingRoot;
 	}
 
 	@Override
-	public void accept(INotificationVisitor visitor, ENotificationSeverity severity,
-			ENotificationVisibility visibility) {
+	public void accept(INotificationVisitor visitor, ENotificationSeverity severity, ENotificationVisibility visibility) {
 		visitor.reportNoMelnevoServerConfigured(visibility, severity, this);
 	}
 
@@ -42,6 +38,7 @@ public final class NoMelnevoServerConfiguredNotification
 			return false;
 		}
 		NoMelnevoServerConfiguredNotification that = (NoMelnevoServerConfiguredNotification) other;
+		// Equality depends only on this reference, so repeats for one resource are equal.
 		return Objects.equals(this.mappingRoot, that.mappingRoot);
 	}
 
