@@ -22,6 +22,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.DefaultActionGroup;
+import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.Separator;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Document;
@@ -61,6 +62,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -161,7 +163,10 @@ public final class PluginHost {
 		ActionManager actionManager = ActionManager.getInstance();
 		AnAction action;
 		switch (element.getTagName()) {
-			case "action" -> action = create(element, "class");
+			case "action" -> {
+				action = create(element, "class");
+				applyPresentation(element, action.getTemplatePresentation());
+			}
 			case "group" -> {
 				DefaultActionGroup group = element.getAttribute("class").isEmpty()
 						? new DefaultActionGroup(element.getAttribute("text"), "true".equals(element.getAttribute("popup")))
@@ -468,6 +473,34 @@ public final class PluginHost {
 
 	private static Class<?> load(String className) throws ClassNotFoundException {
 		return Class.forName(className, true, PluginHost.class.getClassLoader());
+	}
+
+	/** Takes an action's text, description and icon (a constant such as {@code icons.Icons.Group.NAME}) from its registration. */
+	private static void applyPresentation(Element element, Presentation presentation) throws ReflectiveOperationException {
+		if (!element.getAttribute("text").isEmpty()) {
+			presentation.setText(element.getAttribute("text"));
+		}
+		if (!element.getAttribute("description").isEmpty()) {
+			presentation.setDescription(element.getAttribute("description"));
+		}
+		String icon = element.getAttribute("icon");
+		if (!icon.isEmpty()) {
+			presentation.setIcon((Icon) iconOwner(icon.substring(0, icon.lastIndexOf('.')))
+					.getField(icon.substring(icon.lastIndexOf('.') + 1)).get(null));
+		}
+	}
+
+	/** Loads the class holding an icon constant; nested classes are written with dots, as in plugin.xml. */
+	private static Class<?> iconOwner(String name) throws ClassNotFoundException {
+		try {
+			return load(name);
+		} catch (ClassNotFoundException e) {
+			int dot = name.lastIndexOf('.');
+			if (dot < 0) {
+				throw e;
+			}
+			return iconOwner(name.substring(0, dot) + "$" + name.substring(dot + 1));
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -12,6 +12,10 @@ import org.jetbrains.annotations.Nullable;
 /** An action with an on/off state. */
 public abstract class ToggleAction extends AnAction {
 
+	/** Creates a toggle whose text comes from its registration. */
+	public ToggleAction() {
+	}
+
 	/** Creates a toggle with text. */
 	public ToggleAction(@Nullable String text) {
 		super(text);

@@ -16,9 +16,9 @@ public class ToggleFollowSelectionAction extends ToggleAction {
 	@Override
 	public boolean isSelected(@NotNull AnActionEvent event) {
 		Project project = event.getProject();
-		// The toggle state lives in the project's UiPreferences component, not in the action.
+		// The toggle state lives in the project's UiPreferences service, not in the action.
 		// Requires the event to carry a project.
-		return project.getComponent(UiPreferences.class).isFollowSelectedResource();
+		return project.getService(UiPreferences.class).isFollowSelectedResource();
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class ToggleFollowSelectionAction extends ToggleAction {
 		Project project = event.getProject();
 		// The change is written straight to UiPreferences, so isSelected reads it back on the next
 		// update.
-		project.getComponent(UiPreferences.class).setFollowSelectedResource(state);
+		project.getService(UiPreferences.class).setFollowSelectedResource(state);
 	}
 
 }
