@@ -2,12 +2,13 @@
 // any registry): only the members this project calls.
 package org.solmerio.lib.commons.collections;
 
+import java.util.AbstractCollection;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 
 /** A read-only view of a collection; every modifying method throws {@link UnsupportedOperationException}. */
-public class UnmodifiableCollection<E> implements Collection<E> {
+public class UnmodifiableCollection<E> extends AbstractCollection<E> {
 
 	/** The read-only view that all methods delegate to. */
 	private final Collection<E> view;
@@ -23,77 +24,7 @@ public class UnmodifiableCollection<E> implements Collection<E> {
 	}
 
 	@Override
-	public boolean isEmpty() {
-		return view.isEmpty();
-	}
-
-	@Override
-	public boolean contains(Object o) {
-		return view.contains(o);
-	}
-
-	@Override
 	public Iterator<E> iterator() {
 		return view.iterator();
-	}
-
-	@Override
-	public Object[] toArray() {
-		return view.toArray();
-	}
-
-	@Override
-	public <T> T[] toArray(T[] a) {
-		return view.toArray(a);
-	}
-
-	@Override
-	public boolean add(E e) {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public boolean remove(Object o) {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public boolean containsAll(Collection<?> c) {
-		return view.containsAll(c);
-	}
-
-	@Override
-	public boolean addAll(Collection<? extends E> c) {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public boolean removeAll(Collection<?> c) {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public boolean retainAll(Collection<?> c) {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public void clear() {
-		throw new UnsupportedOperationException();
-	}
-
-	@Override
-	public boolean equals(Object other) {
-		return other == this || view.equals(other);
-	}
-
-	@Override
-	public int hashCode() {
-		return view.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return view.toString();
 	}
 }

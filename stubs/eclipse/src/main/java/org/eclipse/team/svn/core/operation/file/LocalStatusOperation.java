@@ -10,20 +10,12 @@ import org.eclipse.team.svn.core.operation.AbstractActionOperation;
 /** Reads the local status of working-copy files. */
 public class LocalStatusOperation extends AbstractActionOperation {
 
-	/** The files to read. */
-	protected final File[] files;
-
-	/** Whether to descend into directories. */
-	protected final boolean recursive;
-
 	/** The statuses read. */
-	protected SVNChangeStatus[] statuses = new SVNChangeStatus[0];
+	private final SVNChangeStatus[] statuses = new SVNChangeStatus[0];
 
-	/** Constructor. */
+	/** Constructor; without a connector the files are never read. */
 	public LocalStatusOperation(File[] files, boolean recursive) {
 		super("Local Status");
-		this.files = files.clone();
-		this.recursive = recursive;
 	}
 
 	@Override

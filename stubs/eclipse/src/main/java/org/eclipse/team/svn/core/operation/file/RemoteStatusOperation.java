@@ -10,17 +10,11 @@ import org.eclipse.team.svn.core.operation.AbstractActionOperation;
 /** Reads the status of working-copy files against the repository. */
 public class RemoteStatusOperation extends AbstractActionOperation {
 
-	private final File[] files;
+	private final SVNChangeStatus[] statuses = new SVNChangeStatus[0];
 
-	private final boolean recursive;
-
-	private SVNChangeStatus[] statuses = new SVNChangeStatus[0];
-
-	/** Constructor. */
+	/** Constructor; without a connector the files are never read. */
 	public RemoteStatusOperation(File[] files, boolean recursive) {
 		super("Remote Status");
-		this.files = files.clone();
-		this.recursive = recursive;
 	}
 
 	@Override
