@@ -3,8 +3,8 @@ package com.melnevo.ide.client;
 import com.melnevo.ide.MelnevoIDEActivator;
 import com.melnevo.ide.commons.client.exceptions.NetworkExceptionBase;
 import com.melnevo.ide.commons.client.services.IMelnevoConnectorService;
+import com.melnevo.ide.commons.servers.MelnevoConnectionDetails;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
-import com.melnevo.ide.eclipse.util.LegacyConversionUtils;
 import com.melnevo.ide.eclipse.util.swt.DisplayUtils;
 
 import java.util.Set;
@@ -25,7 +25,7 @@ public abstract class MelnevoServiceClientJobBase extends ServerDetailsJobBase {
     protected final IMelnevoConnectorService connectorService;
 
     /** Constructor. */
-    public MelnevoServiceClientJobBase(String name, String projectId, NamedServerDetails serverDetails) {
+    public MelnevoServiceClientJobBase(String name, String projectId, MelnevoConnectionDetails serverDetails) {
         super(name, serverDetails);
         this.projectId = projectId;
         this.connectorService = EclipseServiceRegistry.getInstance().getService(IMelnevoConnectorService.class);
@@ -39,8 +39,7 @@ public abstract class MelnevoServiceClientJobBase extends ServerDetailsJobBase {
             monitor.beginTask("Loading data...", 2);
             monitor.subTask("Checking project existence...");
 
-            Set<String> projectIds = connectorService
-                    .getProjects(LegacyConversionUtils.toCommonsNamedServerDetails(serverDetails));
+            Set<String> projectIds = connectorService.getProjects(serverDetails);
             // A missing project opens an error dialog on the UI thread. syncExec blocks the job
             // until the dialog is closed, and the job ends with CANCEL_STATUS.
             if (!projectIds.contains(projectId)) {

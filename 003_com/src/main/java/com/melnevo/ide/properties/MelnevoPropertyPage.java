@@ -1,14 +1,13 @@
 package com.melnevo.ide.properties;
 
 import com.melnevo.ide.MelnevoIDEActivator;
-import com.melnevo.ide.client.NamedServerDetails;
 import com.melnevo.ide.client.PrefixMappingRegistry;
 import com.melnevo.ide.client.ServerDetailsJobBase;
-import com.melnevo.ide.client.MelnevoConnectionRegistry;
 import com.melnevo.ide.commons.client.exceptions.NetworkExceptionBase;
 import com.melnevo.ide.commons.client.services.IMelnevoConnectorService;
+import com.melnevo.ide.commons.servers.MelnevoConnectionDetails;
+import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
-import com.melnevo.ide.eclipse.util.LegacyConversionUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,7 +75,7 @@ public class MelnevoPropertyPage extends PropertyPage {
 		private final IMelnevoConnectorService connectorService;
 
 		/** Constructor. */
-		public LoadProjectsJob(NamedServerDetails serverDetails, String projectName) {
+		public LoadProjectsJob(MelnevoConnectionDetails serverDetails, String projectName) {
 			super("Loading project list", serverDetails);
 			this.projectName = projectName;
 			connectorService = EclipseServiceRegistry.getInstance().getService(IMelnevoConnectorService.class);
@@ -86,8 +85,7 @@ public class MelnevoPropertyPage extends PropertyPage {
 		@Override
 		protected IStatus run(IProgressMonitor monitor) {
 			try {
-				Set<String> publicProjectIds = connectorService
-						.getProjects(LegacyConversionUtils.toCommonsNamedServerDetails(serverDetails));
+				Set<String> publicProjectIds = connectorService.getProjects(serverDetails);
 				// Projects appear in the set's iteration order; nothing sorts them.
 				String[] projectList = publicProjectIds.stream().toArray(String[]::new);
 
@@ -138,9 +136,14 @@ public class MelnevoPropertyPage extends PropertyPage {
 		}
 	}
 
+	/** Manages the configured servers. */
+	private final IMelnevoServerManager serverManager = EclipseServiceRegistry.getInstance()
+			.getService(IMelnevoServerManager.class);
+
 	/** Available servers */
-	private final List<String> serverList = MelnevoConnectionRegistry.getInstance().getEnabledServerNames().stream()
-			.sorted().collect(Collectors.toCollection(ArrayList::new));
+	private final List<String> serverList = serverManager.getAllServerUrls().stream()
+			.filter(serverManager::isServerEnabled).map(Object::toString).sorted()
+			.collect(Collectors.toCollection(ArrayList::new));
 
 	private Button autoProjectMapping;
 
@@ -300,8 +303,7 @@ public class MelnevoPropertyPage extends PropertyPage {
 
 	/** Loads the projects of the selected server in the background. */
 	private void loadProjects(String projectName) {
-		NamedServerDetails serverDetails = MelnevoConnectionRegistry.getInstance()
-				.getServer(serverNameCombo.getText());
+		MelnevoConnectionDetails serverDetails = ServerDetailsJobBase.getServerDetails(serverNameCombo.getText());
 		if (serverDetails == null) {
 			return;
 		}

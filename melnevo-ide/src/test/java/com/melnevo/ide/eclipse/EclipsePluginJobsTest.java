@@ -106,6 +106,32 @@ class EclipsePluginJobsTest {
 	}
 
 	@Test
+	void propertyPageOpensFromTheViewAndTheNotificationAndStoresTheAdtSettings() {
+		assertShown("\\[property page\\] from the view's button: .*Server Name: \\| Project Name: \\| SAP system update");
+		assertShown("\\[adt notification\\] .*No Mapping Found.*\\[property page\\] from the notification's link: .*Server Name");
+		assertShown("\\[property page\\] reopened: enabled true, \\[http://127\\.0\\.0\\.1:\\d+/: .*, abap-demo: .*, 1: \\[");
+	}
+
+	@Test
+	void adtObjectsMapThroughThePropertyPagesServerAndProject() {
+		assertShown("\\[markers\\] sap/bc/adt/oo/classes/zcl_demo/source/main: 1\\s+line 2-2 severity 1: Empty method");
+		assertShown("\\[markers\\] sap/bc/adt/programs/programs/zdemo_report/source/main: 1\\s+line 1-1 severity 2: Obsolete");
+	}
+
+	@Test
+	void sapSyncWaitsTheTimeoutSetOnThePropertyPage() {
+		// The stand-in's SAP system update takes 3 s: only the page's 1 s ends the wait before.
+		assertShown("\\[sap sync\\] after [0-2] s: 'Timeout': Timeout while updating the SAP system: S4H");
+	}
+
+	@Test
+	void plainProjectsPropertyPageStoresItsControlsAndReportsMistakes() {
+		assertShown("\\[plain project\\] 'No Melnevo server configured'");
+		assertShown("\\[property page\\] auto mapping: .*holds none of the files of plain");
+		assertShown("plain project reopened: .*demo: .*, branch release/1\\.0, mappings \\[docs/ -> documentation/\\]");
+	}
+
+	@Test
 	void abapActivationFetchesFindingsOfTheActivatedObject() {
 		assertShown("\\[adt\\] activation of src/Main.java reported.*?\\[markers\\] src/Main.java: 1");
 	}

@@ -4,13 +4,12 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 import com.melnevo.ide.client.PrefixMappingRegistry;
 import com.melnevo.ide.client.ResourceMapperException;
-import com.melnevo.ide.client.MelnevoConnectionRegistry;
+import com.melnevo.ide.client.ServerDetailsJobBase;
 import com.melnevo.ide.commons.client.exceptions.NetworkExceptionBase;
+import com.melnevo.ide.commons.client.exceptions.ProjectNotFoundException;
 import com.melnevo.ide.commons.client.services.IMelnevoConnectorService;
 import com.melnevo.ide.commons.model.RemoteResourceReference;
-import com.melnevo.ide.commons.servers.NamedServerDetails;
-import com.melnevo.ide.commons.servers.services.IServerCredentialsManager;
-import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
+import com.melnevo.ide.commons.servers.MelnevoConnectionDetails;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
 
 import java.net.URI;
@@ -22,7 +21,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.service.shared.data.ProjectMapping;
 import org.eclipse.core.resources.IProject;
 
 /**
@@ -84,21 +82,21 @@ class AdtFugrModuleUriMapper implements IAdtUriMapper {
 		try {
 			// The server is looked up by the URL of the mapped reference. If no server is
 			// registered for it, control reaches the exception at the end of the method.
-			Optional<NamedServerDetails> server = EclipseServiceRegistry.getInstance()
-					.getService(IServerCredentialsManager.class).getServer(remoteResource.getServerUrl());
-			if (server.isPresent()) {
+			MelnevoConnectionDetails server = ServerDetailsJobBase
+					.getServerDetails(remoteResource.getServerUrl().toString());
+			if (server != null) {
 				String branch = remoteResource.getBranch().orElse(null);
 				String fileContent = EclipseServiceRegistry.getInstance().getService(IMelnevoConnectorService.class)
-						.getSourceCode(server.get(), remoteResource.getMelnevoProject(),
-								remoteResource.getUniformPath().toString(), CommitDescriptor.latestOnBranch(branch));
+						.getSourceCode(server, remoteResource.getMelnevoProject(),
+								remoteResource.getCodePath().toString(), CommitDescriptor.latestOnBranch(branch));
 				if (fileContent == null) {
 					throw new ResourceMapperException(
-							"Was not able to get the file " + remoteResource.getUniformPath() + " from Melnevo.");
+							"Was not able to get the file " + remoteResource.getCodePath() + " from Melnevo.");
 				}
 				return String.format(MELNEVO_URI_TEMPLATE, functionGroupName,
 						getMelnevoIncludeName(fileContent, name));
 			}
-		} catch (NetworkExceptionBase e) {
+		} catch (NetworkExceptionBase | ProjectNotFoundException e) {
 			// Network failures while fetching the UXX content are reported as a mapping failure.
 			throw new ResourceMapperException(
 					"URI " + adtUri + " cannot be parsed as path to an ABAP element.", e);
@@ -140,8 +138,7 @@ class AdtFugrModuleUriMapper implements IAdtUriMapper {
 			throw new ResourceMapperException(
 					"Unable to get the PrefixMappingRegistry for project " + project.getName());
 		}
-		NamedServerDetails server = EclipseServiceRegistry.getInstance().getService(IMelnevoServerManager.class)
-				.getNamedServerDetails(registry.getMelnevoServer());
+		MelnevoConnectionDetails server = ServerDetailsJobBase.getServerDetails(registry.getMelnevoServer());
 		if (server == null) {
 			throw new ResourceMapperException("Unable to get an active server for project " + project.getName());
 		}
@@ -149,16 +146,16 @@ class AdtFugrModuleUriMapper implements IAdtUriMapper {
 		// Mappings are requested for exactly one path, so the result is expected to hold at most
 		// one entry.
 		try {
-			List<ProjectMapping> mappings = EclipseServiceRegistry.getInstance()
+			List<String> mappings = EclipseServiceRegistry.getInstance()
 					.getService(IMelnevoConnectorService.class).getProjectMappings(server,
 							registry.getMelnevoProject(), "", Collections.singletonList(melnevoName));
 			return Optional.of(AdtFugrModuleUriMapper.createMappedResource(mappings, melnevoName, registry));
-		} catch (NetworkExceptionBase e) {
+		} catch (NetworkExceptionBase | ProjectNotFoundException e) {
 			throw new ResourceMapperException("Unable to calculate project mappings for " + melnevoName, e);
 		}
 	}
 
-	private static RemoteResourceReference createMappedResource(List<ProjectMapping> mappings, String path,
+	private static RemoteResourceReference createMappedResource(List<String> mappings, String path,
 			PrefixMappingRegistry registry) throws ResourceMapperException {
 		// A null or empty result means Melnevo does not know the path.
 		if (mappings == null || mappings.isEmpty()) {
@@ -170,11 +167,9 @@ class AdtFugrModuleUriMapper implements IAdtUriMapper {
 		Preconditions.checkArgument(mappings.size() == 1,
 				"More than one valid mapping found. The ABAP resource %s is not unique in Melnevo.", path);
 
-		// The server URL comes from the connection registry, and the branch from the project's
-		// override branch.
-		URI serverURI = URI.create(MelnevoConnectionRegistry.getInstance()
-				.getServer(registry.getMelnevoServer()).getUrl());
+		// The server URL and the branch are the project's server and override branch.
+		URI serverURI = URI.create(registry.getMelnevoServer());
 		return RemoteResourceReference.forFile(serverURI, registry.getMelnevoProject(),
-				registry.getOverrideBranch(), mappings.get(0).fullFilePath);
+				registry.getOverrideBranch(), mappings.get(0));
 	}
 }

@@ -2,14 +2,13 @@ package com.melnevo.ide.client.adt;
 
 import com.melnevo.ide.client.PrefixMappingRegistry;
 import com.melnevo.ide.client.ResourceMapperException;
-import com.melnevo.ide.commons.mappings.MappingProblem;
+import com.melnevo.ide.client.ServerDetailsJobBase;
 import com.melnevo.ide.commons.mappings.ResourceMappingResult;
+import com.melnevo.ide.commons.mappings.exceptions.NoMappingFoundException;
 import com.melnevo.ide.commons.model.ResourceReference;
-import com.melnevo.ide.commons.servers.NamedServerDetails;
-import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
-import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
+import com.melnevo.ide.commons.model.VcsResourceReference;
+import com.melnevo.ide.commons.servers.MelnevoConnectionDetails;
 
-import java.net.URI;
 import java.util.Optional;
 
 import org.eclipse.core.resources.IFile;
@@ -55,34 +54,34 @@ public class AdtUriMapping {
 
 	/**
 	 * This only picks the server and project of the file's Eclipse project. Each file is mapped
-	 * later, in SuccessfullAdtResourceMappingResult. Folders, locations matching zero or several
-	 * workspace files, and projects without a prefix registry give noMappingFound. A server name
-	 * that cannot be resolved gives melnevoServerUnknown.
+	 * with SuccessfullAdtResourceMappingResult. Folders, locations matching zero or several
+	 * workspace files, projects without a prefix registry and a server that is not configured give
+	 * a NoMappingFoundException.
 	 */
-	public static ResourceMappingResult map(ResourceReference resourceReference) {
+	public static ResourceMappingResult map(VcsResourceReference vcsResource) throws NoMappingFoundException {
+		ResourceReference resourceReference = vcsResource.getResource();
 		if (!resourceReference.isFile()) {
-			return ResourceMappingResult.failure(MappingProblem.noMappingFound());
+			throw new NoMappingFoundException(vcsResource);
 		}
 
 		IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(resourceReference.toUri());
 		if (files.length != 1) {
-			return ResourceMappingResult.failure(MappingProblem.noMappingFound());
+			throw new NoMappingFoundException(vcsResource);
 		}
 
 		IFile file = files[0];
 		PrefixMappingRegistry registry = PrefixMappingRegistry.getInstance(file.getProject());
 		if (registry == null) {
-			return ResourceMappingResult.failure(MappingProblem.noMappingFound());
+			throw new NoMappingFoundException(vcsResource);
 		}
 
-		NamedServerDetails server = EclipseServiceRegistry.getInstance()
-				.getService(IMelnevoServerManager.class).getNamedServerDetails(registry.getMelnevoServer());
+		MelnevoConnectionDetails server = ServerDetailsJobBase.getServerDetails(registry.getMelnevoServer());
 		if (server == null) {
-			return ResourceMappingResult
-					.failure(MappingProblem.melnevoServerUnknown(null, registry.getMelnevoServer()));
+			throw new NoMappingFoundException(vcsResource);
 		}
 
-		return new SuccessfullAdtResourceMappingResult(URI.create(server.getUrl()), registry.getMelnevoProject());
+		return new ResourceMappingResult(vcsResource, new SuccessfullAdtResourceMappingResult(
+				server.getServerCredentials().getServerUrl(), registry.getMelnevoProject()).getMappedResource(vcsResource));
 	}
 
 	/**

@@ -2,16 +2,16 @@ package com.melnevo.ide.client.adt;
 
 import com.sap.adt.tools.core.urimapping.AdtUriMappingServiceFactory;
 import com.sap.adt.tools.core.urimapping.IAdtUriMappingService;
+import com.melnevo.ide.client.ResourceMapperException;
+import com.melnevo.ide.client.ServerDetailsJobBase;
 import com.melnevo.ide.commons.client.exceptions.NetworkExceptionBase;
+import com.melnevo.ide.commons.client.exceptions.ProjectNotFoundException;
 import com.melnevo.ide.commons.client.services.IMelnevoConnectorService;
 import com.melnevo.ide.commons.mappings.MappingProblem;
-import com.melnevo.ide.commons.mappings.ResourceMappingResult;
-import com.melnevo.ide.commons.model.ProjectMapping;
 import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.model.VcsResourceReference;
-import com.melnevo.ide.commons.servers.NamedServerDetails;
-import com.melnevo.ide.commons.servers.services.IServerCredentialsManager;
+import com.melnevo.ide.commons.servers.MelnevoConnectionDetails;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
 
 import java.net.URI;
@@ -19,12 +19,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
-import org.solmerio.lib.commons.uniformpath.UniformPath;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 
 /** Maps an ADT resource from Eclipse to the correct remote resource on the configured Melnevo instance. */
-public class SuccessfullAdtResourceMappingResult extends ResourceMappingResult {
+public class SuccessfullAdtResourceMappingResult {
 	private final URI serverUrl;
 	private final String project;
 
@@ -34,32 +33,26 @@ public class SuccessfullAdtResourceMappingResult extends ResourceMappingResult {
 		this.project = project;
 	}
 
-	@Override
 	public boolean isSuccessful() {
 		return true;
 	}
 
-	@Override
 	public URI getServerUrl() {
 		return serverUrl;
 	}
 
-	@Override
 	public String getProjectId() {
 		return project;
 	}
 
-	@Override
 	public Optional<String> getBranchOverride() {
 		return Optional.empty();
 	}
 
-	@Override
 	public ResourceReference getMappingRoot() {
 		throw new IllegalStateException("ADT has no mapping roots.");
 	}
 
-	@Override
 	public RemoteResourceReference getMappedResource(VcsResourceReference localResource) {
 		ResourceReference resourceReference = localResource.getResource();
 		// Directories and other non-file resources cannot be looked up in ADT, so they fall back
@@ -81,19 +74,11 @@ public class SuccessfullAdtResourceMappingResult extends ResourceMappingResult {
 		IAdtUriMappingService iAdtUriMappingService = AdtUriMappingServiceFactory.createUriMappingService();
 		try {
 			URI adtUri = iAdtUriMappingService.getAdtUri(file);
-			String melnevoPath = AdtUriMapping.getMelnevoName(adtUri.getPath(), file.getProject())
-					.orElse(null);
-			// An ADT path with no Melnevo name is reported as unmapped rather than guessed.
-			if (melnevoPath == null) {
-				return createUnmappedRemote(resourceReference);
-			}
+			String melnevoPath = AdtUriMapping.getMelnevoName(adtUri.getPath(), file.getProject());
 			// This is null when no server is registered for serverUrl, and it is passed on as
 			// null.
-			NamedServerDetails serverDetails = EclipseServiceRegistry.getInstance()
-					.getService(IServerCredentialsManager.class)
-					.getServer(serverUrl)
-					.orElse(null);
-			List<ProjectMapping> projectMappings = EclipseServiceRegistry.getInstance().getService(
+			MelnevoConnectionDetails serverDetails = ServerDetailsJobBase.getServerDetails(serverUrl.toString());
+			List<String> projectMappings = EclipseServiceRegistry.getInstance().getService(
 					IMelnevoConnectorService.class)
 					.getProjectMappings(serverDetails,
 							project,
@@ -104,7 +89,7 @@ public class SuccessfullAdtResourceMappingResult extends ResourceMappingResult {
 			// Only a single unambiguous mapping is used. Otherwise the path is placed under the
 			// pre-commit prefix, e.g. "src/a.abap" becomes "$PRECOMMIT/src/a.abap".
 			if (projectMappings != null && projectMappings.size() == 1) {
-				fullPath = projectMappings.get(0).fullFilePath;
+				fullPath = projectMappings.get(0);
 			} else {
 				fullPath = "$PRECOMMIT/" + melnevoPath;
 			}
@@ -112,17 +97,14 @@ public class SuccessfullAdtResourceMappingResult extends ResourceMappingResult {
 			String branch = localResource.getBranch().orElse(null);
 
 			return RemoteResourceReference.forFile(serverUrl, project, branch, fullPath);
-		} catch (NetworkExceptionBase e) {
+		} catch (ResourceMapperException e) {
+			// An ADT path with no Melnevo name is reported as unmapped rather than guessed.
+			return createUnmappedRemote(resourceReference);
+		} catch (NetworkExceptionBase | ProjectNotFoundException e) {
 			return createUnmappedRemote(resourceReference);
 		}
 	}
 
-	@Override
-	public Optional<ResourceReference> getLocalFile(UniformPath file) {
-		return Optional.empty();
-	}
-
-	@Override
 	public MappingProblem getMappingFailure() {
 		throw new IllegalStateException("Resource mapping was successful.");
 	}

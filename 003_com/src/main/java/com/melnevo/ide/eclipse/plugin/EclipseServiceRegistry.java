@@ -4,7 +4,6 @@ import com.melnevo.ide.commons.client.services.impl.MelnevoConnectorService;
 import com.melnevo.ide.commons.findings.services.impl.CheckDescriptionStoreService;
 import com.melnevo.ide.commons.findings.services.impl.FetchFindingsTaskCache;
 import com.melnevo.ide.commons.findings.services.impl.FindingFetchStateService;
-import com.melnevo.ide.commons.mappings.services.impl.MelnevoTomlResourceMappingService;
 import com.melnevo.ide.commons.plugin.IPluginService;
 import com.melnevo.ide.commons.plugin.impl.ServiceRegistry;
 import com.melnevo.ide.commons.precommit.services.impl.PreCommitResultsStore;
@@ -17,6 +16,7 @@ import com.melnevo.ide.commons.servers.services.impl.ServerStateBroadcastService
 import com.melnevo.ide.commons.vcs.services.GenericSupportedCheckouts;
 import com.melnevo.ide.commons.vcs.services.impl.CheckoutFactoryImpl;
 import com.melnevo.ide.eclipse.client.services.EclipseUserAgentStrategy;
+import com.melnevo.ide.eclipse.mappings.services.EclipseResourceMappingService;
 import com.melnevo.ide.eclipse.notification.services.EclipseNotificationService;
 import com.melnevo.ide.eclipse.plugin.services.EclipseResourceResolutionService;
 import com.melnevo.ide.eclipse.plugin.services.EclipseTaskExecutor;
@@ -28,14 +28,16 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 /**
  * The services of the Eclipse plug-in, built once on first use: workspace-based resource resolution, tasks as
  * Eclipse jobs, notifications as dialogs and popups, servers in secure storage, Git (JGit), Subversive and SVNKit
- * checkouts, mappings from {@code .melnevo.toml} files, the shared findings services and the pre-commit results store.
+ * checkouts, mappings from {@code .melnevo.toml} files (for ADT projects from their property page), the shared
+ * findings services and the pre-commit results store.
  */
 public final class EclipseServiceRegistry extends ServiceRegistry {
 
 	private static @Nullable EclipseServiceRegistry instance;
 
 	private EclipseServiceRegistry() {
-		registerService(new EclipseResourceResolutionService());
+		EclipseResourceResolutionService resolutionService = new EclipseResourceResolutionService();
+		registerService(resolutionService);
 		registerService(new EclipseTaskExecutor());
 		registerService(new EclipseNotificationService());
 		registerService(new EclipseWebBrowserService());
@@ -51,7 +53,7 @@ public final class EclipseServiceRegistry extends ServiceRegistry {
 
 		registerService(new CheckoutFactoryImpl(GenericSupportedCheckouts.GENERIC_GIT,
 				SubversiveSupportedCheckout.INSTANCE, GenericSupportedCheckouts.GENERIC_SVN));
-		registerService(new MelnevoTomlResourceMappingService());
+		registerService(new EclipseResourceMappingService(resolutionService));
 
 		registerService(new FindingFetchStateService());
 		registerService(new FetchFindingsTaskCache());

@@ -1,9 +1,9 @@
 package com.melnevo.ide.findings.view;
 
 import com.melnevo.ide.EclipseUtils;
-import com.melnevo.ide.client.NamedServerDetails;
 import com.melnevo.ide.client.PrefixMappingRegistry;
-import com.melnevo.ide.client.MelnevoConnectionRegistry;
+import com.melnevo.ide.client.ServerDetailsJobBase;
+import com.melnevo.ide.commons.servers.MelnevoConnectionDetails;
 import com.melnevo.ide.properties.AutoMapping;
 
 import org.solmerio.ide.commons.ui.adt.AdtUtils;
@@ -48,11 +48,9 @@ import org.eclipse.swt.events.SelectionEvent;
 	private void performAutoMapping(IResource resource) {
 		IProject eclipseProject = resource.getProject();
 		PrefixMappingRegistry registry = PrefixMappingRegistry.getInstance(eclipseProject);
-		NamedServerDetails serverDetails = MelnevoConnectionRegistry.getInstance()
-				.getServer(registry.getMelnevoServer());
-		// This is null when the project has no server set or the name is not in the connection
-		// registry. Mapping needs both a server and a project, so it stops here and the user is
-		// sent to the preferences.
+		MelnevoConnectionDetails serverDetails = ServerDetailsJobBase.getServerDetails(registry.getMelnevoServer());
+		// This is null when the project has no server set or the server is not configured. Mapping
+		// needs both a server and a project, so it stops here and the user is sent to the preferences.
 		if (serverDetails == null) {
 			displayErrorAndOpenProjectPreferences(eclipseProject, "server");
 			return;

@@ -2,6 +2,7 @@ package com.melnevo.ide.findings.view;
 
 import com.melnevo.ide.EclipseUtils;
 import com.melnevo.ide.client.EMelnevoGlobalServerStatus;
+import com.melnevo.ide.client.PrefixMappingRegistry;
 import com.melnevo.ide.commons.findings.FindingsFetchFailure;
 import com.melnevo.ide.commons.findings.FindingsFetchSuccess;
 import com.melnevo.ide.commons.mappings.services.IResourceMappingService;
@@ -84,9 +85,6 @@ public class FindingsMarkerView extends MarkerSupportView
 		implements ISelectionListener, IServerStateChangeListener, IFindingsListener {
 
 	private static final Logger LOGGER = LogManager.getLogger();
-
-	/** Seconds a forced refresh of an ABAP resource waits for the SAP system update of the Melnevo projects. */
-	private static final int SAP_SYNC_TIMEOUT_SECONDS = 30;
 
 	/** The stack layout looped into the UI rendering. */
 	private StackLayout stackLayout;
@@ -256,9 +254,14 @@ public class FindingsMarkerView extends MarkerSupportView
 	}
 
 	/**
-	 * Checks if the given {@code project} has no Melnevo integration, i.e., no {@code .melnevo.toml} applies to it.
+	 * Checks if the given {@code project} has no Melnevo integration, i.e., for an ABAP project the
+	 * {@link PrefixMappingRegistry#isMelnevoEnabled()} flag returns {@code false}, for any other no
+	 * {@code .melnevo.toml} applies to it.
 	 */
 	private boolean isProjectDisabled(IProject project) {
+		if (AdtUtils.isAdtProject(project)) {
+			return !PrefixMappingRegistry.getInstance(project).isMelnevoEnabled();
+		}
 		if (project != null && ResourceReferences.fromIResource(project)
 				.map(serviceRegistry.getService(IResourceMappingService.class)::findPotentialMappingRoots)
 				.map(Set::isEmpty).orElse(true)) {
@@ -307,7 +310,7 @@ public class FindingsMarkerView extends MarkerSupportView
 			if (AdtUtils.isAdtResource(resource)) {
 				// SAP resources are synced with Melnevo
 				taskExecutor.execute(new MelnevoSapSyncTask(serviceRegistry, resourceReference,
-						SAP_SYNC_TIMEOUT_SECONDS));
+						PrefixMappingRegistry.getInstance(currentProject).getMelnevoSapSyncTimeout()));
 			} else {
 				// fetches the findings explicitly
 				taskExecutor.execute(FetchFindingsTask.createForceFetchTask(serviceRegistry, ENotificationCause.DIRECT,
@@ -626,13 +629,7 @@ public class FindingsMarkerView extends MarkerSupportView
 	 * (triggered by the user clicking on a button in the UI).
 	 */
 	private static SelectionAdapter getAutoMappingButtonListener(IResource resource) {
-		return new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent event) {
-				EclipseUtils.openMelnevoProjectPreferencePage(resource.getProject());
-				FindingsMarkerView.refreshView(resource);
-			}
-		};
+		return new AutoMappingButtonListener(resource);
 	}
 
 	/** Refreshes the provided resource. */

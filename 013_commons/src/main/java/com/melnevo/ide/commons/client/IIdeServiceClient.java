@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 
 /**
  * Defines all calls an IDE can make to the MelneVo server via the API.
@@ -49,6 +50,12 @@ public interface IIdeServiceClient extends AutoCloseable {
 	 * Returns the default branch for the given project.
 	 */
 	public String getDefaultBranch(String projectName)
+			throws NetworkExceptionBase, ProjectNotFoundException;
+
+	/**
+	 * Returns the content of the file with the given uniform path at the given commit.
+	 */
+	public String getSourceCode(String projectName, String uniformPath, CommitDescriptor commit)
 			throws NetworkExceptionBase, ProjectNotFoundException;
 
 	/**

@@ -2,6 +2,7 @@ package com.melnevo.stub.eclipse;
 
 import static com.melnevo.stub.eclipse.HostApplication.ui;
 
+import com.melnevo.ide.EclipseUtils;
 import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
 import com.melnevo.ide.eclipse.IUiPreferences;
 import com.melnevo.ide.eclipse.plugin.EclipseServiceRegistry;
@@ -9,6 +10,7 @@ import com.melnevo.ide.findings.ActivationSuccessListener;
 import com.melnevo.ide.findings.FindingsContributionItem;
 import com.sap.adt.tools.core.IAdtObjectReference;
 import com.melnevo.ide.findings.FindingsMarkerUtils;
+import com.melnevo.ide.findings.view.FindingsMarkerView;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -25,6 +27,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.e4.core.commands.ECommandService;
@@ -38,6 +41,7 @@ import org.eclipse.jface.text.source.IVerticalRulerInfo;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -80,6 +84,7 @@ final class HostJobs {
 		automaticPreCommitToggle(true);
 		preCommitOnSave();
 		abapActivation();
+		adtProjectPropertyPage();
 	}
 
 	/** The workspace project over the git working copy the launcher made. */
@@ -304,6 +309,142 @@ final class HostJobs {
 		printMarkers(main, waitForMarkers(main, 1));
 	}
 
+	/**
+	 * An ABAP project of the ADT stand-in with a class and a program. While Melnevo is off for it, the findings view's
+	 * button opens the project's 'Melnevo' property page; a server that is not configured, typed there, loads no
+	 * projects, and a refresh of the view reports that the object cannot be mapped, with a link to the page. There the
+	 * server, a project of the server and the SAP update timeout are chosen; the objects' findings then show as
+	 * markers, and a refresh of the view waits the chosen timeout for the SAP system. For the plain project, the
+	 * button reports the missing server before it opens the page.
+	 */
+	private void adtProjectPropertyPage() throws Exception {
+		closeAll();
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		IProject abap = workspace.getRoot().getProject("abap");
+		IProjectDescription description = workspace.newProjectDescription("abap");
+		description.setNatureIds(new String[] { "com.sap.adt.abapnature" });
+		abap.create(description, null);
+		abap.open(null);
+		Path location = Path.of(abap.getLocationURI());
+		Map<String, String> objects = Map.of("sap/bc/adt/oo/classes/zcl_demo/source/main",
+				"CLASS zcl_demo IMPLEMENTATION.\n  METHOD run.\n  ENDMETHOD.\nENDCLASS.\n",
+				"sap/bc/adt/programs/programs/zdemo_report/source/main", "MOVE a TO b.\n");
+		for (Map.Entry<String, String> object : objects.entrySet()) {
+			Files.createDirectories(location.resolve(object.getKey()).getParent());
+			Files.writeString(location.resolve(object.getKey()), object.getValue());
+		}
+		abap.refreshLocal(IResource.DEPTH_INFINITE, null);
+		IFile clas = abap.getFile("sap/bc/adt/oo/classes/zcl_demo/source/main");
+		IFile prog = abap.getFile("sap/bc/adt/programs/programs/zdemo_report/source/main");
+
+		ui(() -> IDE.openEditor(page(), clas, "org.eclipse.ui.DefaultTextEditor"));
+		ui(() -> page().showView("com.melnevo.ide.findingsView", null, IWorkbenchPage.VIEW_VISIBLE));
+		Thread.sleep(1500);
+		async(() -> button(page().getWorkbenchWindow().getShell(), "Enable Melnevo for this project")
+				.notifyListeners(SWT.Selection, new Event()));
+		Shell first = waitForShell("Properties for");
+		System.out.println("[property page] from the view's button: " + describe(first));
+		Thread.sleep(1500);
+		ui(() -> {
+			Combo server = find(first, Combo.class, combo -> true).get(0);
+			server.setText("http://127.0.0.1:9/");
+			server.notifyListeners(SWT.Selection, new Event());
+		});
+		Thread.sleep(1500);
+		System.out.println("[property page] unknown server typed: " + combos(first));
+		click(first, "Apply and Close");
+		waitForClosed(first);
+
+		ui(() -> ((FindingsMarkerView) page().findView("com.melnevo.ide.findingsView")).forceRefresh());
+		Shell notification = waitForNewShell();
+		System.out.println("[adt notification] " + describe(notification));
+		async(() -> find(notification, Link.class, link -> true).get(0).notifyListeners(SWT.Selection, new Event()));
+		Shell page = waitForShell("Properties for");
+		System.out.println("[property page] from the notification's link: " + describe(page));
+		String serverUrl = System.getProperty(HostApplication.SERVER_URL_PROPERTY);
+		ui(() -> {
+			Combo server = find(page, Combo.class, combo -> true).get(0);
+			server.select(Arrays.asList(server.getItems()).indexOf(serverUrl));
+			server.notifyListeners(SWT.Selection, new Event());
+		});
+		Thread.sleep(1500);
+		ui(() -> {
+			List<Combo> combos = find(page, Combo.class, combo -> true);
+			System.out.println("[property page] projects of the server: " + Arrays.toString(combos.get(1).getItems()));
+			combos.get(1).setText("abap-demo");
+			combos.get(2).setText("1");
+			combos.get(2).notifyListeners(SWT.Selection, new Event());
+		});
+		HostApplication.screenshot(page, "property-page");
+		click(page, "Apply and Close");
+		waitForClosed(page);
+		async(() -> EclipseUtils.openMelnevoProjectPreferencePage(abap));
+		Shell reopened = waitForShell("Properties for");
+		System.out.println("[property page] reopened: enabled "
+				+ ui(() -> button(reopened, "Enable Melnevo for this project").getSelection()) + ", " + combos(reopened));
+		click(reopened, "Cancel");
+
+		ui(() -> page().closeAllEditors(false));
+		for (IFile file : List.of(clas, prog)) {
+			ui(() -> IDE.openEditor(page(), file, "org.eclipse.ui.DefaultTextEditor"));
+			printMarkers(file, waitForMarkers(file, 1));
+		}
+		ui(() -> IDE.openEditor(page(), clas, "org.eclipse.ui.DefaultTextEditor"));
+		long start = System.currentTimeMillis();
+		ui(() -> ((FindingsMarkerView) page().findView("com.melnevo.ide.findingsView")).forceRefresh());
+		Shell timeout = waitForNewShell();
+		System.out.println("[sap sync] after " + (System.currentTimeMillis() - start) / 1000 + " s: " + describe(timeout));
+		closeAll();
+
+		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("plain");
+		ui(() -> IDE.openEditor(page(), plain.getFile("notes.txt"), "org.eclipse.ui.DefaultTextEditor"));
+		ui(() -> page().showView("com.melnevo.ide.findingsView", null, IWorkbenchPage.VIEW_VISIBLE));
+		Thread.sleep(1500);
+		async(() -> button(page().getWorkbenchWindow().getShell(), "Enable Melnevo for this project")
+				.notifyListeners(SWT.Selection, new Event()));
+		Shell error = waitForShell("No Melnevo server configured");
+		System.out.println("[plain project] " + describe(error));
+		click(error, "OK");
+		Shell plainPage = waitForShell("Properties for");
+		System.out.println("[property page] plain project: " + describe(plainPage));
+		ui(() -> {
+			Combo server = find(plainPage, Combo.class, combo -> true).get(0);
+			server.select(Arrays.asList(server.getItems()).indexOf(serverUrl));
+			server.notifyListeners(SWT.Selection, new Event());
+		});
+		Thread.sleep(1500);
+		ui(() -> {
+			find(plainPage, Combo.class, combo -> true).get(1).setText("demo");
+			List<Text> texts = find(plainPage, Text.class, text -> true);
+			texts.get(texts.size() - 1).setText("release/1.0");
+		});
+		clickAsync(plainPage, "Add...");
+		Shell mapping = waitForShell("Prefix Mapping");
+		setTexts(mapping, "docs/", "documentation/");
+		click(mapping, "OK");
+		clickAsync(plainPage, "Automatically configure Melnevo");
+		Shell failed = waitForShell("Automatic Melnevo Configuration Failed");
+		System.out.println("[property page] auto mapping: " + describe(failed));
+		click(failed, "OK");
+		HostApplication.screenshot(plainPage, "property-page-plain");
+		click(plainPage, "Apply and Close");
+		waitForClosed(plainPage);
+		async(() -> EclipseUtils.openMelnevoProjectPreferencePage(plain));
+		Shell plainAgain = waitForShell("Properties for");
+		Thread.sleep(1500);
+		System.out.println("[property page] plain project reopened: " + combos(plainAgain) + ", branch "
+				+ ui(() -> find(plainAgain, Text.class, text -> true).getLast().getText()) + ", mappings " + ui(
+						() -> Arrays.stream(table(plainAgain).getItems()).map(item -> item.getText(0) + " -> "
+								+ item.getText(1)).toList()));
+		click(plainAgain, "Cancel");
+	}
+
+	/** The texts and, after a colon, the items of the shell's combo boxes. */
+	private static List<String> combos(Shell shell) {
+		return ui(() -> find(shell, Combo.class, combo -> true).stream()
+				.map(combo -> combo.getText() + ": " + Arrays.toString(combo.getItems())).toList());
+	}
+
 	private static Shell waitForNewShell() throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			Shell shell = ui(() -> Arrays.stream(Display.getDefault().getShells())
@@ -399,7 +540,7 @@ final class HostJobs {
 	private static Shell waitForShell(String title) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			Shell shell = ui(() -> Arrays.stream(Display.getDefault().getShells())
-					.filter(candidate -> candidate.isVisible() && title.equals(candidate.getText())).findFirst()
+					.filter(candidate -> candidate.isVisible() && candidate.getText().startsWith(title)).findFirst()
 					.orElse(null));
 			if (shell != null) {
 				return shell;

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,6 +71,9 @@ final class ApiHandler implements HttpHandler {
 	private static final ObjectMapper MAPPER = JsonMapper.builder().build();
 
 	private final StubState state;
+
+	/** When each started SAP system update ends, by update id. */
+	private final Map<String, Long> sapUpdateEnds = new ConcurrentHashMap<>();
 	private final Consumer<String> requestLog;
 
 	ApiHandler(StubState state, Consumer<String> requestLog) {
@@ -216,6 +220,9 @@ final class ApiHandler implements HttpHandler {
 				return;
 			}
 			default -> {
+				if (sapSystem(call, s)) {
+					return;
+				}
 				// project endpoints below
 			}
 		}
@@ -282,7 +289,35 @@ final class ApiHandler implements HttpHandler {
 				requireMethod(call, "GET");
 				relatedTests(call, project(s.get(1)));
 			}
+			case "auto-prefix-mappings" -> {
+				requireMethod(call, "POST");
+				project = project(s.get(1));
+				List<String> paths = MAPPER.readValue(body(call), new TypeReference<List<String>>() {
+				});
+				ArrayNode mappings = MAPPER.createArrayNode();
+				String projectId = project.id();
+				Optional<BranchView> view = state.branchView(project, call.param("branch"));
+				for (String path : paths) {
+					// The project's file that the path names, or that ends with it, is the mapped one.
+					view.flatMap(v -> v.files().stream().filter(file -> file.equals(path) || file.endsWith("/" + path))
+							.findFirst()).ifPresent(file -> mappings.addObject().put("fullFilePath", file)
+									.put("projectId", projectId).put("from", "").put("to", file.substring(0,
+											file.length() - path.length())));
+				}
+				sendJson(call.exchange(), 200, mappings);
+			}
 			default -> {
+				if (s.size() > 3 && s.get(2).equals("source-code-download")) {
+					requireMethod(call, "GET");
+					String path = String.join("/", s.subList(3, s.size()));
+					String source = state.branchView(project(s.get(1)), branchOf(call.param("t")))
+							.map(v -> v.baseData().sources().get(path)).orElse(null);
+					if (source == null) {
+						throw new HttpError(404, "No source of " + path);
+					}
+					sendText(call.exchange(), 200, source);
+					return;
+				}
 				if (s.size() == 4 && s.get(2).equals("pre-commit3")) {
 					requireMethod(call, "GET");
 					project = project(s.get(1));
@@ -292,6 +327,40 @@ final class ApiHandler implements HttpHandler {
 				throw new HttpError(404, "Unknown endpoint: " + call.exchange().getRequestURI().getRawPath());
 			}
 		}
+	}
+
+	/**
+	 * The SAP system endpoints: the SAP system of a project, and updates of the SAP system's projects, each running
+	 * for the {@code sapUpdateSeconds} of the project that names the system. Returns whether the call was one of them.
+	 */
+	private boolean sapSystem(Call call, List<String> s) throws IOException, HttpError {
+		if (s.size() == 2 && s.get(0).equals("sap-system-id-by-project")) {
+			requireMethod(call, "GET");
+			String system = project(s.get(1)).sapSystemId();
+			if (system == null) {
+				throw new HttpError(404, "No SAP system for project " + s.get(1));
+			}
+			sendText(call.exchange(), 200, system);
+			return true;
+		}
+		if (s.size() < 3 || !s.get(0).equals("sap-sysid-projects")) {
+			return false;
+		}
+		int seconds = state.data().projects().stream().filter(project -> s.get(1).equals(project.sapSystemId()))
+				.mapToInt(Project::sapUpdateSeconds).max().orElseThrow(() -> new HttpError(404, "Unknown SAP system"));
+		if (s.size() == 3 && s.get(2).equals("update")) {
+			requireMethod(call, "POST");
+			String updateId = "update-" + sapUpdateEnds.size();
+			sapUpdateEnds.put(updateId, System.currentTimeMillis() + seconds * 1000L);
+			sendText(call.exchange(), 200, updateId);
+			return true;
+		}
+		if (s.size() == 4 && s.get(2).equals("is-updating") && sapUpdateEnds.containsKey(s.get(3))) {
+			requireMethod(call, "GET");
+			sendText(call.exchange(), 200, Boolean.toString(System.currentTimeMillis() < sapUpdateEnds.get(s.get(3))));
+			return true;
+		}
+		return false;
 	}
 
 	private static void requireMethod(Call call, String method) throws HttpError {

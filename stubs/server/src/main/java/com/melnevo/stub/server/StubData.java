@@ -202,9 +202,14 @@ public record StubData(
 			List<String> aliases,
 			String defaultBranch,
 			Map<String, Branch> branches,
-			List<CheckDescription> checkDescriptions) {
+			List<CheckDescription> checkDescriptions,
+			String sapSystemId,
+			int sapUpdateSeconds) {
 
-		/** Defaults: name = id, no aliases, default branch "main", no check descriptions. */
+		/**
+		 * Defaults: name = id, no aliases, default branch "main", no check descriptions, no SAP system (an update of
+		 * its projects takes {@code sapUpdateSeconds}).
+		 */
 		public Project {
 			Objects.requireNonNull(id, "project id");
 			name = Objects.requireNonNullElse(name, id);
@@ -231,15 +236,17 @@ public record StubData(
 			List<String> files,
 			List<Finding> findings,
 			Map<String, List<String>> testPartitions,
-			List<String> relatedTests) {
+			List<String> relatedTests,
+			Map<String, String> sources) {
 
-		/** Defaults: everything empty. Paths lose leading/trailing slashes. */
+		/** Defaults: everything empty, the files' {@code sources} too. Paths lose leading/trailing slashes. */
 		public Branch {
 			files = Objects.requireNonNullElse(files, List.<String>of()).stream().map(StubData::normalizePath).toList();
 			findings = List.copyOf(Objects.requireNonNullElse(findings, List.of()));
 			testPartitions = testPartitions == null ? Map.of()
 					: Collections.unmodifiableMap(new LinkedHashMap<>(testPartitions));
 			relatedTests = List.copyOf(Objects.requireNonNullElse(relatedTests, List.of()));
+			sources = Map.copyOf(Objects.requireNonNullElse(sources, Map.of()));
 		}
 	}
 

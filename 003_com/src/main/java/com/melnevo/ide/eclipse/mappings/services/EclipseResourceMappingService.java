@@ -1,14 +1,17 @@
 package com.melnevo.ide.eclipse.mappings.services;
 
+import com.melnevo.ide.client.PrefixMappingRegistry;
 import com.melnevo.ide.client.adt.AdtUriMapping;
-import com.melnevo.ide.commons.mappings.MappingProblem;
 import com.melnevo.ide.commons.mappings.ResourceMappingResult;
+import com.melnevo.ide.commons.mappings.exceptions.MappingExceptionBase;
+import com.melnevo.ide.commons.mappings.exceptions.ResourceNotMelnevoEnabledException;
+import com.melnevo.ide.commons.mappings.services.impl.MelnevoTomlResourceMappingService;
 import com.melnevo.ide.commons.model.IIDEProject;
-import com.melnevo.ide.commons.model.ResourceReference;
+import com.melnevo.ide.commons.model.VcsResourceReference;
 import com.melnevo.ide.commons.plugin.services.IResourceResolutionService;
-import com.melnevo.ide.commons.servers.services.IServerStateBroadcastService;
-import com.melnevo.ide.commons.servers.services.IMelnevoServerManager;
 import com.melnevo.ide.eclipse.model.EclipseProject;
+
+import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -16,37 +19,30 @@ import org.solmerio.ide.commons.ui.adt.AdtUtils;
 import org.eclipse.core.resources.IProject;
 
 /**
- * See {@link LegacyResourceMappingService}.
+ * See {@link MelnevoTomlResourceMappingService}.
  * <p>
  * Specialized for Eclipse: resources of ADT projects are mapped via {@link AdtUriMapping}.
  */
-public class EclipseResourceMappingService extends LegacyResourceMappingService {
+public class EclipseResourceMappingService extends MelnevoTomlResourceMappingService {
     /**
-     * Non-ADT projects are handed to the legacy mapping. ADT projects are mapped by AdtUriMapping
-     * and do not use a configured prefix mapping.
+     * Non-ADT projects are handed to the .melnevo.toml mapping. ADT projects are mapped by AdtUriMapping
+     * with the server and project set on the project's 'Melnevo' property page.
      */
     private static final Logger LOGGER = LogManager.getLogger(EclipseResourceMappingService.class);
 
-    public EclipseResourceMappingService(IResourceResolutionService resolutionService, IMelnevoServerManager serverManager,
-                                         IServerStateBroadcastService broadcastService) {
-        super(resolutionService, serverManager, broadcastService);
+    private final IResourceResolutionService resolutionService;
+
+    public EclipseResourceMappingService(IResourceResolutionService resolutionService) {
+        this.resolutionService = Objects.requireNonNull(resolutionService);
     }
 
     @Override
-    public ResourceMappingResult map(ResourceReference resource) {
-        // The first two checks repeat those in the superclass so that ADT resources also fail on
-        // them. The server check runs first, so with no servers every resource reports that
-        // problem.
+    public ResourceMappingResult map(VcsResourceReference resource) throws MappingExceptionBase {
         LOGGER.traceEntry(null, resource);
 
-        // Mapping requires at least one configured Melnevo server
-        if (serverManager.getAllServerUrls().isEmpty()) {
-            return LOGGER.traceExit(ResourceMappingResult.failure(MappingProblem.noServersConfigured()));
-        }
-
-        IIDEProject ideProject = resolutionService.getContainingProject(resource).orElse(null);
+        IIDEProject ideProject = resolutionService.getContainingProject(resource.getResource()).orElse(null);
         if (ideProject == null) {
-            return LOGGER.traceExit(ResourceMappingResult.failure(MappingProblem.resourceOutsideMappingRoot()));
+            return LOGGER.traceExit(super.map(resource));
         }
 
         // Assumes the resolution service only returns EclipseProject instances; any other
@@ -54,6 +50,10 @@ public class EclipseResourceMappingService extends LegacyResourceMappingService 
         IProject project = ((EclipseProject) ideProject).getProject();
         if (!AdtUtils.isAdtProject(project)) {
             return LOGGER.traceExit(super.map(resource));
+        }
+        // ADT projects are enabled on their property page.
+        if (!PrefixMappingRegistry.getInstance(project).isMelnevoEnabled()) {
+            throw LOGGER.throwing(new ResourceNotMelnevoEnabledException(resource));
         }
 
         return LOGGER.traceExit(AdtUriMapping.map(resource));

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 
 /** Service providing an abstracted access the melnevo REST services. */
 public interface IMelnevoConnectorService extends IPluginService {
@@ -131,6 +132,10 @@ public interface IMelnevoConnectorService extends IPluginService {
 
     /** Returns the name of the default branch (master or trunk). */
     String getDefaultBranch(MelnevoConnectionDetails connectionDetails, String project) throws NetworkExceptionBase;
+
+    /** Returns the content of the file with the given uniform path at the given commit. */
+    String getSourceCode(MelnevoConnectionDetails connectionDetails, String project, String uniformPath,
+            CommitDescriptor commit) throws NetworkExceptionBase, ProjectNotFoundException;
 
     /** Runs the pre-commit analysis for the given files. */
     IdePreCommitResult requestPreCommit3Result(MelnevoConnectionDetails connectionDetails, String project, String branch, Map<CodePath, @Nullable String> fileContents, boolean forceAnalysis) throws NetworkExceptionBase, ProjectNotFoundException;

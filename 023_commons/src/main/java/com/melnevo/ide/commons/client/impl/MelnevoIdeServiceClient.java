@@ -20,6 +20,7 @@ import com.melnevo.ide.commons.client.impl.calls.IFlagFindingServiceCall;
 import com.melnevo.ide.commons.client.impl.calls.IGetActiveBranchesServiceCall;
 import com.melnevo.ide.commons.client.impl.calls.IGetCheckDescriptionsServiceCall;
 import com.melnevo.ide.commons.client.impl.calls.IGetDefaultBranchServiceCall;
+import com.melnevo.ide.commons.client.impl.calls.IGetSourceCodeServiceCall;
 import com.melnevo.ide.commons.client.impl.calls.IGetFindingsServiceCall;
 import com.melnevo.ide.commons.client.impl.calls.IGetImpactedTestsServiceCall;
 import com.melnevo.ide.commons.client.impl.calls.IGetPreCommitServerLimitsServiceCall;
@@ -57,6 +58,7 @@ import okhttp3.Dns;
 import okhttp3.OkHttpClient;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 
 /**
  * Fetches data from a Melnevo server over HTTP. Each API is served by the service-call implementation registered
@@ -149,6 +151,7 @@ public class MelnevoIdeServiceClient implements IIdeServiceClient {
 						IGetActiveBranchesServiceCall.suppliers(httpClient, serverUrl))
 				.registerAll(IGetDefaultBranchServiceCall.class,
 						IGetDefaultBranchServiceCall.suppliers(httpClient, serverUrl))
+				.registerAll(IGetSourceCodeServiceCall.class, IGetSourceCodeServiceCall.suppliers(httpClient, serverUrl))
 				.registerAll(IResolveMelnevoIdToSapSystemIdServiceCall.class,
 						IResolveMelnevoIdToSapSystemIdServiceCall.suppliers(httpClient, serverUrl))
 				.registerAll(ISynchronizeAbapProjectsServiceCall.class,
@@ -234,6 +237,12 @@ public class MelnevoIdeServiceClient implements IIdeServiceClient {
 	@Override
 	public String getDefaultBranch(String publicProjectId) throws NetworkExceptionBase, ProjectNotFoundException {
 		return getServiceCall(IGetDefaultBranchServiceCall.class).getDefaultBranch(publicProjectId);
+	}
+
+	@Override
+	public String getSourceCode(String publicProjectId, String uniformPath, CommitDescriptor commit)
+			throws NetworkExceptionBase, ProjectNotFoundException {
+		return getServiceCall(IGetSourceCodeServiceCall.class).getSourceCode(publicProjectId, uniformPath, commit);
 	}
 
 	@Override

@@ -41,6 +41,7 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 
 /**
  * Service to provide access to the different {@link
@@ -232,6 +233,19 @@ public class MelnevoConnectorService implements IMelnevoConnectorService {
 		logger.traceEntry(null, connectionDetails, publicProjectId);
 		var result = tryCall(false, connectionDetails, client -> client.getDefaultBranch(publicProjectId));
 		return logger.traceExit(result);
+	}
+
+	@Override
+	public String getSourceCode(MelnevoConnectionDetails connectionDetails, String publicProjectId,
+								String uniformPath, CommitDescriptor commit)
+			throws NetworkExceptionBase, ProjectNotFoundException {
+		Preconditions.checkArgument(!Strings.isNullOrEmpty(publicProjectId), PROJECT_ID_NULL_ERROR_MESSAGE);
+		logger.traceEntry(null, connectionDetails, publicProjectId, uniformPath, commit);
+		var result = tryCall(false, connectionDetails,
+				client -> client.getSourceCode(publicProjectId, uniformPath, commit), ProjectNotFoundException.class);
+		// Only the length of the source is logged, never its content.
+		logger.traceExit("{} chars", result.length());
+		return result;
 	}
 
 	@Override

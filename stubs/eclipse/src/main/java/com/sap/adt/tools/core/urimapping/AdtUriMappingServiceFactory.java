@@ -1,5 +1,6 @@
 // Stand-in for SAP ADT com.sap.adt.tools.core.urimapping.AdtUriMappingServiceFactory: called members only.
-// Outside ADT there is no ABAP back end: an object's URI is taken to be the project-relative path of its source file.
+// Outside ADT there is no ABAP back end: an object's URI is taken to be the project-relative path of its source file
+// (with a leading '/' where a file's URI is asked for, as ADT's URIs are absolute paths such as /sap/bc/adt/...).
 package com.sap.adt.tools.core.urimapping;
 
 import java.net.URI;
@@ -22,7 +23,7 @@ public final class AdtUriMappingServiceFactory {
 
 			@Override
 			public URI getAdtUri(IFile file) {
-				return URI.create(file.getProjectRelativePath().toString());
+				return URI.create("/" + file.getProjectRelativePath());
 			}
 		};
 	}
