@@ -21,9 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Eclipse plug-in's jobs, run once by the host example (stubs/eclipse/run-example.sh: a real Equinox framework
- * and workbench with the plug-in installed through its MANIFEST.MF, plugin.xml and fragment.e4xmi, the server
- * stand-in on 127.0.0.1) and checked one job per test against what the plug-in's screens showed. Needs a display:
- * the example runs under Xvfb ({@code xvfb-run}).
+ * and workbench with the plug-in's bundle and the stand-ins' bundle installed as built, the server stand-in on
+ * 127.0.0.1) and checked one job per test against what the plug-in's screens showed. Needs a display: the example runs
+ * under Xvfb ({@code xvfb-run}).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class EclipsePluginJobsTest {

@@ -23,15 +23,16 @@ import org.eclipse.jgit.api.Git;
 /**
  * Stands in for the Eclipse IDE host (part of the host stand-in, not of the plug-in): starts the Melnevo server
  * stand-in on 127.0.0.1, makes a git working copy with a {@code .melnevo.toml} pointing at it, and starts a real
- * Equinox OSGi framework with the Eclipse platform bundles of the class path (Maven Central), the plug-in
- * {@code com.melnevo.ide} as a bundle (its MANIFEST.MF, plugin.xml and fragment.e4xmi, its classes and libraries on
- * an external Bundle-ClassPath) and a fragment holding the host's application ({@link HostApplication}), which runs
- * the workbench and the plug-in's jobs on it. Run under Xvfb; see stubs/eclipse/run-example.sh.
+ * Equinox OSGi framework with the bundles of the class path as built: the Eclipse platform (Maven Central), the
+ * plug-in {@code com.melnevo.ide} (melnevo-ide's {@code -eclipse.jar}) and the stand-ins' bundle
+ * {@code com.melnevo.stub.eclipse}, and a fragment holding the host's application ({@link HostApplication}), which
+ * runs the workbench and the plug-in's jobs on it. Run under Xvfb; see stubs/eclipse/run-example.sh.
  */
 public final class EclipseHostExample {
 
-	/** Bundles installed into the framework (by symbolic-name prefix); all other jars are the plug-in's libraries. */
-	private static final List<String> PLATFORM_PREFIXES = List.of("org.eclipse.", "org.osgi.", "org.apache.felix.",
+	/** Bundles installed into the framework (by symbolic-name prefix); the other entries stay on the class path. */
+	private static final List<String> BUNDLE_PREFIXES = List.of("com.melnevo.ide", "com.melnevo.stub.eclipse",
+			"org.eclipse.", "org.osgi.", "org.apache.felix.",
 			"jakarta.inject", "jakarta.annotation", "javax.annotation", "com.ibm.icu", "org.apache.commons.commons-io", "bcpg", "bcprov", "bcutil", "org.tukaani.xz",
 			"org.apache.commons.commons-codec");
 
@@ -42,11 +43,10 @@ public final class EclipseHostExample {
 	private EclipseHostExample() {
 	}
 
-	/** Arguments: the directory to work in (made fresh), the plug-in's resources folder, the stand-in's data file. */
+	/** Arguments: the directory to work in (made fresh), the stand-in's data file. */
 	public static void main(String[] args) throws Exception {
 		Path work = Path.of(args[0]).toAbsolutePath();
-		Path pluginResources = Path.of(args[1]).toAbsolutePath();
-		Path data = Path.of(args[2]).toAbsolutePath();
+		Path data = Path.of(args[1]).toAbsolutePath();
 		deleteRecursively(work);
 		Files.createDirectories(work);
 
@@ -54,33 +54,32 @@ public final class EclipseHostExample {
 		Path workingCopy = createWorkingCopy(work.resolve("demo"), server);
 
 		List<String> bundles = new ArrayList<>();
-		List<String> libraries = new ArrayList<>();
+		List<String> classPath = new ArrayList<>();
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			String name = Path.of(entry).getFileName().toString();
 			String symbolicName = symbolicName(entry);
 			if (name.startsWith("org.eclipse.osgi-") || name.startsWith("org.eclipse.jgit")) {
-				libraries.add(entry);
+				classPath.add(entry);
 			} else if (name.matches("jna-(platform-)?5\\.1[4-9].*")) {
 				bundles.add("reference:file:" + entry);
 			} else if (name.startsWith("jna-")) {
-				libraries.add(entry);
-			} else if (symbolicName != null && PLATFORM_PREFIXES.stream().anyMatch(symbolicName::startsWith)) {
+				classPath.add(entry);
+			} else if (symbolicName != null && BUNDLE_PREFIXES.stream().anyMatch(symbolicName::startsWith)) {
 				String start = symbolicName.equals("org.apache.felix.scr") || symbolicName.equals("org.eclipse.equinox.event")
 						|| symbolicName.equals("org.eclipse.equinox.common") ? "@2:start"
-								: symbolicName.equals("org.eclipse.core.runtime") ? "@start" : "";
+								: symbolicName.equals("org.eclipse.core.runtime") || symbolicName.equals("com.melnevo.ide") ? "@start"
+										: "";
 				bundles.add("reference:file:" + entry + start);
 			} else if (WRAPPED.keySet().stream().anyMatch(name::startsWith)) {
 				Path wrapped = wrap(work.resolve("wrapped"), entry, name);
 				if (wrapped != null) {
 					bundles.add("reference:file:" + wrapped);
 				}
-			} else if (symbolicName == null || !symbolicName.startsWith("junit")) {
-				libraries.add(entry);
+			} else {
+				classPath.add(entry);
 			}
 		}
-		Path plugin = makePluginBundle(work.resolve("com.melnevo.ide"), pluginResources, libraries);
-		bundles.add("reference:file:" + plugin + "@start");
-		bundles.add("reference:file:" + makeHostFragment(work.resolve("host"), libraries));
+		bundles.add("reference:file:" + makeHostFragment(work.resolve("host"), classPath));
 		bundles.add("reference:file:" + makeSvgCapabilityFragment(work.resolve("swt-svg")));
 
 		Map<String, String> properties = new HashMap<>();
@@ -134,41 +133,11 @@ public final class EclipseHostExample {
 		return dir;
 	}
 
-	/**
-	 * The plug-in as a directory bundle: its own MANIFEST.MF (with the embedded libraries, stand-ins included, as
-	 * external Bundle-ClassPath entries instead of imports of the stand-in packages), plugin.xml, fragment.e4xmi and
-	 * icons.
-	 */
-	private static Path makePluginBundle(Path dir, Path resources, List<String> libraries) throws IOException {
-		copyRecursively(resources, dir);
-		Path manifestFile = dir.resolve("META-INF/MANIFEST.MF");
-		Manifest manifest;
-		try (var in = Files.newInputStream(manifestFile)) {
-			manifest = new Manifest(in);
-		}
-		var attributes = manifest.getMainAttributes();
-		List<String> classPath = new ArrayList<>(List.of("."));
-		libraries.forEach(library -> classPath.add("external:" + library));
-		attributes.putValue("Bundle-ClassPath", String.join(",", classPath));
-		List<String> imports = new ArrayList<>();
-		for (String imported : attributes.getValue("Import-Package").split(",")) {
-			if (imported.startsWith("javax.") || imported.startsWith("org.osgi.")) {
-				imported = imported.startsWith("javax.inject") ? "javax.inject;version=\"1.0.0\"" : imported;
-				imports.add(imported.trim());
-			}
-		}
-		attributes.putValue("Import-Package", String.join(",", imports));
-		try (var out = Files.newOutputStream(manifestFile)) {
-			manifest.write(out);
-		}
-		return dir;
-	}
-
 	/** The host's fragment of the plug-in: the application and perspective that stand in for the IDE's. */
-	private static Path makeHostFragment(Path dir, List<String> libraries) throws IOException {
+	private static Path makeHostFragment(Path dir, List<String> classPath) throws IOException {
 		Files.createDirectories(dir.resolve("META-INF"));
-		String exampleClasses = libraries.stream().filter(library -> !library.endsWith(".jar")
-				&& Files.exists(Path.of(library, HostApplication.class.getName().replace('.', '/') + ".class")))
+		String exampleClasses = classPath.stream().filter(entry -> !entry.endsWith(".jar")
+				&& Files.exists(Path.of(entry, HostApplication.class.getName().replace('.', '/') + ".class")))
 				.findFirst().orElseThrow();
 		Files.writeString(dir.resolve("META-INF/MANIFEST.MF"), """
 				Manifest-Version: 1.0
@@ -255,19 +224,6 @@ public final class EclipseHostExample {
 			Manifest manifest = jar.getManifest();
 			String value = manifest == null ? null : manifest.getMainAttributes().getValue("Bundle-SymbolicName");
 			return value == null ? null : value.split(";")[0].trim();
-		}
-	}
-
-	private static void copyRecursively(Path from, Path to) throws IOException {
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path path : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(path).toString());
-				if (Files.isDirectory(path)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(path, target);
-				}
-			}
 		}
 	}
 
