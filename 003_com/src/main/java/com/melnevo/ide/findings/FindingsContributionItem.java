@@ -55,7 +55,17 @@ public class FindingsContributionItem extends ContributionItem {
 	}
 
 	/**
-	 * This method is called by Eclipse to populate the context menu with menu items and sub menus.
+	 * The menu items depend on the selection, so the menu manager disposes them and fills this item again on each
+	 * update.
+	 */
+	@Override
+	public boolean isDynamic() {
+		return true;
+	}
+
+	/**
+	 * This method is called by Eclipse to populate the context menu with menu items and sub menus, inserted from
+	 * {@code index} on.
 	 */
 	@Override
 	public void fill(Menu menu, int index) {
@@ -80,18 +90,18 @@ public class FindingsContributionItem extends ContributionItem {
 		if (findings.size() > 1) {
 			// if multiple Findings are present, put each of them (with sub menu item
 			// underneath)
-			addSubMenusForFindings(findings, menu, context);
+			addSubMenusForFindings(findings, menu, index, context);
 		} else if (findings.size() == 1) {
 			// if exactly one Finding is present, put finding actions directly in context
 			// menu, except for the editor sidebar, which gets a sub menu
 			if (editorSidebarSelected) {
-				addSubMenusForFindings(findings, menu, context);
+				addSubMenusForFindings(findings, menu, index, context);
 			} else {
-				addItemsForFinding(findings.get(0), menu, context);
+				addItemsForFinding(findings.get(0), menu, index, context);
 			}
 		} else {
 			// If no findings selected, tell the user
-			addItemForNoFindings(menu);
+			addItemForNoFindings(menu, index);
 		}
 	}
 
@@ -166,18 +176,18 @@ public class FindingsContributionItem extends ContributionItem {
 	 * <li>Flag as false positive, which allows the user to flag the Finding as false positive</li>
 	 * </ul>
 	 */
-	private void addSubMenusForFindings(List<IdeFinding> findings, Menu parent, IEclipseContext context) {
+	private void addSubMenusForFindings(List<IdeFinding> findings, Menu parent, int index, IEclipseContext context) {
 		for (IdeFinding finding : findings) {
-			Menu child = createSubMenuForFinding(finding, parent);
-			addItemsForFinding(finding, child, context);
+			Menu child = createSubMenuForFinding(finding, parent, index++);
+			addItemsForFinding(finding, child, 0, context);
 		}
 	}
 
-	/** Creates a sub menu for the {@code finding} in {@code parent}. */
-	private Menu createSubMenuForFinding(IdeFinding finding, Menu parent) {
+	/** Creates a sub menu for the {@code finding} in {@code parent} at {@code index}. */
+	private Menu createSubMenuForFinding(IdeFinding finding, Menu parent, int index) {
 		Menu child = new Menu(parent);
 		// The cascade item shows the finding's message and icon and opens the child menu.
-		MenuItem item = new MenuItem(parent, SWT.CASCADE);
+		MenuItem item = new MenuItem(parent, SWT.CASCADE, index);
 		item.setText(finding.getMessage());
 		item.setMenu(child);
 		// Images come from resourceManager, so they are released together in dispose.
@@ -185,26 +195,28 @@ public class FindingsContributionItem extends ContributionItem {
 		return child;
 	}
 
-	/** Adds menu entries for a {@code finding} to {@code parent}. */
-	private static void addItemsForFinding(IdeFinding finding, Menu parent, IEclipseContext context) {
-		createMenuItemWithHandler(parent, "Open in Web Browser", OpenFindingInBrowserHandler.class, finding, context);
-		// Separator between the browser action and the flagging actions
-		new MenuItem(parent, SWT.SEPARATOR);
-		createMenuItemWithHandler(parent, "Flag as Tolerated...", FlagFindingAsToleratedHandler.class, finding, context);
-		createMenuItemWithHandler(parent, "Flag as False Positive...", FlagFindingAsFalsePositiveHandler.class, finding,
+	/** Adds menu entries for a {@code finding} to {@code parent} from {@code index} on. */
+	private static void addItemsForFinding(IdeFinding finding, Menu parent, int index, IEclipseContext context) {
+		createMenuItemWithHandler(parent, index, "Open in Web Browser", OpenFindingInBrowserHandler.class, finding,
 				context);
+		// Separator between the browser action and the flagging actions
+		new MenuItem(parent, SWT.SEPARATOR, index + 1);
+		createMenuItemWithHandler(parent, index + 2, "Flag as Tolerated...", FlagFindingAsToleratedHandler.class,
+				finding, context);
+		createMenuItemWithHandler(parent, index + 3, "Flag as False Positive...",
+				FlagFindingAsFalsePositiveHandler.class, finding, context);
 	}
 
 	/** Adds a disabled entry stating that there are no findings for a line in the selected editor. */
-	private static void addItemForNoFindings(Menu parent) {
-		MenuItem item = new MenuItem(parent, SWT.NONE);
+	private static void addItemForNoFindings(Menu parent, int index) {
+		MenuItem item = new MenuItem(parent, SWT.NONE, index);
 		item.setText("No Findings in This Line");
 		item.setEnabled(false);
 	}
 
-	private static void createMenuItemWithHandler(Menu parent, String label, Class<?> handler, Object selection,
-			IEclipseContext context) {
-		MenuItem menuItem = new MenuItem(parent, SWT.NONE);
+	private static void createMenuItemWithHandler(Menu parent, int index, String label, Class<?> handler,
+			Object selection, IEclipseContext context) {
+		MenuItem menuItem = new MenuItem(parent, SWT.NONE, index);
 		menuItem.setText(label);
 		// Enablement is evaluated once while the menu is built, with the finding as selection.
 		boolean canExecute = (boolean) InjectionUtils.makeAndInvokeWithSelection(handler, CanExecute.class,

@@ -69,6 +69,7 @@ class EclipsePluginJobsTest {
 	@Test
 	void serverPreferencePageAddsEditsAndRemovesServers() {
 		assertShown("\\[server dialog\\] empty URL -> message ' Missing URL', OK enabled: false");
+		assertShown("\\[server dialog\\] Validate -> message ' Successfully connected to server\\.'");
 		assertShown("\\[server page\\] rows after remove: \\[http://127\\.0\\.0\\.1:\\d+/ \\(alice\\)\\]");
 		assertShown("\\[secure storage\\] http://127\\.0\\.0\\.1:\\d+/ user alice");
 	}
@@ -76,6 +77,7 @@ class EclipsePluginJobsTest {
 	@Test
 	void serverStatusToolbarCommandOpensThePreferences() {
 		assertShown("\\[toolbar\\] command 'Melnevo Servers' handled: true.*?\\[server dialog\\]");
+		assertShown("\\[toolbar\\] icon \\[platform:/plugin/com\\.melnevo\\.ide/icons/server_reachable\\.png\\]");
 	}
 
 	@Test
@@ -83,6 +85,8 @@ class EclipsePluginJobsTest {
 		assertShown("\\[findings view\\] rows for Main\\.java: \\[Open task: FIXME \\(Main\\.java\\), Open task: TODO \\(Main\\.java\\)\\]");
 		assertShown("no server yet: Currently no servers are configured!");
 		assertShown("project without .melnevo.toml: Melnevo is disabled for this project. \\[Enable Melnevo");
+		assertShown("\\[view menu\\] on Unused import `java.util.List`: \\[Open in Web Browser, , Flag as Tolerated\\.\\.\\., "
+				+ "Flag as False Positive\\.\\.\\., Go to.*?\\[findings view\\] rows after the flag: \\[\\]");
 	}
 
 	@Test
@@ -103,6 +107,7 @@ class EclipsePluginJobsTest {
 		assertShown("\\[pre-commit toggle\\] clicked: automatic pre-commit false, item checked false");
 		assertShown("\\[pre-commit toggle\\] clicked: automatic pre-commit true, item checked true");
 		assertShown("\\[pre-commit notification\\] .*Server license is invalid or expired");
+		assertShown("\\[pre-commit notification\\] text cut at the right edge: \\[\\]");
 	}
 
 	@Test

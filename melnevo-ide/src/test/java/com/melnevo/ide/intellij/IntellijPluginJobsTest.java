@@ -118,6 +118,8 @@ class IntellijPluginJobsTest {
 		String shown = PluginExample.configureServer(host, server.getUrl().toString(), "alice", "s3cret");
 		assertTrue(shown.contains("Connection successful"), shown);
 		assertEquals(1, servers.getAllServerUrls().size());
+		String reopened = PluginExample.reopenSettingsPage(host);
+		assertEquals(3, reopened.split("TestPassed", -1).length - 1, reopened);
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
@@ -64,8 +65,17 @@ public final class PluginExample {
 	private PluginExample() {
 	}
 
-	/** Runs the example. */
-	public static void main(String[] args) throws Exception {
+	/** Runs the example; a step that throws ends it with exit code 1. */
+	public static void main(String[] args) {
+		try {
+			run(args);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	private static void run(String[] args) throws Exception {
 		Path data = Path.of(args.length > 0 ? args[0] : "stubs/server/example-data.json");
 		Path screenshot = Path.of(args.length > 1 ? args[1] : "melnevo-intellij-example.png");
 		Class<?> serverClass = Class.forName("com.melnevo.stub.server.StubServer");
@@ -78,6 +88,7 @@ public final class PluginExample {
 		host.openProject(folder);
 		step("Settings page, empty server URL", configureServer(host, "", "alice", "s3cret"));
 		step("Settings page, stand-in server", configureServer(host, serverUrl.toString(), "alice", "s3cret"));
+		step("Settings page, reopened", reopenSettingsPage(host));
 
 		// Findings of the server's branch; with automatic pre-commit analysis on (the default), the stand-in's
 		// license check refuses the fetch (see the save step).
@@ -286,6 +297,57 @@ public final class PluginExample {
 					.map(JLabel::getText).toList().toString());
 		} while (!shown[0].matches("(?s).*(Connection|not valid|[Ff]ailed|[Ee]rror).*")
 				&& System.currentTimeMillis() < deadline);
+		return shown[0];
+	}
+
+	/**
+	 * Opens the settings page again, as after an earlier Apply; returns its server entries with their state icons
+	 * once the page has their state, after "Test Connection" and after "Apply" (the state is the same each time).
+	 */
+	public static @NotNull String reopenSettingsPage(@NotNull PluginHost host) throws Exception {
+		Configurable page = host.createSettingsPage();
+		JComponent[] component = new JComponent[1];
+		PluginHost.onUiThread(() -> {
+			component[0] = page.createComponent();
+			page.reset();
+		});
+		String reopened = serverEntries(component[0]);
+		PluginHost.onUiThread(() -> {
+			descendants(component[0], JList.class).get(0).setSelectedIndex(0);
+			button(component[0], "Test Connection").doClick();
+		});
+		String tested = serverEntries(component[0]);
+		PluginHost.onUiThread(() -> {
+			try {
+				page.apply();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		String applied = serverEntries(component[0]);
+		PluginHost.onUiThread(page::disposeUIResources);
+		return "reopened " + reopened + ", Test Connection " + tested + ", Apply " + applied;
+	}
+
+	/** The entries of the page's server list with their icons, once none is pending (at most 5 s). */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static String serverEntries(JComponent page) throws InterruptedException {
+		JList list = descendants(page, JList.class).get(0);
+		String[] shown = new String[1];
+		long deadline = System.currentTimeMillis() + 5_000;
+		do {
+			Thread.sleep(200);
+			PluginHost.flushUi();
+			PluginHost.onUiThread(() -> {
+				List<String> entries = new ArrayList<>();
+				for (int i = 0; i < list.getModel().getSize(); i++) {
+					JLabel entry = (JLabel) list.getCellRenderer().getListCellRendererComponent(list,
+							list.getModel().getElementAt(i), i, false, false);
+					entries.add(entry.getText() + " " + entry.getIcon());
+				}
+				shown[0] = entries.toString();
+			});
+		} while (shown[0].contains("TestUnknown") && System.currentTimeMillis() < deadline);
 		return shown[0];
 	}
 

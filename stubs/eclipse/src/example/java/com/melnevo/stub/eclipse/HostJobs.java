@@ -31,7 +31,10 @@ import org.eclipse.e4.core.commands.ECommandService;
 import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.model.application.ui.menu.MHandledToolItem;
 import org.eclipse.e4.ui.model.application.ui.menu.MToolItem;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
@@ -74,9 +77,10 @@ final class HostJobs {
 		viewMessage("no server yet", "src/Main.java");
 		automaticPreCommitToggle(false);
 		serverPreferencePage();
-		viewMessage("project without .melnevo.toml", "notes.txt");
 		findingsOnOpenAndSave();
 		rulerMenu();
+		viewMenu();
+		viewMessage("project without .melnevo.toml", "notes.txt");
 		automaticPreCommitToggle(true);
 		preCommitOnSave();
 		abapActivation();
@@ -141,6 +145,11 @@ final class HostJobs {
 		clickAsync(preferences, "Edit...");
 		Shell edit = waitForShell("Edit Melnevo Server");
 		setTexts(edit, serverUrl, "alice", "s3cret");
+		click(edit, "Validate");
+		for (int i = 0; i < 100 && !message(edit).contains("to server"); i++) {
+			Thread.sleep(100);
+		}
+		System.out.println("[server dialog] Validate -> message '" + message(edit) + "'");
 		click(edit, "OK");
 
 		clickAsync(preferences, "Add...");
@@ -186,6 +195,10 @@ final class HostJobs {
 			Tree tree = find(page().getWorkbenchWindow().getShell(), Tree.class, Tree::isVisible).get(0);
 			return Arrays.stream(tree.getItems()).map(item -> item.getText(0) + " (" + item.getText(1) + ")").toList();
 		}));
+		System.out.println("[toolbar] icon " + ui(() -> page().getWorkbenchWindow().getService(EModelService.class)
+				.findElements(page().getWorkbenchWindow().getService(MWindow.class), null, MHandledToolItem.class, null)
+				.stream().filter(item -> "com.melnevo.ide.openServerPreferences".equals(item.getCommand().getElementId()))
+				.map(MHandledToolItem::getIconURI).toList()));
 		HostApplication.screenshot(ui(() -> page().getWorkbenchWindow().getShell()), "editor-with-findings");
 	}
 
@@ -220,12 +233,12 @@ final class HostJobs {
 			return labels;
 		});
 		items.forEach(item -> System.out.println("[ruler menu] " + item));
-		clickMenuItem("Open in Web Browser");
+		clickMenuItem(rulerMenu, "Open in Web Browser");
 		for (int i = 0; i < 50 && !Files.exists(BROWSER_LOG); i++) {
 			Thread.sleep(100);
 		}
 		System.out.println("[browser] received: " + (Files.exists(BROWSER_LOG) ? Files.readString(BROWSER_LOG).trim() : "nothing"));
-		clickMenuItem("Flag as Tolerated");
+		clickMenuItem(rulerMenu, "Flag as Tolerated");
 		Shell flag = waitForNewShell();
 		System.out.println("[flag] " + describe(flag));
 		HostApplication.screenshot(flag, "flag-dialog");
@@ -250,6 +263,36 @@ final class HostJobs {
 		});
 		System.out.println("[flag] findings fetched again after the flag:");
 		printMarkers(main, waitForMarkers(main, 1));
+	}
+
+	/**
+	 * The findings view's context menu on its selected finding (Util.java's), filled by the workbench as on a right
+	 * click: flags the finding as tolerated.
+	 */
+	private void viewMenu() throws Exception {
+		ui(() -> IDE.openEditor(page(), project.getFile("src/Util.java"), "org.eclipse.ui.DefaultTextEditor"));
+		ui(() -> page().showView("com.melnevo.ide.findingsView"));
+		Thread.sleep(3000);
+		Tree tree = ui(() -> find(page().getWorkbenchWindow().getShell(), Tree.class, Tree::isVisible).get(0));
+		Menu menu = ui(() -> {
+			tree.setSelection(tree.getItem(0));
+			Event select = new Event();
+			select.item = tree.getItem(0);
+			tree.notifyListeners(SWT.Selection, select);
+			tree.getMenu().notifyListeners(SWT.Show, new Event());
+			return tree.getMenu();
+		});
+		List<String> items = new ArrayList<>();
+		ui(() -> collectMenu(menu, "", items));
+		System.out.println("[view menu] on " + ui(() -> tree.getItem(0).getText()) + ": " + items);
+		clickMenuItem(menu, "Flag as Tolerated");
+		Shell flag = waitForNewShell();
+		System.out.println("[flag] " + describe(flag));
+		setTexts(flag, "Kept on purpose");
+		click(flag, "OK");
+		Thread.sleep(3000);
+		System.out.println("[findings view] rows after the flag: "
+				+ ui(() -> Arrays.stream(tree.getItems()).map(item -> item.getText(0)).toList()));
 	}
 
 	/**
@@ -288,6 +331,8 @@ final class HostJobs {
 		});
 		Shell notification = waitForNewShell();
 		System.out.println("[pre-commit notification] " + describe(notification));
+		System.out.println("[pre-commit notification] text cut at the right edge: " + ui(() -> find(notification,
+				Control.class, c -> notification.toControl(c.toDisplay(c.getSize().x, 0)).x > notification.getSize().x)));
 		HostApplication.screenshot(notification, "pre-commit-notification");
 		closeAll();
 	}
@@ -331,10 +376,10 @@ final class HostJobs {
 				.filter(shell -> shell != page().getWorkbenchWindow().getShell()).forEach(Shell::close));
 	}
 
-	private void clickMenuItem(String label) {
+	private static void clickMenuItem(Menu menu, String label) {
 		async(() -> {
-			MenuItem item = findMenuItem(rulerMenu, label);
-			System.out.println("[ruler menu] clicking " + item.getText());
+			MenuItem item = findMenuItem(menu, label);
+			System.out.println("[menu] clicking " + item.getText());
 			item.notifyListeners(SWT.Selection, new Event());
 		});
 	}

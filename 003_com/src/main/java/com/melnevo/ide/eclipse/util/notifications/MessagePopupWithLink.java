@@ -29,6 +29,8 @@ public final class MessagePopupWithLink {
 			GridDataFactory.fillDefaults().grab(true, false).hint(340, SWT.DEFAULT).applyTo(label);
 			Link link = new Link(body, SWT.NONE);
 			link.setText(linkText);
+			// Like the message, the link line wraps at the popup's width instead of being cut.
+			GridDataFactory.fillDefaults().grab(true, false).hint(340, SWT.DEFAULT).applyTo(link);
 			link.addSelectionListener(linkListener);
 			link.addListener(SWT.Selection, event -> {
 				if (shell[0] != null && !shell[0].isDisposed()) {

@@ -9,13 +9,13 @@ import java.util.Optional;
 
 /**
  * Keeps the last known state of each Melnevo server and tells the {@linkplain IServerStateChangeListener listeners}
- * when it changes.
+ * of each update.
  */
 public interface IServerStateBroadcastService extends IPluginService, IEventListenable<IServerStateChangeListener> {
 
 	/** Returns the last known state of the server with the given URL, or empty if none is known yet. */
 	Optional<EMelnevoServerState> getServerState(URI serverUrl);
 
-	/** Records the new state of the server with the given URL and notifies the listeners if it changed. */
+	/** Records the new state of the server with the given URL and notifies the listeners, also if it is unchanged. */
 	void updateServerState(URI serverUrl, EMelnevoServerState state);
 }

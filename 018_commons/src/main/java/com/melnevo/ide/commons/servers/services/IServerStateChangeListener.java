@@ -5,11 +5,11 @@ import com.melnevo.ide.commons.servers.EMelnevoServerState;
 import java.net.URI;
 
 /**
- * Listens to changes of the state of Melnevo servers, see {@link IServerStateBroadcastService}.
+ * Listens to updates of the state of Melnevo servers, see {@link IServerStateBroadcastService}.
  */
 @FunctionalInterface
 public interface IServerStateChangeListener {
 
-	/** Called when the state of the server with the given URL has changed to the given state. */
+	/** Called on each update of the state of the server with the given URL, also one that repeats the state. */
 	void stateChanged(URI serverUrl, EMelnevoServerState state);
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the last known state of each Melnevo server in memory and notifies the listeners, on the updating thread,
- * whenever a server's state changes.
+ * of every update of a server's state, also one that repeats the known state.
  */
 public class ServerStateBroadcastService extends EventListenableBase<IServerStateChangeListener>
 		implements IServerStateBroadcastService {
@@ -29,10 +29,8 @@ public class ServerStateBroadcastService extends EventListenableBase<IServerStat
 	public void updateServerState(URI serverUrl, EMelnevoServerState state) {
 		Objects.requireNonNull(serverUrl);
 		Objects.requireNonNull(state);
-		EMelnevoServerState previousState = serverStates.put(serverUrl, state);
-		// Repeating the current state is no change, so listeners only hear about transitions.
-		if (previousState != state) {
-			notifyListeners(listener -> listener.stateChanged(serverUrl, state));
-		}
+		serverStates.put(serverUrl, state);
+		// Listeners wait for the outcome of each check, so a repeated state is told as well.
+		notifyListeners(listener -> listener.stateChanged(serverUrl, state));
 	}
 }
