@@ -407,11 +407,7 @@ final class HostJobs {
 		Shell page = waitForShell("Properties for");
 		System.out.println("[property page] from the notification's link: " + describe(page));
 		String serverUrl = System.getProperty(HostApplication.SERVER_URL_PROPERTY);
-		ui(() -> {
-			Combo server = find(page, Combo.class, combo -> true).get(0);
-			server.select(Arrays.asList(server.getItems()).indexOf(serverUrl));
-			server.notifyListeners(SWT.Selection, new Event());
-		});
+		selectServer(page, serverUrl);
 		Thread.sleep(1500);
 		ui(() -> {
 			List<Combo> combos = find(page, Combo.class, combo -> true);
@@ -452,11 +448,7 @@ final class HostJobs {
 		click(error, "OK");
 		Shell plainPage = waitForShell("Properties for");
 		System.out.println("[property page] plain project: " + describe(plainPage));
-		ui(() -> {
-			Combo server = find(plainPage, Combo.class, combo -> true).get(0);
-			server.select(Arrays.asList(server.getItems()).indexOf(serverUrl));
-			server.notifyListeners(SWT.Selection, new Event());
-		});
+		selectServer(plainPage, serverUrl);
 		Thread.sleep(1500);
 		ui(() -> {
 			find(plainPage, Combo.class, combo -> true).get(1).setText("demo");
@@ -482,6 +474,15 @@ final class HostJobs {
 						() -> Arrays.stream(table(plainAgain).getItems()).map(item -> item.getText(0) + " -> "
 								+ item.getText(1)).toList()));
 		click(plainAgain, "Cancel");
+	}
+
+	/** Chooses the server with the given URL in the property page's server combo box. */
+	private static void selectServer(Shell page, String serverUrl) {
+		ui(() -> {
+			Combo server = find(page, Combo.class, combo -> true).get(0);
+			server.select(Arrays.asList(server.getItems()).indexOf(serverUrl));
+			server.notifyListeners(SWT.Selection, new Event());
+		});
 	}
 
 	/** The texts and, after a colon, the items of the shell's combo boxes. */
