@@ -24,7 +24,6 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.jface.dialogs.MessageDialog;
 
 /**
  * Configures Melnevo for a project automatically: asks the server where it keeps a file of the project and stores
@@ -41,7 +40,7 @@ public class AutoMapping {
 	/** The project-relative path of the file to map; null tries the project's files until one is found. */
 	private final @Nullable String path;
 
-	/** Whether a failed mapping is shown to the user. */
+	/** Whether a failed mapping is shown to the user (else only logged). */
 	private final boolean reportFailure;
 
 	/** Maps the project to the given server and Melnevo project; a failure is shown to the user. */
@@ -140,11 +139,8 @@ public class AutoMapping {
 		return files;
 	}
 
+	/** An error, which the workbench shows to the user, or a warning, which it only logs. */
 	private IStatus fail(String message, @Nullable Exception cause) {
-		if (reportFailure) {
-			DisplayUtils.asyncExec(display -> MessageDialog.openError(display.getActiveShell(),
-					"Automatic Melnevo Configuration Failed", message));
-		}
-		return new Status(IStatus.ERROR, "com.melnevo.ide", message, cause);
+		return new Status(reportFailure ? IStatus.ERROR : IStatus.WARNING, "com.melnevo.ide", message, cause);
 	}
 }

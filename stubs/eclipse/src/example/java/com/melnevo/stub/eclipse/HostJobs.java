@@ -460,7 +460,7 @@ final class HostJobs {
 		setTexts(mapping, "docs/", "documentation/");
 		click(mapping, "OK");
 		clickAsync(plainPage, "Automatically configure Melnevo");
-		Shell failed = waitForShell("Automatic Melnevo Configuration Failed");
+		Shell failed = waitForShell("Problem Occurred");
 		System.out.println("[property page] auto mapping: " + describe(failed));
 		click(failed, "OK");
 		HostApplication.screenshot(plainPage, "property-page-plain");
