@@ -78,8 +78,8 @@ public class AutoMapping {
 
 	private IStatus run(IProgressMonitor monitor) {
 		PrefixMappingRegistry registry = PrefixMappingRegistry.getInstance(project);
-		String server = Objects.requireNonNullElse(serverUrl, registry.getMelnevoServer());
-		String melnevoProjectId = Objects.requireNonNullElse(melnevoProject, registry.getMelnevoProject());
+		String server = serverUrl != null ? serverUrl : registry.getMelnevoServer();
+		String melnevoProjectId = melnevoProject != null ? melnevoProject : registry.getMelnevoProject();
 		MelnevoConnectionDetails serverDetails = ServerDetailsJobBase.getServerDetails(server);
 		if (serverDetails == null || melnevoProjectId == null || melnevoProjectId.isBlank()) {
 			return fail("Choose a configured server and a Melnevo project first.", null);

@@ -6,6 +6,7 @@ import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Objects;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -44,11 +45,23 @@ public class PrefixMappingListWidget extends CRUDListWidget<Map.Entry<String, St
 
 	@Override
 	protected void add() {
-		edit(new AbstractMap.SimpleImmutableEntry<>("", ""));
+		String[] result = openDialog(new AbstractMap.SimpleImmutableEntry<>("", ""));
+		if (result != null) {
+			registry.getPrefixMappings().put(result[0], result[1]);
+		}
 	}
 
 	@Override
 	protected void edit(Map.Entry<String, String> mapping) {
+		String[] result = openDialog(mapping);
+		if (result != null) {
+			registry.getPrefixMappings().remove(mapping.getKey());
+			registry.getPrefixMappings().put(result[0], result[1]);
+		}
+	}
+
+	/** Asks for the local and the Melnevo prefix, starting from the given ones; null if cancelled. */
+	private String @Nullable [] openDialog(Map.Entry<String, String> mapping) {
 		String[] result = new String[2];
 		FormInputDialog dialog = new FormInputDialog(getShell(), "Prefix Mapping", "Prefix Mapping",
 				"Files below the local prefix are found on Melnevo below the Melnevo prefix.") {
@@ -80,10 +93,7 @@ public class PrefixMappingListWidget extends CRUDListWidget<Map.Entry<String, St
 				super.okPressed();
 			}
 		};
-		if (dialog.open() == FormInputDialog.OK) {
-			registry.getPrefixMappings().remove(mapping.getKey());
-			registry.getPrefixMappings().put(result[0], result[1]);
-		}
+		return dialog.open() == FormInputDialog.OK ? result : null;
 	}
 
 	@Override

@@ -97,10 +97,8 @@ public class SuccessfullAdtResourceMappingResult {
 			String branch = localResource.getBranch().orElse(null);
 
 			return RemoteResourceReference.forFile(serverUrl, project, branch, fullPath);
-		} catch (ResourceMapperException e) {
+		} catch (ResourceMapperException | NetworkExceptionBase | ProjectNotFoundException e) {
 			// An ADT path with no Melnevo name is reported as unmapped rather than guessed.
-			return createUnmappedRemote(resourceReference);
-		} catch (NetworkExceptionBase | ProjectNotFoundException e) {
 			return createUnmappedRemote(resourceReference);
 		}
 	}
