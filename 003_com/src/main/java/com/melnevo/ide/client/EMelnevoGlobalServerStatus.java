@@ -30,8 +30,10 @@ public enum EMelnevoGlobalServerStatus {
 		if (enabledServers.isEmpty()) {
 			return DISABLED;
 		}
+		// A server whose license is invalid is reachable too; its license failures have their own notifications.
 		long reachable = enabledServers.stream().map(broadcastService::getServerState)
-				.filter(state -> state.equals(Optional.of(EMelnevoServerState.REACHABLE))).count();
+				.filter(state -> state.equals(Optional.of(EMelnevoServerState.REACHABLE))
+						|| state.equals(Optional.of(EMelnevoServerState.LICENSE_INVALID))).count();
 		if (reachable == enabledServers.size()) {
 			return REACHABLE;
 		}

@@ -4,6 +4,7 @@ import com.melnevo.ide.MelnevoIDEActivator;
 import com.melnevo.ide.commons.notification.ENotificationCause;
 import com.melnevo.ide.eclipse.findings.EditorFindingsFetcher;
 import com.melnevo.ide.findings.FindingsMarkerUtils;
+import com.melnevo.ide.findings.view.FindingsMarkerView;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -12,6 +13,7 @@ import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.ITextEditor;
@@ -45,14 +47,17 @@ public class MelnevoServerPreferencePage extends PreferencePage implements IWork
 
 	@Override
 	public boolean performOk() {
-		// Saves the servers before the markers are cleared and the active editor's findings are fetched
-		// again with them.
+		// Saves the servers before the markers are cleared, the findings view is refreshed and the active
+		// editor's findings are fetched again with them.
 		serverList.persistTemporaryChanges();
 		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
 			FindingsMarkerUtils.removeAllMarkers(project);
 		}
-		if (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-				.getActiveEditor() instanceof ITextEditor editor) {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		if (page.findView("com.melnevo.ide.findingsView") instanceof FindingsMarkerView view) {
+			view.refresh();
+		}
+		if (page.getActiveEditor() instanceof ITextEditor editor) {
 			EditorFindingsFetcher.fetchFindingsForEditor(editor, ENotificationCause.INDIRECT);
 		}
 		return super.performOk();

@@ -75,6 +75,31 @@ class EclipsePluginJobsTest {
 	}
 
 	@Test
+	void untouchedAddDialogStartsWithTheMissingUrlAndRefusesOk() {
+		assertShown("\\[server dialog\\] untouched -> message ' Missing URL', OK enabled: false, Validate enabled: false");
+	}
+
+	@Test
+	void serverPagesOkRefreshesTheFindingsView() {
+		assertShown("server added, nothing selected: There are no findings for this resource\\.");
+		assertShown("server added, Main\\.java selected in the Project Explorer: rows \\[Open task: FIXME \\(Main\\.java\\), "
+				+ "Open task: TODO \\(Main\\.java\\)\\], toolbar icon \\[[^\\]]*server_reachable\\.png\\]");
+	}
+
+	@Test
+	void serverWithAnInvalidLicenseCountsAsReachable() {
+		assertShown("after the pre-commit's license failure: '', rows \\[Open task: TODO \\(Main\\.java\\)\\]");
+	}
+
+	@Test
+	void findingsViewsRefreshButtonFetchesAgainAndWaitsForTheSapSystem() {
+		assertShown("\\[view toolbar\\] \\[.*com\\.melnevo\\.ide\\.refreshFindings\\]");
+		assertShown("\\[refresh\\] pressed for Main\\.java((?!\\[refresh\\] done).)*GET [^\\n]*/findings/list/with-count"
+				+ "\\?uniform-path=src%2FMain\\.java");
+		assertShown("\\[sap sync\\] timeout 6 s, after [3-5] s: 'Connection Error': .*Server license is invalid or expired");
+	}
+
+	@Test
 	void serverStatusToolbarCommandOpensThePreferences() {
 		assertShown("\\[toolbar\\] command 'Melnevo Servers' handled: true.*?\\[server dialog\\]");
 		assertShown("\\[toolbar\\] icon \\[platform:/plugin/com\\.melnevo\\.ide/icons/server_reachable\\.png\\]");

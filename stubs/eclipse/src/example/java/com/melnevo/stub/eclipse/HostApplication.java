@@ -5,6 +5,8 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.SWT;
@@ -18,7 +20,9 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.ide.IDE;
 
 /**
  * Stands in for the IDE's application (part of the host stand-in, not of the plug-in): runs the Eclipse workbench
@@ -48,6 +52,18 @@ public final class HostApplication implements IApplication {
 				@Override
 				public String getInitialWindowPerspectiveId() {
 					return "com.melnevo.stub.eclipse.perspective";
+				}
+
+				/** The workspace's adapters, as the IDE registers them: the Project Explorer shows its resources. */
+				@Override
+				public void initialize(IWorkbenchConfigurer configurer) {
+					IDE.registerAdapters();
+				}
+
+				/** The workspace, as the IDE's pages have it: the Project Explorer shows its projects. */
+				@Override
+				public IAdaptable getDefaultPageInput() {
+					return ResourcesPlugin.getWorkspace().getRoot();
 				}
 
 				@Override
@@ -125,11 +141,12 @@ public final class HostApplication implements IApplication {
 		});
 	}
 
-	/** The host's only perspective: the editor area and the plug-in's findings view below it. */
+	/** The host's only perspective: the Project Explorer's place, the editor area and the plug-in's findings view below it. */
 	public static final class Perspective implements IPerspectiveFactory {
 		@Override
 		public void createInitialLayout(IPageLayout layout) {
 			layout.setEditorAreaVisible(true);
+			layout.addPlaceholder("org.eclipse.ui.navigator.ProjectExplorer", IPageLayout.LEFT, 0.25f, layout.getEditorArea());
 			layout.addView("com.melnevo.ide.findingsView", IPageLayout.BOTTOM, 0.6f, layout.getEditorArea());
 		}
 	}

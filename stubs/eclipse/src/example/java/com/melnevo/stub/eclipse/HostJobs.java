@@ -10,7 +10,6 @@ import com.melnevo.ide.findings.ActivationSuccessListener;
 import com.melnevo.ide.findings.FindingsContributionItem;
 import com.sap.adt.tools.core.IAdtObjectReference;
 import com.melnevo.ide.findings.FindingsMarkerUtils;
-import com.melnevo.ide.findings.view.FindingsMarkerView;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -19,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -39,8 +39,10 @@ import org.eclipse.e4.ui.model.application.ui.menu.MHandledToolItem;
 import org.eclipse.e4.ui.model.application.ui.menu.MToolItem;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
@@ -57,11 +59,13 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.ISetSelectionTarget;
 import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
@@ -78,10 +82,11 @@ final class HostJobs {
 
 	void run() throws Exception {
 		createProject();
-		viewMessage("no server yet", "src/Main.java");
+		viewMessage("no server yet", null);
 		automaticPreCommitToggle(false);
 		serverPreferencePage();
 		findingsOnOpenAndSave();
+		refreshButton();
 		rulerMenu();
 		viewMenu();
 		viewMessage("project without .melnevo.toml", "notes.txt");
@@ -110,33 +115,82 @@ final class HostJobs {
 		plain.open(null);
 	}
 
-	/** Opens the file (of project "demo", or of project "plain" for notes.txt) and prints the findings view's message. */
+	/**
+	 * Opens the file (of project "demo", or of project "plain" for notes.txt; none for null) and prints the findings
+	 * view's message.
+	 */
 	private void viewMessage(String situation, String path) throws Exception {
-		IProject owner = path.equals("notes.txt") ? ResourcesPlugin.getWorkspace().getRoot().getProject("plain") : project;
-		ui(() -> IDE.openEditor(page(), owner.getFile(path), "org.eclipse.ui.DefaultTextEditor"));
+		if (path != null) {
+			IProject owner = path.equals("notes.txt") ? ResourcesPlugin.getWorkspace().getRoot().getProject("plain") : project;
+			ui(() -> IDE.openEditor(page(), owner.getFile(path), "org.eclipse.ui.DefaultTextEditor"));
+		}
 		ui(() -> page().showView("com.melnevo.ide.findingsView", null, IWorkbenchPage.VIEW_VISIBLE));
 		Thread.sleep(1500);
-		String message = ui(() -> find(page().getWorkbenchWindow().getShell(), Control.class, Control::isVisible).stream()
-				.map(control -> control instanceof Label label ? label.getText()
-						: control instanceof Button button && (button.getStyle() & SWT.PUSH) != 0 ? "[" + button.getText() + "]" : "")
-				.filter(text -> text.contains("server") || text.contains("Melnevo")).collect(Collectors.joining(" ")));
-		System.out.println("[findings view] " + situation + ": " + message);
+		System.out.println("[findings view] " + situation + ": " + viewMessage());
 		HostApplication.screenshot(ui(() -> page().getWorkbenchWindow().getShell()), "view-" + situation.replace(' ', '-'));
 	}
 
+	/** The findings view's message and its button, or nothing while the view shows findings. */
+	private static String viewMessage() {
+		return ui(() -> find(findingsView(), Control.class, Control::isVisible).stream()
+				.map(control -> control instanceof Label label ? label.getText()
+						: control instanceof Button button && (button.getStyle() & SWT.PUSH) != 0 ? "[" + button.getText() + "]" : "")
+				.filter(text -> text.contains("server") || text.contains("Melnevo") || text.contains("findings"))
+				.collect(Collectors.joining(" ")));
+	}
+
+	/** The rows of the findings view: each finding's message and file (none while the view shows a message). */
+	private static List<String> viewRows() {
+		return ui(() -> find(findingsView(), Tree.class, Tree::isVisible).stream().flatMap(tree -> Arrays
+				.stream(tree.getItems())).map(item -> item.getText(0) + " (" + item.getText(1) + ")").toList());
+	}
+
+	/** The findings view's widgets. */
+	private static Composite findingsView() {
+		return (Composite) page().getWorkbenchWindow().getService(EPartService.class).findPart("com.melnevo.ide.findingsView")
+				.getWidget();
+	}
+
+	/** The icon of the server-status button in the main toolbar. */
+	private static List<String> toolbarIcon() {
+		return ui(() -> page().getWorkbenchWindow().getService(EModelService.class)
+				.findElements(page().getWorkbenchWindow().getService(MWindow.class), null, MHandledToolItem.class, null)
+				.stream().filter(item -> "com.melnevo.ide.openServerPreferences".equals(item.getCommand().getElementId()))
+				.map(MHandledToolItem::getIconURI).toList());
+	}
+
 	/**
-	 * The server-status toolbar command opens the server preference page; a server is added (first with the URL
-	 * left empty, which the dialog refuses), edited and another one removed; OK keeps them in secure storage.
+	 * The server-status toolbar command opens the server preference page. With nothing selected, a server is added
+	 * (the untouched Add dialog refuses OK) and OK refreshes the findings view. Then, with no editor open and
+	 * src/Main.java selected in the Project Explorer, another server is added (first with the URL left empty, which
+	 * the dialog refuses) and edited, and the first one removed; OK keeps them in secure storage, and the view shows
+	 * the selected file's findings.
 	 */
 	private void serverPreferencePage() throws Exception {
 		String serverUrl = System.getProperty(HostApplication.SERVER_URL_PROPERTY);
 		Command command = ui(() -> PlatformUI.getWorkbench().getService(ICommandService.class)
 				.getCommand("com.melnevo.ide.openServerPreferences"));
 		System.out.println("[toolbar] command '" + ui(command::getName) + "' handled: " + ui(command::isHandled));
-		async(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
-				.executeCommand("com.melnevo.ide.openServerPreferences", null));
-		Shell preferences = waitForShell("Preferences");
+		Shell preferences = openServerPreferences();
+		clickAsync(preferences, "Add...");
+		Shell untouched = waitForShell("Add new Melnevo Server");
+		System.out.println("[server dialog] untouched -> message '" + message(untouched) + "', OK enabled: "
+				+ ui(() -> button(untouched, "OK").isEnabled()) + ", Validate enabled: "
+				+ ui(() -> button(untouched, "Validate").isEnabled()));
+		setTexts(untouched, "http://127.0.0.1:1/", "carol", "key");
+		click(untouched, "OK");
+		click(preferences, "Apply and Close");
+		waitForClosed(preferences);
+		ui(() -> page().bringToTop(page().findView("com.melnevo.ide.findingsView")));
+		Thread.sleep(1500);
+		System.out.println("[findings view] server added, nothing selected: " + viewMessage());
 
+		ISetSelectionTarget explorer = ui(
+				() -> (ISetSelectionTarget) page().showView("org.eclipse.ui.navigator.ProjectExplorer"));
+		ui(() -> explorer.selectReveal(new StructuredSelection(project.getFile("src/Main.java"))));
+		Thread.sleep(1500);
+		closeAll();
+		preferences = openServerPreferences();
 		clickAsync(preferences, "Add...");
 		Shell add = waitForShell("Add new Melnevo Server");
 		setTexts(add, "", "bob", "s3cret");
@@ -146,7 +200,7 @@ final class HostJobs {
 		HostApplication.screenshot(add, "server-dialog");
 		click(add, "OK");
 
-		selectFirstRow(preferences);
+		selectRow(preferences, serverUrl);
 		clickAsync(preferences, "Edit...");
 		Shell edit = waitForShell("Edit Melnevo Server");
 		setTexts(edit, serverUrl, "alice", "s3cret");
@@ -156,11 +210,6 @@ final class HostJobs {
 		}
 		System.out.println("[server dialog] Validate -> message '" + message(edit) + "'");
 		click(edit, "OK");
-
-		clickAsync(preferences, "Add...");
-		Shell second = waitForShell("Add new Melnevo Server");
-		setTexts(second, "http://127.0.0.1:1/", "carol", "key");
-		click(second, "OK");
 		System.out.println("[server page] rows: " + rows(preferences));
 		HostApplication.screenshot(preferences, "server-page");
 		selectRow(preferences, "http://127.0.0.1:1/");
@@ -169,12 +218,29 @@ final class HostJobs {
 		System.out.println("[server page] rows after remove: " + rows(preferences));
 		click(preferences, "Apply and Close");
 		waitForClosed(preferences);
+		ui(() -> page().bringToTop(page().findView("com.melnevo.ide.findingsView")));
+		Thread.sleep(3000);
+		System.out.println("[findings view] server added, Main.java selected in the Project Explorer: rows " + viewRows()
+				+ ", toolbar icon " + toolbarIcon());
+		// The explorer's problem decorations need SVG overlay icons, which the host cannot load: their error
+		// dialogs are closed, and so is the explorer once it has served.
+		closeAll();
+		HostApplication.screenshot(ui(() -> page().getWorkbenchWindow().getShell()), "project-explorer-selection");
+		ui(() -> page().hideView((IViewPart) explorer));
+		closeAll();
 
 		IMelnevoServerManager servers = EclipseServiceRegistry.getInstance().getService(IMelnevoServerManager.class);
 		for (var url : servers.getAllServerUrls()) {
 			System.out.println("[secure storage] " + url + " user "
 					+ servers.getCredentials(url).orElseThrow().getUsername());
 		}
+	}
+
+	/** Presses the server-status button: the workbench runs its command, which opens the server preference page. */
+	private static Shell openServerPreferences() throws InterruptedException {
+		async(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
+				.executeCommand("com.melnevo.ide.openServerPreferences", null));
+		return waitForShell("Preferences");
 	}
 
 	/** Opening a file fetches its findings as markers (the startup's listeners); saving fetches them again. */
@@ -196,14 +262,8 @@ final class HostJobs {
 		printMarkers(main, waitForMarkers(main, 2));
 		ui(() -> page().showView("com.melnevo.ide.findingsView", null, IWorkbenchPage.VIEW_VISIBLE));
 		Thread.sleep(3000);
-		System.out.println("[findings view] rows for " + ui(() -> page().getActiveEditor().getTitle()) + ": " + ui(() -> {
-			Tree tree = find(page().getWorkbenchWindow().getShell(), Tree.class, Tree::isVisible).get(0);
-			return Arrays.stream(tree.getItems()).map(item -> item.getText(0) + " (" + item.getText(1) + ")").toList();
-		}));
-		System.out.println("[toolbar] icon " + ui(() -> page().getWorkbenchWindow().getService(EModelService.class)
-				.findElements(page().getWorkbenchWindow().getService(MWindow.class), null, MHandledToolItem.class, null)
-				.stream().filter(item -> "com.melnevo.ide.openServerPreferences".equals(item.getCommand().getElementId()))
-				.map(MHandledToolItem::getIconURI).toList()));
+		System.out.println("[findings view] rows for " + ui(() -> page().getActiveEditor().getTitle()) + ": " + viewRows());
+		System.out.println("[toolbar] icon " + toolbarIcon());
 		HostApplication.screenshot(ui(() -> page().getWorkbenchWindow().getShell()), "editor-with-findings");
 	}
 
@@ -278,7 +338,7 @@ final class HostJobs {
 		ui(() -> IDE.openEditor(page(), project.getFile("src/Util.java"), "org.eclipse.ui.DefaultTextEditor"));
 		ui(() -> page().showView("com.melnevo.ide.findingsView"));
 		Thread.sleep(3000);
-		Tree tree = ui(() -> find(page().getWorkbenchWindow().getShell(), Tree.class, Tree::isVisible).get(0));
+		Tree tree = ui(() -> find(findingsView(), Tree.class, Tree::isVisible).get(0));
 		Menu menu = ui(() -> {
 			tree.setSelection(tree.getItem(0));
 			Event select = new Event();
@@ -342,7 +402,31 @@ final class HostJobs {
 		closeAll();
 	}
 
-	/** The ADT stand-in reports the activation of the object whose source is open in the active editor. */
+	/**
+	 * The findings view's toolbar holds its Refresh button; pressing it for the open Main.java fetches its findings
+	 * again (the stand-in prints each request it receives).
+	 */
+	private void refreshButton() throws Exception {
+		System.out.println("[view toolbar] " + ui(() -> Arrays.stream(page().findView("com.melnevo.ide.findingsView")
+				.getViewSite().getActionBars().getToolBarManager().getItems()).map(IContributionItem::getId)
+				.filter(Objects::nonNull).toList()));
+		Thread.sleep(2000);
+		System.out.println("[refresh] pressed for " + ui(() -> page().getActiveEditor().getTitle()));
+		pressRefresh();
+		Thread.sleep(3000);
+		System.out.println("[refresh] done");
+	}
+
+	/** Presses the findings view's Refresh button: the workbench runs the button's command. */
+	private static void pressRefresh() {
+		ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
+				.executeCommand("com.melnevo.ide.refreshFindings", null));
+	}
+
+	/**
+	 * The ADT stand-in reports the activation of the object whose source is open in the active editor. Its findings
+	 * arrive after the pre-commit ended at the license check, and the findings view shows them.
+	 */
 	private void abapActivation() throws Exception {
 		automaticPreCommitToggle(false);
 		IFile main = project.getFile("src/Main.java");
@@ -352,6 +436,10 @@ final class HostJobs {
 		ui(() -> new ActivationSuccessListener().onActivationSuccess(List.of(reference), project));
 		System.out.println("[adt] activation of " + reference.getUri() + " reported");
 		printMarkers(main, waitForMarkers(main, 1));
+		ui(() -> page().bringToTop(page().findView("com.melnevo.ide.findingsView")));
+		Thread.sleep(1500);
+		System.out.println("[findings view] after the pre-commit's license failure: '" + viewMessage() + "', rows "
+				+ viewRows());
 	}
 
 	/**
@@ -400,7 +488,7 @@ final class HostJobs {
 		click(first, "Apply and Close");
 		waitForClosed(first);
 
-		ui(() -> ((FindingsMarkerView) page().findView("com.melnevo.ide.findingsView")).forceRefresh());
+		pressRefresh();
 		Shell notification = waitForNewShell();
 		System.out.println("[adt notification] " + describe(notification));
 		async(() -> find(notification, Link.class, link -> true).get(0).notifyListeners(SWT.Selection, new Event()));
@@ -432,9 +520,24 @@ final class HostJobs {
 		}
 		ui(() -> IDE.openEditor(page(), clas, "org.eclipse.ui.DefaultTextEditor"));
 		long start = System.currentTimeMillis();
-		ui(() -> ((FindingsMarkerView) page().findView("com.melnevo.ide.findingsView")).forceRefresh());
+		pressRefresh();
 		Shell timeout = waitForNewShell();
 		System.out.println("[sap sync] after " + (System.currentTimeMillis() - start) / 1000 + " s: " + describe(timeout));
+		closeAll();
+		async(() -> EclipseUtils.openMelnevoProjectPreferencePage(abap));
+		Shell longer = waitForShell("Properties for");
+		ui(() -> {
+			Combo timeoutCombo = find(longer, Combo.class, combo -> true).get(2);
+			timeoutCombo.setText("6");
+			timeoutCombo.notifyListeners(SWT.Selection, new Event());
+		});
+		click(longer, "Apply and Close");
+		waitForClosed(longer);
+		long startLonger = System.currentTimeMillis();
+		pressRefresh();
+		Shell end = waitForNewShell();
+		System.out.println("[sap sync] timeout 6 s, after " + (System.currentTimeMillis() - startLonger) / 1000 + " s: "
+				+ describe(end));
 		closeAll();
 
 		IProject plain = ResourcesPlugin.getWorkspace().getRoot().getProject("plain");
@@ -652,13 +755,6 @@ final class HostJobs {
 	private static List<String> rows(Shell shell) {
 		return ui(() -> Arrays.stream(table(shell).getItems()).map(item -> item.getText(1) + " (" + item.getText(2) + ")")
 				.toList());
-	}
-
-	private static void selectFirstRow(Shell shell) {
-		ui(() -> {
-			table(shell).select(0);
-			table(shell).notifyListeners(SWT.Selection, new Event());
-		});
 	}
 
 	private static void selectRow(Shell shell, String url) {

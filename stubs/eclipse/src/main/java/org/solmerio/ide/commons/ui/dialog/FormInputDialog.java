@@ -64,6 +64,14 @@ public abstract class FormInputDialog extends TitleAreaDialog {
 		return area;
 	}
 
+	/** Validates the form once the dialog's fields and buttons exist, so its first error shows at once. */
+	@Override
+	protected Control createContents(Composite parent) {
+		Control contents = super.createContents(parent);
+		validateForm();
+		return contents;
+	}
+
 	/** Adds the fields with {@link #addText} and {@link #addCheckBox}. */
 	protected abstract void createFields(Composite formGrid);
 
