@@ -13,7 +13,6 @@ import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbench;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.ITextEditor;
@@ -53,11 +52,9 @@ public class MelnevoServerPreferencePage extends PreferencePage implements IWork
 		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
 			FindingsMarkerUtils.removeAllMarkers(project);
 		}
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		if (page.findView("com.melnevo.ide.findingsView") instanceof FindingsMarkerView view) {
-			view.refresh();
-		}
-		if (page.getActiveEditor() instanceof ITextEditor editor) {
+		FindingsMarkerView.changeView(FindingsMarkerView::refresh);
+		if (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.getActiveEditor() instanceof ITextEditor editor) {
 			EditorFindingsFetcher.fetchFindingsForEditor(editor, ENotificationCause.INDIRECT);
 		}
 		return super.performOk();

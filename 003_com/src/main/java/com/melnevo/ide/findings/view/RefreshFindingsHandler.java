@@ -3,7 +3,6 @@ package com.melnevo.ide.findings.view;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Toolbar command handler of the findings view: forces a refresh of the view, which fetches the findings of the
@@ -14,10 +13,7 @@ public class RefreshFindingsHandler extends AbstractHandler {
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		// If the view is not open on the active page, the button does nothing.
-		if (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-				.findView("com.melnevo.ide.findingsView") instanceof FindingsMarkerView view) {
-			view.forceRefresh();
-		}
+		FindingsMarkerView.changeView(FindingsMarkerView::forceRefresh);
 		return null;
 	}
 }

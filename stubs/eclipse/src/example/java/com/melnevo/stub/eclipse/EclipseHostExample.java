@@ -24,10 +24,10 @@ import org.eclipse.jgit.api.Git;
  * Stands in for the Eclipse IDE host (part of the host stand-in, not of the plug-in): starts the Melnevo server
  * stand-in on 127.0.0.1 (it prints each request it receives), makes a git working copy with a {@code .melnevo.toml}
  * pointing at it, and starts a real Equinox OSGi framework with the bundles of the class path as built: the Eclipse
- * platform (Maven Central), the
- * plug-in {@code com.melnevo.ide} (melnevo-ide's {@code -eclipse.jar}) and the stand-ins' bundle
- * {@code com.melnevo.stub.eclipse}, and a fragment holding the host's application ({@link HostApplication}), which
- * runs the workbench and the plug-in's jobs on it. Run under Xvfb; see stubs/eclipse/run-example.sh.
+ * platform (Maven Central), the plug-in {@code com.melnevo.ide} (melnevo-ide's {@code -eclipse.jar}) and the
+ * stand-ins' bundle {@code com.melnevo.stub.eclipse}, and a fragment holding the host's application
+ * ({@link HostApplication}), which runs the workbench and the plug-in's jobs on it. Run under Xvfb; see
+ * stubs/eclipse/run-example.sh.
  */
 public final class EclipseHostExample {
 

@@ -141,12 +141,16 @@ public final class HostApplication implements IApplication {
 		});
 	}
 
-	/** The host's only perspective: the Project Explorer's place, the editor area and the plug-in's findings view below it. */
+	/**
+	 * The host's only perspective: the Project Explorer's place, the editor area and the plug-in's findings view below
+	 * it.
+	 */
 	public static final class Perspective implements IPerspectiveFactory {
 		@Override
 		public void createInitialLayout(IPageLayout layout) {
 			layout.setEditorAreaVisible(true);
-			layout.addPlaceholder("org.eclipse.ui.navigator.ProjectExplorer", IPageLayout.LEFT, 0.25f, layout.getEditorArea());
+			layout.addPlaceholder("org.eclipse.ui.navigator.ProjectExplorer", IPageLayout.LEFT, 0.25f,
+					layout.getEditorArea());
 			layout.addView("com.melnevo.ide.findingsView", IPageLayout.BOTTOM, 0.6f, layout.getEditorArea());
 		}
 	}

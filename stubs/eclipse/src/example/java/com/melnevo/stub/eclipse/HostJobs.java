@@ -147,8 +147,23 @@ final class HostJobs {
 
 	/** The findings view's widgets. */
 	private static Composite findingsView() {
-		return (Composite) page().getWorkbenchWindow().getService(EPartService.class).findPart("com.melnevo.ide.findingsView")
-				.getWidget();
+		return (Composite) page().getWorkbenchWindow().getService(EPartService.class)
+				.findPart("com.melnevo.ide.findingsView").getWidget();
+	}
+
+	/** Shows the findings view on top of its stack, without activating it (the active part keeps the selection). */
+	private static void bringFindingsViewToTop() {
+		ui(() -> page().bringToTop(page().findView("com.melnevo.ide.findingsView")));
+	}
+
+	/** Appends the text to the active editor's document and saves it. */
+	private static void appendToActiveEditorAndSave(String text) {
+		ui(() -> {
+			ITextEditor editor = (ITextEditor) page().getActiveEditor();
+			IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+			document.set(document.get() + text);
+			editor.doSave(null);
+		});
 	}
 
 	/** The icon of the server-status button in the main toolbar. */
@@ -181,7 +196,7 @@ final class HostJobs {
 		click(untouched, "OK");
 		click(preferences, "Apply and Close");
 		waitForClosed(preferences);
-		ui(() -> page().bringToTop(page().findView("com.melnevo.ide.findingsView")));
+		bringFindingsViewToTop();
 		Thread.sleep(1500);
 		System.out.println("[findings view] server added, nothing selected: " + viewMessage());
 
@@ -218,7 +233,7 @@ final class HostJobs {
 		System.out.println("[server page] rows after remove: " + rows(preferences));
 		click(preferences, "Apply and Close");
 		waitForClosed(preferences);
-		ui(() -> page().bringToTop(page().findView("com.melnevo.ide.findingsView")));
+		bringFindingsViewToTop();
 		Thread.sleep(3000);
 		System.out.println("[findings view] server added, Main.java selected in the Project Explorer: rows " + viewRows()
 				+ ", toolbar icon " + toolbarIcon());
@@ -252,12 +267,7 @@ final class HostJobs {
 		}
 		IFile main = project.getFile("src/Main.java");
 		FindingsMarkerUtils.removeAllMarkers(main);
-		ui(() -> {
-			ITextEditor editor = (ITextEditor) page().getActiveEditor();
-			IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
-			document.set(document.get() + "\n");
-			editor.doSave(null);
-		});
+		appendToActiveEditorAndSave("\n");
 		System.out.println("[save] markers removed, file saved");
 		printMarkers(main, waitForMarkers(main, 2));
 		ui(() -> page().showView("com.melnevo.ide.findingsView", null, IWorkbenchPage.VIEW_VISIBLE));
@@ -319,13 +329,7 @@ final class HostJobs {
 		closeAll();
 		IFile main = project.getFile("src/Main.java");
 		FindingsMarkerUtils.removeAllMarkers(main);
-		ui(() -> ((ITextEditor) page().getActiveEditor()).doSave(null));
-		ui(() -> {
-			ITextEditor editor = (ITextEditor) page().getActiveEditor();
-			IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
-			document.set(document.get() + "\n");
-			editor.doSave(null);
-		});
+		appendToActiveEditorAndSave("\n");
 		System.out.println("[flag] findings fetched again after the flag:");
 		printMarkers(main, waitForMarkers(main, 1));
 	}
@@ -388,12 +392,7 @@ final class HostJobs {
 	private void preCommitOnSave() throws Exception {
 		IFile util = project.getFile("src/Util.java");
 		ui(() -> IDE.openEditor(page(), util, "org.eclipse.ui.DefaultTextEditor"));
-		ui(() -> {
-			ITextEditor editor = (ITextEditor) page().getActiveEditor();
-			IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
-			document.set(document.get() + "// changed\n");
-			editor.doSave(null);
-		});
+		appendToActiveEditorAndSave("// changed\n");
 		Shell notification = waitForNewShell();
 		System.out.println("[pre-commit notification] " + describe(notification));
 		System.out.println("[pre-commit notification] text cut at the right edge: " + ui(() -> find(notification,
@@ -436,7 +435,7 @@ final class HostJobs {
 		ui(() -> new ActivationSuccessListener().onActivationSuccess(List.of(reference), project));
 		System.out.println("[adt] activation of " + reference.getUri() + " reported");
 		printMarkers(main, waitForMarkers(main, 1));
-		ui(() -> page().bringToTop(page().findView("com.melnevo.ide.findingsView")));
+		bringFindingsViewToTop();
 		Thread.sleep(1500);
 		System.out.println("[findings view] after the pre-commit's license failure: '" + viewMessage() + "', rows "
 				+ viewRows());
