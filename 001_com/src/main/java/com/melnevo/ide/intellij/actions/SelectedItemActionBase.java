@@ -31,6 +31,7 @@ public abstract class SelectedItemActionBase<T> extends AnAction {
 		Presentation presentation = event.getPresentation();
 		Optional<T> adaptedItem = AdapterUtils.adapt(selectedItem, itemClass);
 		if (adaptedItem.isPresent()) {
+			presentation.setVisible(true);
 			presentation.setEnabled(isActionEnabled(adaptedItem.get()));
 		} else {
 			// A selection that does not adapt hides the action rather than disabling it.
