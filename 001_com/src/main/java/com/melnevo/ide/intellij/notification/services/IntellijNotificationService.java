@@ -42,11 +42,16 @@ public class IntellijNotificationService implements INotificationService {
 		// On click, pre-commit result fetching is turned on for the focused project before its
 		// tool window opens. The window id must match the registered tool window id.
 		NotificationUtils.displayInfoBalloonWithClickListener(title, message, project -> {
+			if (project == null) {
+				return;
+			}
 			UiPreferences uiPreferences = project.getComponent(UiPreferences.class);
 			uiPreferences.setFetchPreCommitResults(true);
 			ToolWindowManager toolWindowManager = ToolWindowManager.getInstance(project);
 			ToolWindow toolWindow = toolWindowManager.getToolWindow("Pre-Commit Results");
-			toolWindow.show(null);
+			if (toolWindow != null) {
+				toolWindow.show(null);
+			}
 		});
 	}
 
