@@ -91,12 +91,14 @@ public class NotificationUtils {
 		// The project is looked up when the link is clicked, not when the balloon is created. The
 		// listener therefore acts on the project focused at click time.
 		displayBalloonNotification(title, content, notificationType, (notification, event) -> {
-			Project project = DataManager.getInstance().getDataContextFromFocus()
-					.getResult().getData(PlatformDataKeys.PROJECT);
-			notificationConsumer.consume(project);
-			// Expiring after the consumer runs removes the balloon, so a second click cannot
-			// repeat the action.
-			notification.expire();
+			Consumer<DataContext> clickHandler = dataContext -> {
+				Project project = dataContext.getData(PlatformDataKeys.PROJECT);
+				notificationConsumer.consume(project);
+				// Expiring after the consumer runs removes the balloon, so a second click cannot
+				// repeat the action.
+				notification.expire();
+			};
+			DataManager.getInstance().getDataContextFromFocus().doWhenDone(clickHandler);
 		});
 	}
 
