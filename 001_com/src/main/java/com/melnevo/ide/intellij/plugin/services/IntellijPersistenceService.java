@@ -80,7 +80,7 @@ public class IntellijPersistenceService implements IPersistenceService {
 		if (!settingsFile.exists()) {
 			// this is not an exceptional scenario - will execute when the plugin is loaded the first time on the project
 			// or when the mappings file is deleted on the user's end.
-			notificationService.error("Mapping settings properties file not found.", null);
+			notificationService.info("Mapping settings properties file not found.");
 			return null;
 		}
 
