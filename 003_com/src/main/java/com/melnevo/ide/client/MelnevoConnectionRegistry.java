@@ -81,17 +81,21 @@ public class MelnevoConnectionRegistry {
 	 */
 	private static Map<String, NamedServerDetails> restoreServers(ISecurePreferences preferences) {
 		try {
-			// Migration from the deprecated key: the old entry is removed and flushed first, so
-			// later restores never find it and the migration runs only once.
+			// Migration from the deprecated key: the old entry is removed and flushed once the servers
+			// are written, so later restores never find it and the migration runs only once.
 			String serversXml = preferences.get(CONNECTIONS_PREFERENCES_KEY, null);
 			if (serversXml != null) {
-				preferences.remove(CONNECTIONS_PREFERENCES_KEY);
-				preferences.flush();
-
-				Map<String, NamedServerDetails> servers = deserializeServerPreferences(serversXml);
+				Map<String, NamedServerDetails> servers = Collections.emptyMap();
+				try {
+					servers = deserializeServerPreferences(serversXml);
+				} catch (IOException e) {
+					// An unreadable old entry has nothing to migrate and must not block later restores.
+					LoggingUtils.error(MelnevoIDEActivator.getDefault(), e);
+				}
 				// Writes the migrated servers into one node per server. The deletion list is empty
 				// because nothing is marked yet.
 				doPersistServers(preferences, servers, Collections.emptyList());
+				preferences.remove(CONNECTIONS_PREFERENCES_KEY);
 				preferences.flush();
 			}
 
@@ -285,6 +289,7 @@ public class MelnevoConnectionRegistry {
 									 NamedServerDetails details) {
 		// An existing entry with the same name is replaced, and its status is initialized again.
 		melnevoConnections.put(symbolicName, details);
+		serversMarkedForDeletion.remove(symbolicName);
 
 		MelnevoServerStatus.getInstance().initializeStatus(details);
 	}
@@ -327,6 +332,7 @@ public class MelnevoConnectionRegistry {
 		// Reloads from the preferences and re-initializes every status, which schedules new
 		// connection checks.
 		melnevoConnections = restoreServers(preferences);
+		serversMarkedForDeletion.clear();
 	}
 
 	/** Commits the current registry state to disk. */
