@@ -63,6 +63,9 @@ public class MelnevoServerStatus {
 			} else {
 				disabledTime = -1;
 			}
+			if (status == EMelnevoServerStatus.REACHABLE) {
+				failureCount = 0;
+			}
 		}
 
 		/** Returns the status of the server. */
@@ -103,7 +106,7 @@ public class MelnevoServerStatus {
 			failureCount++;
 
 			// The count returns to 0 at the limit, so every sixth counted failure (the 6th, the
-			// 12th, and so on) triggers a temporary disable. Nothing else shown resets the count.
+			// 12th, and so on) triggers a temporary disable. A reachable status also resets the count.
 			if (failureCount == MAXIMUM_FAILURE_COUNT) {
 				failureCount = 0;
 				return true;
@@ -257,6 +260,7 @@ public class MelnevoServerStatus {
 			return Optional.empty();
 		}
 
+		entry.isTemporarilyDisabled();
 		return Optional.of(entry.getStatus());
 	}
 
@@ -265,6 +269,8 @@ public class MelnevoServerStatus {
 	 * are disabled.
 	 */
 	public EMelnevoGlobalServerStatus getGlobalStatus() {
+		// Ends the temporary disables whose minute has passed before the statuses are compared.
+		serverStatusMap.values().forEach(StatusEntry::isTemporarilyDisabled);
 		// An empty map also yields DISABLED.
 		if (serverStatusMap.isEmpty() || allHaveStatus(EMelnevoServerStatus.DISABLED)) {
 			return EMelnevoGlobalServerStatus.DISABLED;
