@@ -51,16 +51,16 @@ public abstract class MelnevoServiceClientJobBase extends ServerDetailsJobBase {
 
             monitor.worked(1);
             monitor.subTask("Receiving data...");
-            doRun(monitor);
+            IStatus status = doRun(monitor);
 
             monitor.done();
+            return status;
 
         } catch (NetworkExceptionBase e) {
             // Network errors are only logged, and the job still returns OK_STATUS.
             LoggingUtils.error(MelnevoIDEActivator.getDefault(), e);
         }
-        // The status returned by doRun is not used; a job that gets past the project check always
-        // reports OK.
+        // Reached only after a network error, which is reported as OK.
         return Status.OK_STATUS;
     }
 
