@@ -33,7 +33,7 @@ public class AdtUriMapping {
 					"CLAS/%s.abap"),
 			new SimpleAdtUriMapper("/sap/bc/adt/programs/programs/(?<name>.+)/source/main", "PROG/%s.abap"),
 			new SimpleAdtUriMapper("/sap/bc/adt/oo/interfaces/(?<name>.+)/source/main", "INTF/%s.abap"),
-			new SimpleAdtUriMapper("/sap/bc/adt/programs/includes/(?<name>.+)/source/main", "INTF/%s.abap"),
+			new SimpleAdtUriMapper("/sap/bc/adt/programs/includes/(?<name>.+)/source/main", "PROG/%s.abap"),
 			new SimpleAdtUriMapper("/sap/bc/adt/ddic/ddl/sources/(?<name>.+)/source/main", "DDLS/%s.abap_cds"),
 			new SimpleAdtUriMapper("/sap/bc/adt/bo/behaviordefinitions/(?<name>.+)/source/main", "BDEF/%s.abap_cds"),
 			new SimpleAdtUriMapper("/sap/bc/adt/acm/dcl/sources/(?<name>.+)/source/main", "DCLS/%s.abap_cds"),
