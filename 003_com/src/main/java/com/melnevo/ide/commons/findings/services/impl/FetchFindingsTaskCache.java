@@ -81,7 +81,7 @@ public class FetchFindingsTaskCache implements IFetchFindingsTaskCache {
 			// Each cached content hash is paired with the given branch and resource, whatever
 			// resource or branch that key belongs to.
 			for (ContentHashedResourceReference contentHashedResourceReference : concurrentMap.keySet()) {
-				String contentHash = contentHashedResourceReference.getContentHash().orElse("");
+				String contentHash = contentHashedResourceReference.getContentHash().orElse(null);
 				removeFinding(branch, resource, contentHash, finding);
 			}
 		}
