@@ -47,14 +47,18 @@ public class CachingMelnevoServerManager implements IMelnevoServerManager {
 		boolean persisted = delegate.storeCredentials(serverCredentials);
 		// Cleared even when the delegate reports failure, so the next read rebuilds from the
 		// delegate.
-		currentSnapshot = null;
+		synchronized (this) {
+			currentSnapshot = null;
+		}
 		return persisted;
 	}
 
 	@Override
 	public boolean removeCredentials(URI serverUrl) {
 		boolean persisted = delegate.removeCredentials(serverUrl);
-		currentSnapshot = null;
+		synchronized (this) {
+			currentSnapshot = null;
+		}
 		return persisted;
 	}
 
