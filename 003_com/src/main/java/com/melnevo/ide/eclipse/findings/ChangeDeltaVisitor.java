@@ -45,13 +45,13 @@ import org.eclipse.core.resources.IResourceDeltaVisitor;
 			return LOGGER.traceExit(true);
 		}
 
-		// Kind and flags are checked separately: a delta counts only if it carries CONTENT or
-		// REPLACED, whatever its kind.
+		// Kind and flags are checked separately: a changed delta counts only if it carries CONTENT or
+		// REPLACED, while added and removed deltas always count.
 		boolean hasContentChange = (delta.getFlags() & IResourceDelta.CONTENT) != 0;
 		boolean hasReplacedChange = (delta.getFlags() & IResourceDelta.REPLACED) != 0;
 
 		// Only content changes and replacements are relevant.
-		if (!hasContentChange && !hasReplacedChange) {
+		if (delta.getKind() == IResourceDelta.CHANGED && !hasContentChange && !hasReplacedChange) {
 			LOGGER.trace("Ignoring changed resource {}: flags {} are not relevant", resource, delta.getFlags());
 			// Files have no children, so returning false only ends this branch and skips nothing.
 			return LOGGER.traceExit(false);
