@@ -43,6 +43,7 @@ public class FindingsInformationControl extends AbstractInformationControl
 	@Override
 	public void dispose() {
 		resourceManager.dispose();
+		super.dispose();
 	}
 
 	@Override
