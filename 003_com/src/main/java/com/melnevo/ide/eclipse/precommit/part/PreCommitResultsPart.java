@@ -239,6 +239,9 @@ public class PreCommitResultsPart implements IPreCommitResultsListener {
 		// The viewer is touched only on the UI thread. Each run takes a fresh snapshot of all slot
 		// roots, so several queued refreshes all end in the latest state.
 		uiThread.asyncExec(() -> {
+			if (treeViewer.getControl().isDisposed()) {
+				return;
+			}
 			treeViewer.setInput(model.values().toArray(new TreeNode[0]));
 			treeViewer.expandAll();
 		});
