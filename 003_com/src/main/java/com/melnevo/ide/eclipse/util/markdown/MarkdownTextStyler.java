@@ -104,8 +104,17 @@ public class MarkdownTextStyler {
 
 		private void styleChildren(Node node, Color color, int fontStyle, boolean underline) {
 			int start = text.length();
+			int first = ranges.size();
 			visitChildren(node);
+			for (StyleRange inner : ranges.subList(first, ranges.size())) {
+				inner.fontStyle |= fontStyle;
+				inner.underline |= underline;
+				if (inner.foreground == foreground) {
+					inner.foreground = color;
+				}
+			}
 			addRange(start, color, fontStyle, underline);
+			ranges.add(first, ranges.remove(ranges.size() - 1));
 		}
 
 		private void addRange(int start, Color color, int fontStyle, boolean underline) {
