@@ -44,6 +44,7 @@ public final class MessagePopup {
 	private static void createMessage(Composite body, String message) {
 		Label label = new Label(body, SWT.WRAP);
 		label.setText(message);
+		label.addListener(SWT.MouseDown, event -> label.getShell().dispose());
 		GridDataFactory.fillDefaults().grab(true, false).hint(WIDTH - 60, SWT.DEFAULT).applyTo(label);
 	}
 
@@ -67,6 +68,9 @@ public final class MessagePopup {
 		bodyContent.accept(body);
 
 		shell.addListener(SWT.MouseDown, event -> shell.dispose());
+		iconLabel.addListener(SWT.MouseDown, event -> shell.dispose());
+		titleLabel.addListener(SWT.MouseDown, event -> shell.dispose());
+		body.addListener(SWT.MouseDown, event -> shell.dispose());
 		Point size = shell.computeSize(WIDTH, SWT.DEFAULT);
 		Rectangle area = display.getPrimaryMonitor().getClientArea();
 		shell.setBounds(area.x + area.width - size.x - 10, area.y + area.height - size.y - 10, size.x, size.y);
