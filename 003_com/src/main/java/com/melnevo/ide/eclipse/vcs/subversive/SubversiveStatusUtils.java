@@ -31,7 +31,7 @@ public final class SubversiveStatusUtils {
 	}
 
 	private static boolean isChange(int kind) {
-		return kind == Kind.MODIFIED || kind == Kind.ADDED || kind == Kind.REPLACED || kind == Kind.MERGED
-				|| kind == Kind.CONFLICTED;
+		return kind == Kind.MODIFIED || kind == Kind.ADDED || kind == Kind.DELETED || kind == Kind.REPLACED
+				|| kind == Kind.MERGED || kind == Kind.CONFLICTED;
 	}
 }
