@@ -58,7 +58,7 @@ public class ActivationSuccessListener implements IActivationSuccessListener {
 			// add() is false for a file already seen, so each source file is checked once. The
 			// first file shown in the active editor triggers a fetch and ends the loop, giving at
 			// most one fetch per activation.
-			if (updatedFiles.add(file) && isOpenInActiveEditor(file)) {
+			if (file != null && updatedFiles.add(file) && isOpenInActiveEditor(file)) {
 				fetchFindings(file);
 				return;
 			}
@@ -98,7 +98,8 @@ public class ActivationSuccessListener implements IActivationSuccessListener {
 	 */
 	private static boolean isAdtPropertiesFile(IFile file) {
 		// file extensions of ADT properties files start with 'ap'
-		return file.getFileExtension().startsWith(PROPERTIES_FILE_EXTENSION_PREFIX);
+		return file != null && file.getFileExtension() != null
+				&& file.getFileExtension().startsWith(PROPERTIES_FILE_EXTENSION_PREFIX);
 	}
 
 	private static boolean isOpenInActiveEditor(IFile activatedFile) {
