@@ -8,6 +8,7 @@ import java.time.ZonedDateTime;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.eclipse.jface.layout.GridDataFactory;
+import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -40,8 +41,12 @@ public class DateFieldEditor extends FieldEditor {
 		Control label = getLabelControl(parent);
 		GridDataFactory.fillDefaults().span(numColumns, 1).applyTo(label);
 
-		dateSelector = new DateTime(parent, SWT.DROP_DOWN);
-		timeSelector = new DateTime(parent, SWT.TIME);
+		dateTimeComposite = new Composite(parent, SWT.NONE);
+		GridLayoutFactory.fillDefaults().numColumns(2).applyTo(dateTimeComposite);
+		GridDataFactory.fillDefaults().span(numColumns, 1).applyTo(dateTimeComposite);
+
+		dateSelector = new DateTime(dateTimeComposite, SWT.DROP_DOWN);
+		timeSelector = new DateTime(dateTimeComposite, SWT.TIME);
 	}
 
 	@Override
