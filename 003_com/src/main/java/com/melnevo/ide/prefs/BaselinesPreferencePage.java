@@ -63,10 +63,12 @@ public class BaselinesPreferencePage extends MelnevoPreferencePageBase
 		for (String projectName : configurationsMap.keySet()) {
 			BaselineConfiguration config = configurationsMap.get(
 					projectName);
-			// Every project in the stored configuration must already have a row here, otherwise
-			// this throws NullPointerException.
-			Combo combo = Objects.requireNonNull(comboMap.get(projectName));
-			Button checkbox = Objects.requireNonNull(checkboxMap.get(projectName));
+			// Projects whose baselines have not been loaded yet have no row here and are skipped.
+			Combo combo = comboMap.get(projectName);
+			Button checkbox = checkboxMap.get(projectName);
+			if (combo == null || checkbox == null) {
+				continue;
+			}
 			if (config != null) {
 				// The combo is read-only, so a stored name that is no longer among its items
 				// leaves the combo on NO_BASELINE, which was set by resetToDefaults.
@@ -134,9 +136,15 @@ public class BaselinesPreferencePage extends MelnevoPreferencePageBase
 		// appear.
 		baselineGroup.layout();
 
-		// This runs once per loaded project. Each run resets every existing row and reapplies the
-		// stored configuration, so unsaved edits to earlier rows are overwritten.
-		initializeValues();
+		// This runs once per loaded project. Only the new row is initialized from the stored
+		// configuration, so unsaved edits to earlier rows are kept.
+		baselineNameCombo.setText(NO_BASELINE);
+		BaselineConfiguration config = BaselineConfiguration.load(getPreferenceStore())
+				.get(projectName);
+		if (config != null) {
+			baselineNameCombo.setText(config.getBaselineName());
+			changedCodeFindingsCheckbox.setSelection(config.isIncludeChangedCodeFindings());
+		}
 	}
 
 	@Override
