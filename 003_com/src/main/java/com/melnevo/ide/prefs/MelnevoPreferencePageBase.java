@@ -58,7 +58,9 @@ public abstract class MelnevoPreferencePageBase extends PreferencePage implement
 	 */
 	protected List<String> getBaselineNames(String projectName) {
 		// Also null for projects whose server returned no baselines.
-		return baselinesByProjectNameMap.get(projectName);
+		synchronized (baselinesByProjectNameMap) {
+			return baselinesByProjectNameMap.get(projectName);
+		}
 	}
 
 	@Override
