@@ -129,7 +129,8 @@ public class MelnevoPropertyPage extends PropertyPage {
 				PrefixMappingRegistry registry = getRegistry();
 				// The text field is null on ABAP pages. A stored override branch replaces whatever
 				// was typed into the field each time the project list reloads.
-				if (registry.getOverrideBranch() != null && overrideBranchNameTextField != null) {
+				if (registry.getOverrideBranch() != null && overrideBranchNameTextField != null
+						&& !overrideBranchNameTextField.isDisposed()) {
 					overrideBranchNameTextField.setText(registry.getOverrideBranch());
 				}
 			});
@@ -234,7 +235,11 @@ public class MelnevoPropertyPage extends PropertyPage {
 			public void widgetSelected(SelectionEvent event) {
 				// Typed values reach here only on Enter via widgetDefaultSelected and must parse
 				// as a whole number of seconds.
-				getRegistry().setMelnevoSapSyncTimeout(Integer.parseInt(timeoutCombo.getText()));
+				try {
+					getRegistry().setMelnevoSapSyncTimeout(Integer.parseInt(timeoutCombo.getText()));
+				} catch (NumberFormatException e) {
+					// Text that is not a whole number is not stored.
+				}
 			}
 
 			@Override
