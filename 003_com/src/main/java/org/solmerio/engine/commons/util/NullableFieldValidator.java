@@ -114,7 +114,7 @@ public class NullableFieldValidator {
 				} else {
 					if (referencedObject instanceof CollectionMap) {
 						// non-null values/keys in maps are also referenced, so we check them, too.
-						referencedObjects.add(checkKeysAndValuesOfCollectionMap((CollectionMap<?, ?, ?>) referencedObject));
+						referencedObjects.addAll(checkKeysAndValuesOfCollectionMap((CollectionMap<?, ?, ?>) referencedObject));
 					} else if (ReflectionUtils.isIterable(referencedObject)) {
 						// Element nullability comes from the type-use annotation on the element
 						// type, for example List<@Nullable String>, not from the annotation on the
