@@ -102,9 +102,8 @@ public class NotificationContents {
 		@Override
 		public void reportPreCommitProblem(ENotificationVisibility visibility, ENotificationSeverity severity,
 				PreCommitProblemNotification notification) {
-			// The message itself is used as the pattern, so any quotes or braces in it are
-			// interpreted by MessageFormat.
-			appendNotification(severity, notification.getMessage());
+			// Passing the message as the {0} argument keeps its quotes and braces literal.
+			appendNotification(severity, "{0}", notification.getMessage());
 		}
 
 		@Override
@@ -199,9 +198,8 @@ public class NotificationContents {
 
 		@Override
 		public void reportFailedOpenUris(ENotificationVisibility visibility, ENotificationSeverity severity, FailedOpenUrisNotification notification) {
-			// The formatted URIs become part of the pattern, so quotes or braces in them are
-			// interpreted by MessageFormat.
-			appendNotification(severity, "Failed to open the following URIs in your web browser: " + notification.getFailedUrisFormatted());
+			// Passing the formatted URIs as the {0} argument keeps their quotes and braces literal.
+			appendNotification(severity, "Failed to open the following URIs in your web browser: {0}", notification.getFailedUrisFormatted());
 		}
 
 		@Override
