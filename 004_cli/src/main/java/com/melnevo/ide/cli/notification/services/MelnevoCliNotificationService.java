@@ -103,7 +103,7 @@ public class MelnevoCliNotificationService extends NotificationServiceBase
 	@Override
 	public void reportPreCommitProblem(ENotificationVisibility visibility, ENotificationSeverity severity,
 			PreCommitProblemNotification notification) {
-		print(severity, notification.getMessage());
+		print(severity, "{0}", notification.getMessage());
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class MelnevoCliNotificationService extends NotificationServiceBase
 	public void reportFailedOpenUris(ENotificationVisibility visibility, ENotificationSeverity severity,
 			FailedOpenUrisNotification notification) {
 		print(severity,
-				"Failed to open the following URIs in your web browser: " + notification.getFailedUrisFormatted());
+				"Failed to open the following URIs in your web browser: {0}", notification.getFailedUrisFormatted());
 	}
 
 	@Override
