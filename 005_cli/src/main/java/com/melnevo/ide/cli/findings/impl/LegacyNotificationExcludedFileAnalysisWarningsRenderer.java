@@ -8,6 +8,7 @@ import com.melnevo.ide.commons.notification.ENotificationSeverity;
 import com.melnevo.ide.commons.notification.impl.PreCommitProblemNotification;
 import com.melnevo.ide.commons.notification.services.INotificationService;
 
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -26,7 +27,7 @@ public class LegacyNotificationExcludedFileAnalysisWarningsRenderer implements I
 	 * IOException.
 	 */
 	@Override
-	public void render(ImmutableList<FindingsFetchSuccess> results) {
+	public void render(List<FindingsFetchSuccess> results) {
 		// Reports one notification per FILE_EXCLUDED warning, not a single summary, so N excluded
 		// files produce N notifications. Other warning types are skipped.
 		results.stream()
