@@ -258,9 +258,13 @@ public class PreCommitRunner {
 		// The listener is registered before the task runs, so successes reported during execute
 		// are caught. Whatever it holds when execute returns is the result.
 		fetchStateService.addListener(accumulator);
-		taskExecutor.execute(
-				FetchFindingsTask.createPreCommitTask(serviceRegistry, uploadPaths, cause, ECacheBehaviour.IGNORE));
-		return accumulator.getFindingsFetchSuccesses();
+		try {
+			taskExecutor.execute(
+					FetchFindingsTask.createPreCommitTask(serviceRegistry, uploadPaths, cause, ECacheBehaviour.IGNORE));
+			return accumulator.getFindingsFetchSuccesses();
+		} finally {
+			fetchStateService.removeListener(accumulator);
+		}
 	}
 
 }
