@@ -223,8 +223,8 @@ public class NotificationContents {
 		@Override
 		public void reportFailedOpenUris(ENotificationVisibility visibility, ENotificationSeverity severity,
 				FailedOpenUrisNotification notification) {
-			appendNotification(severity, "Failed to open the following URIs in your web browser: "
-					+ notification.getFailedUrisFormatted());
+			appendNotification(severity, "Failed to open the following URIs in your web browser: {0}",
+					notification.getFailedUrisFormatted());
 		}
 
 		@Override
