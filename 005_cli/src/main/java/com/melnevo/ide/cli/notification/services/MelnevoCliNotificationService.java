@@ -97,7 +97,7 @@ public class MelnevoCliNotificationService extends NotificationServiceBase imple
 	@Override
 	public void reportPreCommitProblem(ENotificationVisibility visibility, ENotificationSeverity severity,
 									   PreCommitProblemNotification notification) {
-		print(severity, notification.getMessage());
+		print(severity, "{0}", notification.getMessage());
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class MelnevoCliNotificationService extends NotificationServiceBase imple
 	@Override
 	public void reportFailedOpenUris(ENotificationVisibility visibility, ENotificationSeverity severity,
 									 FailedOpenUrisNotification notification) {
-		print(severity, "Failed to open the following URIs in your web browser: " +
+		print(severity, "Failed to open the following URIs in your web browser: {0}",
 				notification.getFailedUrisFormatted());
 	}
 
