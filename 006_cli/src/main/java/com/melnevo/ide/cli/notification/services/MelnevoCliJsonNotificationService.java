@@ -108,7 +108,8 @@ public class MelnevoCliJsonNotificationService extends
 			PreCommitProblemNotification notification) {
 		// This is the only notification with a non-empty subtype, which carries the notification's
 		// type. Every other report sends an empty string.
-		notify(visibility, severity, ErrorType.PRE_COMMIT_ERROR, notification.getType(), notification.getMessage());
+		notify(visibility, severity, ErrorType.PRE_COMMIT_ERROR, notification.getType(), "{0}",
+				notification.getMessage());
 	}
 
 	public void reportServerUrlNotFound(ENotificationVisibility visibility, ENotificationSeverity severity,
