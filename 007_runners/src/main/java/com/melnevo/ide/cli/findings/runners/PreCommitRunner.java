@@ -286,12 +286,15 @@ public class PreCommitRunner {
 		// The listener is registered before the task is submitted so that results reported while
 		// the task runs are collected.
 		fetchStateService.addListener(accumulator);
+		try {
+			taskExecutor.execute(
+					FetchFindingsTask.createPreCommitTask(serviceRegistry, uploadPaths, cause,
+							ECacheBehaviour.IGNORE, reset));
 
-		taskExecutor.execute(
-				FetchFindingsTask.createPreCommitTask(serviceRegistry, uploadPaths, cause,
-						ECacheBehaviour.IGNORE, reset));
-
-		// Only successful fetches are collected by the accumulator.
-		return accumulator.getFindingsFetchSuccesses();
+			// Only successful fetches are collected by the accumulator.
+			return accumulator.getFindingsFetchSuccesses();
+		} finally {
+			fetchStateService.removeListener(accumulator);
+		}
 	}
 }
