@@ -119,7 +119,7 @@ public final class ResourceReference {
 			return new URI(
 					uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(),
 					// The prefix yields the "scheme:///path" form when no host is given
-					"//" + StringUtils.ensureEndsWith(uri.getPath(), "/"),
+					(uri.getHost() == null ? "//" : "") + StringUtils.ensureEndsWith(uri.getPath(), "/"),
 					uri.getQuery(), uri.getFragment());
 		} catch (URISyntaxException e) {
 			throw new AssertionError("Cannot happen when 'uri' is syntactically correct", e);
