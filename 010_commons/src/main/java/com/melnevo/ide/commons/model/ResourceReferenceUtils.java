@@ -49,7 +49,7 @@ public class ResourceReferenceUtils {
 
 	private static String unescapeURIPathSegment(String pathSegment) throws AssertionError {
 		try {
-			return URLDecoder.decode(pathSegment, StandardCharsets.UTF_8.name());
+			return URLDecoder.decode(pathSegment.replace("+", "%2B"), StandardCharsets.UTF_8.name());
 		} catch (UnsupportedEncodingException e) {
 			throw new AssertionError("Cannot happen; UTF-8 is always supported", e);
 		}
