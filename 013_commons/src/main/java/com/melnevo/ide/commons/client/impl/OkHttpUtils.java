@@ -135,11 +135,17 @@ public class OkHttpUtils {
 	}
 
 	private static void configureBasicAuth(OkHttpClient.Builder builder, MelnevoServerCredentials credentials) {
-		builder.addNetworkInterceptor(
-				chain -> chain.proceed(chain.request().newBuilder()
-						.header("Authorization",
-								Credentials.basic(credentials.getUsername(), credentials.getAccessKey()))
-						.build()));
+		HttpUrl serverUrl = HttpUrl.get(credentials.getServerUrl());
+		builder.addNetworkInterceptor(chain -> {
+			Request request = chain.request();
+			if (serverUrl != null && !request.url().host().equals(serverUrl.host())) {
+				return chain.proceed(request);
+			}
+			return chain.proceed(request.newBuilder()
+					.header("Authorization",
+							Credentials.basic(credentials.getUsername(), credentials.getAccessKey()))
+					.build());
+		});
 	}
 
 	private static void configureUserAgent(OkHttpClient.Builder builder, List<String> userAgents) {
