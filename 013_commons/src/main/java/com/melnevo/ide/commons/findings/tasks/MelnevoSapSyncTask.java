@@ -123,6 +123,7 @@ public class MelnevoSapSyncTask extends TaskBase<ResourceReference> {
 			MelnevoConnectorServiceUtils.reportNetworkException(e, notificationService, getCause(), ENotificationSeverity.ERROR);
 		} catch (InterruptedException e) {
 			LOGGER.catching(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
