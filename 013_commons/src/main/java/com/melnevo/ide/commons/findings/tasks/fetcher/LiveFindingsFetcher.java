@@ -190,13 +190,16 @@ public class LiveFindingsFetcher extends FindingsFetcherBase {
 				continue;
 			}
 
-			// Resources of a disabled server are not marked failed here; only a notification is
-			// raised.
+			// Resources of a disabled server are marked failed and a notification is raised.
 			if (!serverManager.isServerEnabled(server)) {
 				// The server is disabled.
 				// We report a notification to the user to allow him to enable the server again.
 				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
 						new ServerDisabledNotification(server));
+				mappingResults.forEach(mapping -> findingStateService.setFindingsFetchFailed(
+						mapping.getLocalResource().getResource(),
+						FindingsFetchFailure.of(EFindingFetchFailureCause.MAPPING,
+								String.format("Melnevo server %s disabled.", server))));
 				continue;
 			}
 			try {
