@@ -31,7 +31,7 @@ public abstract class TaskBase<T> {
 	 * This is set only by start() and stays null until then. A cancel() before start() therefore
 	 * only raises the flag.
 	 */
-	private @MonotonicNonNull Thread thread;
+	private volatile @MonotonicNonNull Thread thread;
 
 	/**
 	 * This is volatile because cancel() may run on another thread than the one inside run(), and
