@@ -111,7 +111,7 @@ public class CredentialsUrlUtils {
 		String username = authority.substring(0, lastColonIndex);
 		String accessKey = authority.substring(lastColonIndex + 1, lastAtIndex);
 		String server = authority.substring(lastAtIndex + 1);
-		String newRawAuthority = urlEncode(username) + ":" + urlEncode(accessKey) + "@" + urlEncode(server);
+		String newRawAuthority = urlEncode(username) + ":" + urlEncode(accessKey) + "@" + server;
 
 		return UriUtils.replaceAuthority(credentialUrl, newRawAuthority);
 	}
