@@ -58,8 +58,8 @@ public class UploadUploadItemsTask extends TaskBase {
 
 	public UploadUploadItemsTask(IServiceRegistry serviceRegistry, UploadTarget target, Collection<UploadItem> items) {
 		super(target.getTargetSlot(), MessageFormat.format("Fetching pre-commit results for {1} @ {0}",
-				target.getTargetSlot().getServerUrl(), target.getTargetSlot().getProjectId(),
-				ETaskVisibility.OBVIOUS));
+				target.getTargetSlot().getServerUrl(), target.getTargetSlot().getProjectId()),
+				ETaskVisibility.OBVIOUS);
 		this.target = target;
 		this.items = items;
 		this.resourceResolutionService = serviceRegistry.getService(IResourceResolutionService.class);
@@ -88,6 +88,7 @@ public class UploadUploadItemsTask extends TaskBase {
 			// shown.
 			LOGGER.catching(e);
 			preCommitResultsStore.storeFailedPreCommitResults(targetSlot, items);
+			Thread.currentThread().interrupt();
 		} catch (ServiceCallException e) {
 			LOGGER.catching(e);
 			preCommitResultsStore.storeFailedPreCommitResults(targetSlot, items);
