@@ -25,6 +25,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.solmerio.engine.index.baseline.BaselineInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -83,8 +84,14 @@ public class Melnevo60IdeServiceClient extends MelnevoIdeServiceClientBase {
 	protected static ServiceApiInfo getServiceApiInfo(NamedServerDetails server,
 			Function<NamedServerDetails, CloseableHttpClient> httpClientConstructor) throws ServiceCallException {
 		String url = ServiceClientUris.getGlobal("version", server);
-		ServiceApiInfo version = HttpRequest.withHttpClient(httpClientConstructor.apply(server),
-				HttpRequest.get(IDeserializationFormat.fromJson(ServiceApiInfo.class), url));
+		CloseableHttpClient httpClient = httpClientConstructor.apply(server);
+		ServiceApiInfo version;
+		try {
+			version = HttpRequest.withHttpClient(httpClient,
+					HttpRequest.get(IDeserializationFormat.fromJson(ServiceApiInfo.class), url));
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
+		}
 		if (version == null) {
 			throw new ServiceCallException(URI.create(url), "Not found", 404, null);
 		}
