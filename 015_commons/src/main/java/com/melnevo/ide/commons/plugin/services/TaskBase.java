@@ -26,7 +26,7 @@ public abstract class TaskBase {
 	 * This is set by start() on the thread that runs the task and stays null until then, so a
 	 * cancel before start only sets the flag.
 	 */
-	private Thread thread;
+	private volatile Thread thread;
 
 	/**
 	 * This is volatile because cancel() is normally called from another thread than the one
@@ -72,7 +72,11 @@ public abstract class TaskBase {
 		}
 		// The thread is recorded before run() so that a cancel() during run() can interrupt it.
 		this.thread = Thread.currentThread();
-		this.run();
+		try {
+			this.run();
+		} finally {
+			this.thread = null;
+		}
 	}
 
 	/**
@@ -90,8 +94,9 @@ public abstract class TaskBase {
 	 */
 	public final void cancel() {
 		this.cancelRequested = true;
-		if (this.thread != null) {
-			this.thread.interrupt();
+		Thread runningThread = this.thread;
+		if (runningThread != null) {
+			runningThread.interrupt();
 		}
 	}
 
@@ -102,7 +107,8 @@ public abstract class TaskBase {
 	public final boolean isCancelRequested() {
 		// An interrupt from any source counts as a cancel request, but only after start() has
 		// recorded a thread.
-		return this.cancelRequested || this.thread != null && this.thread.isInterrupted();
+		Thread runningThread = this.thread;
+		return this.cancelRequested || runningThread != null && runningThread.isInterrupted();
 	}
 
 	/**
