@@ -59,8 +59,8 @@ public class FindingsContent {
             return "whole file";
         }
         if (range.isSingleLine()) {
-            return MessageFormat.format("{0}", range.getFirstLine());
+            return String.valueOf(range.getFirstLine());
         }
-        return MessageFormat.format("{0}-{1}", range.getFirstLine(), range.getLastLine());
+        return range.getFirstLine() + "-" + range.getLastLine();
     }
 }
