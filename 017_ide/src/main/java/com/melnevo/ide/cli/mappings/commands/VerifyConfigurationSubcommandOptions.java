@@ -30,7 +30,7 @@ public class VerifyConfigurationSubcommandOptions {
 	public VerifyConfigurationSubcommandOptions directory(Path directory) {
 		// A file argument stands for the directory containing it
 		if (Files.isRegularFile(directory)) {
-			directory = directory.getParent();
+			directory = directory.getParent() != null ? directory.getParent() : directory.toAbsolutePath().getParent();
 		}
 		this.directory = OptionUtils.asResourceReference(directory, spec);
 		return this;
