@@ -123,6 +123,7 @@ public class MelnevoSapSyncTask extends TaskBase {
 					new ConnectionFailureNotification(server, e.getServerState()));
 		} catch (InterruptedException e) {
 			LOGGER.catching(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
