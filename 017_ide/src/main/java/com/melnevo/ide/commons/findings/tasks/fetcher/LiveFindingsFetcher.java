@@ -141,6 +141,9 @@ public class LiveFindingsFetcher extends FindingsFetcherBase {
 			} else if (!serverManager.isServerEnabled(server)) {
 				notificationService.reportNotification(causeForFetchingFindings, ENotificationSeverity.ERROR,
 						new ServerDisabledNotification(server));
+				mappingResults.forEach(mapping -> findingStateService.setFindingsFetchFailure(
+						mapping.getLocalResource().getResource(), EFindingFetchError.MAPPING,
+						String.format("Melnevo server %s disabled.", server)));
 			} else {
 				try {
 					fetchFindingsForServer(server, authenticationInfo, mappingResults);
