@@ -232,8 +232,7 @@ public class MelnevoTomlResourceMappingService implements IResourceMappingServic
         try {
             MelnevoConfigVisitor melnevoConfigVisitor = new MelnevoConfigVisitor();
             // Visits every directory of the subtree and reads a config for each one.
-            // SimpleFileVisitor rethrows access failures, so one unreadable entry aborts the walk
-            // and discards any roots found so far.
+            // Entries that cannot be accessed are skipped, so the walk keeps the roots found elsewhere.
             Files.walkFileTree(folder.toPath(), melnevoConfigVisitor);
             return melnevoConfigVisitor.getPotentialMappingRoots();
         } catch (IOException e) {
@@ -255,6 +254,12 @@ public class MelnevoTomlResourceMappingService implements IResourceMappingServic
             }
 
             // Keep descending after a match so that nested mapping roots are found as well.
+            return FileVisitResult.CONTINUE;
+        }
+
+        @Override
+        public FileVisitResult visitFileFailed(Path file, IOException exc) {
+            LOGGER.debug("Skipping inaccessible path {}.", file, exc);
             return FileVisitResult.CONTINUE;
         }
 
