@@ -5,7 +5,6 @@ import com.melnevo.ide.commons.util.lang.IdeToStringHelpers;
 
 import java.util.Objects;
 
-import org.checkerframework.checker.nullness.qual.MonotonicNonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /** Base class to wrap a long-running piece of work into something that can be cancelled. */
@@ -23,8 +22,11 @@ public abstract class TaskBase {
 
 	private final ETaskInterruptionMode interruptionMode;
 
-	/** The thread which was assigned to run this task. */
-	private @MonotonicNonNull Thread thread;
+	/** The thread currently running this task, or null when it is not running. */
+	private volatile @Nullable Thread thread;
+
+	/** Guards the hand-over of {@link #thread} between start() and cancel(). */
+	private final Object threadLock = new Object();
 
 	/** Indicates whether the cancellation/interruption has been requested. */
 	private volatile boolean cancelRequested = false;
@@ -59,12 +61,20 @@ public abstract class TaskBase {
 	public final void start() {
 		// A task cancelled before start never runs. cancel() had no thread to interrupt at that
 		// point.
-		if (cancelRequested) {
-			return;
+		synchronized (threadLock) {
+			if (cancelRequested) {
+				return;
+			}
+			// Recorded before run() so that a cancel() during the work interrupts this thread.
+			thread = Thread.currentThread();
 		}
-		// Recorded before run() so that a cancel() during the work interrupts this thread.
-		thread = Thread.currentThread();
-		run();
+		try {
+			run();
+		} finally {
+			synchronized (threadLock) {
+				thread = null;
+			}
+		}
 	}
 
 	/**
@@ -74,16 +84,20 @@ public abstract class TaskBase {
 
 	/** Interrupts the execution of this task. */
 	public final void cancel() {
-		cancelRequested = true;
-		if (thread != null) {
-			thread.interrupt();
+		synchronized (threadLock) {
+			cancelRequested = true;
+			Thread t = thread;
+			if (t != null) {
+				t.interrupt();
+			}
 		}
 	}
 
 	/** Indicates whether cancellation has been requested. */
 	public final boolean isCancelRequested() {
 		// Also true when the running thread was interrupted by something other than cancel().
-		return cancelRequested || (thread != null && thread.isInterrupted());
+		Thread t = thread;
+		return cancelRequested || (t != null && t.isInterrupted());
 	}
 
 	/** Returns a short, human readable description of the task. */
