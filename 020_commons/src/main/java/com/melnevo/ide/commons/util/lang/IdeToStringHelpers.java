@@ -68,7 +68,7 @@ public class IdeToStringHelpers {
 				String name = field.getName();
 				Object value = field.get(instance);
 				helper.add(name, value);
-			} catch (IllegalArgumentException | IllegalAccessException ignored) {
+			} catch (RuntimeException | IllegalAccessException ignored) {
 				// inaccessible fields are skipped
 			}
 		}
