@@ -139,8 +139,11 @@ abstract class PreCommitFindingsFetcherBase extends FindingsFetcherBase {
 			preCommitResults.forEach(resultCallback);
 		} catch (ServiceCallException e) {
 			LOGGER.catching(e);
-			notificationService.showConnectionError(causeForFetchingFindings, URI.create("url"),
-					MelnevoConnectorUtils.deduceServerStateFromException(e));
+			pendingPreCommitTargetsAndResults.keySet().stream()
+					.map(PreCommitUploadTarget::getServerUrl)
+					.distinct()
+					.forEach(serverUrl -> notificationService.showConnectionError(causeForFetchingFindings, serverUrl,
+							MelnevoConnectorUtils.deduceServerStateFromException(e)));
 			// A failed poll reports an error for every item that was pending after the first
 			// request, including targets that finished in earlier attempts, and none of the polled
 			// results reach the callback.
