@@ -136,6 +136,9 @@ public class RestClientUtils {
 		builder.authenticator((route, response) -> {
 			String credential = Credentials.basic(authenticationInfo.getUsername(),
 					authenticationInfo.getPassword());
+			if (credential.equals(response.request().header("Authorization"))) {
+				return null;
+			}
 			return response.request().newBuilder().header("Authorization", credential).build();
 		});
 	}
