@@ -6,6 +6,7 @@ import com.melnevo.ide.commons.notification.impl.INotificationVisitor;
 import com.melnevo.ide.commons.precommit.FindingUpdate;
 import com.melnevo.ide.commons.precommit.TargetSlot;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Objects;
@@ -31,7 +32,8 @@ public final class PreCommitResultsAvailableNotification
 	@Override
 	public boolean isSubsumedBy(PreCommitResultsAvailableNotification that) {
 		// It is subsumed only when the slot matches and the update collections compare equal.
-		return Objects.equals(slot, that.getSlot()) && Objects.equals(updates, that.getUpdates());
+		return Objects.equals(slot, that.getSlot())
+				&& new ArrayList<>(updates).equals(new ArrayList<>(that.getUpdates()));
 	}
 
 	@Override
