@@ -109,7 +109,7 @@ public abstract class MelnevoIdeServiceClientBase implements IIdeServiceClient {
             throw new MelnevoUnreachableException(client.baseUrl().uri(), e);
         } catch (IOException e) {
             if (connectionDetails.getProxyCredentials().isPresent()
-                    && e.getMessage().equals("Failed to authenticate with proxy")) {
+                    && "Failed to authenticate with proxy".equals(e.getMessage())) {
                 URI proxyServerUrl = connectionDetails.getProxyCredentials().get().getProxyServerUrl();
                 throw new ProxyAuthenticationFailureException(proxyServerUrl, e);
             }
