@@ -108,7 +108,7 @@ public sealed interface IGetFindingsServiceCall extends IServiceCall
 				IdeCommit commit,
 				int maxFindings
 		) throws NetworkExceptionBase, ProjectNotFoundException, BranchNotFoundException {
-			HttpUrl url = api("v2025.5").addPathSegments("projects")
+			HttpUrl url = api("v2025.3").addPathSegments("projects")
 					.addPathSegment(publicProjectId)
 					.addPathSegments("findings/list/with-count")
 					.addQueryParameter("uniform-path", Uris.asUniformPath(codePath))
