@@ -26,9 +26,8 @@ public final class IdeLineRange implements Comparable<IdeLineRange> {
 
     /** Creates a line range with the given single line, inclusive. */
     public static IdeLineRange specified(int singleLine) {
-        // This calls the constructor directly, so only negative values are rejected. specified(0)
-        // yields the unspecified range (0,0) instead of failing.
-        return new IdeLineRange(singleLine, singleLine);
+        // This delegates to the two-argument factory, so non-positive values are rejected.
+        return specified(singleLine, singleLine);
     }
 
     /** Creates a line range with the given first and last lines, inclusive. */
