@@ -111,6 +111,7 @@ public class MelnevoSapSyncTask extends TaskBase {
 		} catch (InterruptedException e) {
 			// An interrupt during polling ends the task with only a log entry and no notification.
 			LOGGER.catching(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
