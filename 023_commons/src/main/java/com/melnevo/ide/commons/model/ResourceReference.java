@@ -166,7 +166,9 @@ public final class ResourceReference {
     /** Returns a very user-readable string. Not useful for locations. */
     public String toShortDisplayString() {
         if (hasPath()) {
-            return toPath().getFileName().toString();
+            Path path = toPath();
+            Path fileName = path.getFileName();
+            return fileName != null ? fileName.toString() : path.toString();
         } else {
             return uri.toString();
         }
