@@ -182,6 +182,9 @@ public class RestClientUtils {
 	private static void configureBasicAuth(OkHttpClient.Builder builder, AuthenticationInfo authenticationInfo) {
 		builder.authenticator((route, response) -> {
 			String credential = Credentials.basic(authenticationInfo.getUsername(), authenticationInfo.getPassword());
+			if (credential.equals(response.request().header("Authorization"))) {
+				return null;
+			}
 			return response.request().newBuilder().header("Authorization", credential).build();
 		});
 	}
