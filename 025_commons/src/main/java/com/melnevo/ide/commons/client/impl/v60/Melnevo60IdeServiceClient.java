@@ -177,8 +177,10 @@ public class Melnevo60IdeServiceClient extends MelnevoIdeServiceClientBase {
 				throw new ResourceNotFoundException(e);
 			}
 		}
-		// Only 404 is handled above. For any other unsuccessful status, Retrofit's body() is null,
-		// so this returns null rather than throwing.
+		// Only 404 is handled above. Any other unsuccessful status is thrown as an error.
+		if (!response.isSuccessful()) {
+			throwExceptionForErrorCode(response, serverUrl);
+		}
 		return response.body();
 	}
 
@@ -432,7 +434,7 @@ public class Melnevo60IdeServiceClient extends MelnevoIdeServiceClientBase {
 		Call<Legacy64BranchesInfo> getBranchesInfo(@Path("publicProjectId") String project);
 
 		@GET("api/v6.0/projects/{publicProjectId}/source-code-download/{uniformPath}")
-		Call<String> getSourceCode(@Path("publicProjectId") String project, @Path("uniformPath") String uniformPath,
+		Call<String> getSourceCode(@Path("publicProjectId") String project, @Path(value = "uniformPath", encoded = true) String uniformPath,
 				@Query("t") String commit, @Query("expectFileUnknown") boolean expectFileUnknown);
 
 		@GET("api/v6.0/projects/{publicProjectId}/findings/list/with-count")
