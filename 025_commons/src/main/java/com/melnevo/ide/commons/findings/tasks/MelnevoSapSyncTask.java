@@ -95,6 +95,7 @@ public class MelnevoSapSyncTask extends TaskBase {
 					remoteResourceReference.getServerUrl(), e.getServerState()));
 		} catch (InterruptedException e) {
 			LOGGER.catching(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
