@@ -138,11 +138,16 @@ public class PreCommitFileFindingsFetcher extends PreCommitFindingsFetcherBase {
 					.collect(Collectors.toList());
 			remotePathToUpload.put(remotePath, items);
 		});
-		preCommitResult.getAnalyzedPathsWithFindings().forEach(remotePath -> {
+		preCommitResult.getAllAnalyzedPaths().forEach(remotePath -> {
+			boolean hasFindings = preCommitResult.getAnalyzedPathsWithFindings().contains(remotePath);
+			if (!hasFindings && preCommitResult.getAnalyzedPathsWithErrors().contains(remotePath)) {
+				return;
+			}
 			List<PreCommitUploadItem> uploads = remotePathToUpload.get(remotePath);
-			Collection<TrackedFinding> findingDtos = preCommitResult.getFindings(remotePath);
+			Collection<TrackedFinding> findingDtos = hasFindings ? preCommitResult.getFindings(remotePath)
+					: Collections.emptyList();
 			resolveFindings(findingDtos, uploads).forEach((uploadItem, findings) -> {
-				// The cache is written only for paths the server analyzed with findings.
+				// The cache is written for analyzed paths that have findings or no errors.
 				if (cacheBehaviour.shouldWrite()) {
 					updateCache(uploadItem, findings);
 				}
