@@ -44,14 +44,14 @@ public class CachingMelnevoServerManager implements IMelnevoServerManager {
 		boolean persisted = delegate.storeCredentials(url, authenticationInfo);
 		// The cache is dropped after every write, whether or not the delegate persisted it, so the
 		// next read reflects the delegate.
-		currentSnapshot = null;
+		synchronized (this) { currentSnapshot = null; }
 		return persisted;
 	}
 
 	@Override
 	public boolean removeServer(URI url) {
 		boolean persisted = delegate.removeServer(url);
-		currentSnapshot = null;
+		synchronized (this) { currentSnapshot = null; }
 		return persisted;
 	}
 
