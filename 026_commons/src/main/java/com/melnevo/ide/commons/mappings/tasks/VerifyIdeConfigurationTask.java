@@ -115,8 +115,8 @@ public class VerifyIdeConfigurationTask extends TaskBase<Void> {
 	}
 
 	/**
-	 * A missing connection or a disabled server ends the whole loop through return. The results
-	 * after it in the list are then not checked at all.
+	 * A missing connection or a disabled server skips that result through continue. The results
+	 * after it in the list are still checked.
 	 */
 	private void validateResourceTypesOfMappingRoots(List<ResourceMappingResult> validMappingResults) {
 		for (ResourceMappingResult mappingResult : validMappingResults) {
@@ -130,7 +130,7 @@ public class VerifyIdeConfigurationTask extends TaskBase<Void> {
 			// getConnectionDetailsOrReport has already reported the failure, so no further
 			// notification is sent here.
 			if (optionalConnectionDetails.isEmpty()) {
-				return;
+				continue;
 			} else {
 				connectionDetails = optionalConnectionDetails.get();
 			}
@@ -140,7 +140,7 @@ public class VerifyIdeConfigurationTask extends TaskBase<Void> {
 			if (!serverManager.isServerEnabled(serverUrl)) {
 				notificationService.reportNotification(getCause(), ENotificationSeverity.ERROR,
 						new ServerDisabledNotification(serverUrl));
-				return;
+				continue;
 			}
 
 			validateResourceTypeOfMappingRoot(mappingResult, serverUrl, connectionDetails);
