@@ -202,7 +202,7 @@ public class Melnevo6xIdeServiceClient implements IIdeServiceClient {
 		// The timeout is multiplied by GET_FINDINGS_TIMEOUT_FACTOR, for example 30 seconds become
 		// 60. This is int arithmetic, so huge timeouts would wrap around.
 		ServerDetails serverWithIncreasedTimeout = server.withTimeOut(server.getTimeoutSeconds() * GET_FINDINGS_TIMEOUT_FACTOR);
-		return HttpRequest.withHttpClient(getHttpClient(),
+		return HttpRequest.withHttpClient(httpClientConstructor.apply(serverWithIncreasedTimeout),
 				HttpRequest.get(IDeserializationFormat.fromJson(FindingsWithCount.class),
 						ServiceClientUris.getProject("findings/list/with-count", serverWithIncreasedTimeout, projectId,
 								ServiceClientUris.createCommitDescriptorOption(commitDescriptor),
