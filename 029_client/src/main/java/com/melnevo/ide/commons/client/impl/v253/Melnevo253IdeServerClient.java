@@ -29,7 +29,7 @@ import retrofit2.http.Query;
  */
 public class Melnevo253IdeServerClient extends Melnevo87IdeServiceClient {
 	/**
-	 * Version this client is registered under; the endpoint below uses the v2025.5 path.
+	 * Version this client is registered under, matching the v2025.3 path used by the endpoint below.
 	 */
 	public static final MelnevoVersion VERSION = new MelnevoVersion(2025, 3, 0);
 
@@ -71,7 +71,7 @@ public class Melnevo253IdeServerClient extends Melnevo87IdeServiceClient {
 	 * parameter names exactly.
 	 */
 	private interface IRetrofit253MelnevoAPI {
-		@GET("api/v2025.5/projects/{project}/findings/list/with-count")
+		@GET("api/v2025.3/projects/{project}/findings/list/with-count")
 		@Headers("Accept: application/json")
 		Call<PaginatedFindingsWithCount253Dto> getFindings(
 				@Path("project") String project,
