@@ -218,7 +218,7 @@ public class IdeServiceClient implements IIdeServiceClient {
 			options.add("file", joinedRelativePaths);
 			return ServiceClientCallable.withHttpClient(getHttpClient(serverDetails),
 					ServiceClientCallable.get(IDeserializationFormat.fromXml(ProjectMapping[].class),
-							Legacy.getGlobal("project-mapping", serverDetails, Pair.createPair("file", joinedRelativePaths))));
+							Legacy.getGlobal("project-mapping", serverDetails, options)));
 		} else {
 			String url = Legacy.getGlobal("project-mapping", serverDetails, options);
 			// The comma-joined string is serialized as one JSON value, not as a list of paths.
