@@ -195,9 +195,9 @@ public class LegacyIdeServiceClient implements IIdeServiceClient {
 										  CommitDescriptor commitDescriptor, boolean includeChangedCodeFindings,
 										  boolean recursive, boolean fetchAll) throws ServiceCallException {
 		// Findings queries get twice the configured timeout, for example 30 seconds becomes 60.
-		// The doubled copy is the one passed to the URI builder.
+		// The doubled copy is the one passed to the HTTP client and the URI builder.
 		ServerDetails serverWithIncreasedTimeout = server.withTimeOut(server.getTimeoutSeconds() * 2);
-		List<TrackedFinding> findings = HttpRequest.withHttpClient(getHttpClient(),
+		List<TrackedFinding> findings = HttpRequest.withHttpClient(httpClientConstructor.apply(serverWithIncreasedTimeout),
 				HttpRequest.get(IDeserializationFormat.fromXml(List.class),
 						ServiceClientUris.Legacy.getProject("findings", serverWithIncreasedTimeout, projectIdOrAlias,
 								uniformPath, ServiceClientUris.createCommitDescriptorOption(commitDescriptor),
