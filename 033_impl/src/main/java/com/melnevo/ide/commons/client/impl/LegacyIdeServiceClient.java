@@ -183,7 +183,7 @@ public class LegacyIdeServiceClient implements IIdeServiceClient {
 
 		// The XML is read as a raw list, so the element type is not checked here.
 		@SuppressWarnings("unchecked")
-		List<TrackedFinding> findings = HttpRequest.withHttpClient(getHttpClient(),
+		List<TrackedFinding> findings = HttpRequest.withHttpClient(httpClientConstructor.apply(serverWithIncreasedTimeout),
 				HttpRequest.get(IDeserializationFormat.fromXml(List.class),
 						Legacy.getProject("findings", serverWithIncreasedTimeout, projectId, uniformPath,
 								createCommitDescriptorOption(commitDescriptor),
