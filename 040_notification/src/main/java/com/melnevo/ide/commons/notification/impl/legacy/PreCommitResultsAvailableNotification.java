@@ -6,6 +6,7 @@ import com.melnevo.ide.commons.notification.impl.INotificationVisitor;
 import com.melnevo.ide.commons.precommit.FindingUpdate;
 import com.melnevo.ide.commons.precommit.TargetSlot;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Objects;
@@ -30,7 +31,8 @@ public final class PreCommitResultsAvailableNotification
 
 	@Override
 	public boolean isSubsumedBy(PreCommitResultsAvailableNotification that) {
-		return Objects.equals(this.slot, that.getSlot()) && Objects.equals(that.updates, that.getUpdates());
+		return Objects.equals(this.slot, that.getSlot())
+				&& new ArrayList<>(this.updates).equals(new ArrayList<>(that.getUpdates()));
 	}
 
 	@Override
