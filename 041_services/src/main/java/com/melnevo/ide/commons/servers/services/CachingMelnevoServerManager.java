@@ -43,14 +43,18 @@ public class CachingMelnevoServerManager implements IMelnevoServerManager {
 		boolean persisted = delegate.storeCredentials(serverUrl, authenticationInfo);
 		// Dropped even when the delegate reports nothing persisted, so the next read reloads from
 		// the delegate.
-		currentSnapshot = null;
+		synchronized (this) {
+			currentSnapshot = null;
+		}
 		return persisted;
 	}
 
 	@Override
 	public boolean removeCredentials(URI serverUrl) {
 		boolean persisted = delegate.removeCredentials(serverUrl);
-		currentSnapshot = null;
+		synchronized (this) {
+			currentSnapshot = null;
+		}
 		return persisted;
 	}
 
