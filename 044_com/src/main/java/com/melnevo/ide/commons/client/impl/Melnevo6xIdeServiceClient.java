@@ -181,12 +181,11 @@ public class Melnevo6xIdeServiceClient implements IIdeServiceClient {
 			boolean includeChangedCodeFindings, boolean recursive, boolean fetchAll)
 			throws ServiceCallException {
 		// Builds server details with twice the configured timeout (for example, 30 seconds becomes
-		// 60) for the findings URI. The HTTP client below is still built from the unchanged server
-		// details.
+		// 60) for the findings URI. The HTTP client below is built from these same server details.
 		ServerDetails serverWithIncreasedTimeout = server.withTimeOut(server.getTimeoutSeconds() * 2);
 		// This URI uses the getProject overload without getUsedApiVersion(), as do the
 		// impacted-tests and test-coverage calls.
-		return HttpRequest.withHttpClient(getHttpClient(),
+		return HttpRequest.withHttpClient(httpClientConstructor.apply(serverWithIncreasedTimeout),
 				HttpRequest.get(IDeserializationFormat.fromJson(FindingsWithCount.class),
 						ServiceClientUris.getProject("findings/list/with-count", serverWithIncreasedTimeout,
 								projectIdOrAlias, ServiceClientUris.createCommitDescriptorOption(commitDescriptor),
