@@ -33,6 +33,7 @@ public abstract class ContextValueActionBase<T> extends MessageBundleAction {
 		Presentation presentation = e.getPresentation();
 		if (value != null) {
 			boolean isEnabled = isActionEnabled(value);
+			presentation.setVisible(true);
 			presentation.setEnabled(isEnabled);
 			if (!isEnabled) {
 				adjustDescriptionWhenItemDisabled(presentation);
