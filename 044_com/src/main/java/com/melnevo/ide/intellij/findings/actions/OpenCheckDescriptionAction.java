@@ -47,6 +47,7 @@ public class OpenCheckDescriptionAction extends DataKeyActionBase<IdeFinding> im
 		ToolWindow toolWindow = ToolWindowManager.getInstance(project).getToolWindow("Check Descriptions");
 		if (toolWindow == null) {
 			LOGGER.debug("The Check Descriptions tool window has not been properly registered");
+			LOGGER.traceExit();
 			return;
 		}
 		// The window is shown before the fetch is started, so it is already visible while the
