@@ -4,6 +4,7 @@
  */
 package com.intellij.openapi.wm;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.ui.content.ContentManager;
 
@@ -48,4 +49,8 @@ public interface ToolWindow {
 
 	/** Sets the extra actions of the gear menu. */
 	void setAdditionalGearActions(@Nullable ActionGroup additionalGearActions);
+
+	/** The parent disposable of what lives as long as the tool window. */
+	@NotNull
+	Disposable getDisposable();
 }

@@ -4,6 +4,7 @@
  */
 package com.intellij.openapi.wm;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.project.Project;
 import com.intellij.ui.content.ContentManager;
@@ -61,6 +62,8 @@ public class ToolWindowManager {
 
 		private final String id;
 		private final ContentManager contentManager = new ContentManager();
+		private final Disposable disposable = () -> {
+		};
 		private boolean available = true;
 		private boolean visible;
 		private @Nullable ActionGroup gearActions;
@@ -122,6 +125,11 @@ public class ToolWindowManager {
 		@Override
 		public void setAdditionalGearActions(@Nullable ActionGroup additionalGearActions) {
 			this.gearActions = additionalGearActions;
+		}
+
+		@Override
+		public @NotNull Disposable getDisposable() {
+			return disposable;
 		}
 
 		@Override

@@ -3,6 +3,7 @@ package com.melnevo.ide.intellij.findings.descriptions;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.ui.content.Content;
 import com.intellij.ui.content.ContentManager;
@@ -51,6 +52,7 @@ public class CheckDescriptionsToolWindow implements ICheckDescriptionListener, C
         toolWindow.setAutoHide(false);
         toolWindow.getContentManager().addContentManagerListener(this);
         checkDescriptionStoreService.addListener(this);
+        Disposer.register(toolWindow.getDisposable(), this);
     }
 
     @Override
