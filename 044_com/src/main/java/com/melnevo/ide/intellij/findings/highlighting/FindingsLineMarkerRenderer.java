@@ -454,8 +454,8 @@ class FindingsLineMarkerRenderer implements ActiveGutterRenderer, Disposable, IF
 				return currentModel.get().getFindings(line - 1).size() >= 1;
 			}
 		}
-		// If we are showing multiple color scheme, we need to check if the previous line has 2 findings or not
-		if (left && currentModel.get().getFindings(line - 1).size() < 2) {
+		// If we are showing multiple color scheme, we need to check if the previous line has a marker in this slot
+		if (currentModel.get().getFindings(line - 1).size() < (left ? 2 : 1)) {
 			return false;
 		}
 
