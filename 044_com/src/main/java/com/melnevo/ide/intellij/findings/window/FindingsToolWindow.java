@@ -253,9 +253,9 @@ public class FindingsToolWindow implements AutoScrollToSourceOptionProvider, Dat
 			case "followSelectedResource" ->
 					tryFetchFindingsForUserSelectedFile(ENotificationCause.INDIRECT);
 			case "automaticPreCommitAnalysisEnabled" -> {
-				if (uiPreferences.isAutomaticPreCommitAnalysisEnabled()) {
+				if (uiPreferences.isAutomaticPreCommitAnalysisEnabled() && currentlySelectedResource != null) {
 					// Only re-fetch if pre-commit analysis got enabled.
-					tryFetchFindingsForUserSelectedFile(ENotificationCause.INDIRECT);
+					fetchFindingsForCurrentlySelectedResource(ENotificationCause.DIRECT, true);
 				}
 			}
 			default -> {
