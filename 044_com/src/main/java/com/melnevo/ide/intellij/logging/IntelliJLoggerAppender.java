@@ -34,6 +34,10 @@ public class IntelliJLoggerAppender extends AbstractAppender {
 
 	private static final String TRACE_SUFFIX = ":trace";
 
+	/** Cached when no rule matches; compared by identity, so it never equals a real rule key. */
+	@SuppressWarnings("StringOperationCanBeSimplified")
+	private static final String NO_CATEGORY = new String("");
+
 	private final Rule[] rules;
 
 	/**
@@ -46,7 +50,7 @@ public class IntelliJLoggerAppender extends AbstractAppender {
 				@Override
 				public String load(@NonNull Condition condition) {
 					Optional<Rule> matchingRule = condition.findMatching(rules);
-					return matchingRule.map(Rule::getKey).orElse(null);
+					return matchingRule.map(Rule::getKey).orElse(NO_CATEGORY);
 				}
 			});
 
@@ -68,7 +72,7 @@ public class IntelliJLoggerAppender extends AbstractAppender {
 	public void append(LogEvent event) {
 		Condition condition = new Condition(event.getLoggerName(), event.getMarker(), event.getLevel());
 		String category = resolvedCategories.getUnchecked(condition);
-		if (category == null) {
+		if (category == NO_CATEGORY) {
 			// no rule, so we just ignore this message
 			return;
 		}
