@@ -39,6 +39,11 @@ public class LocalFileSystem extends VirtualFileSystem {
 		return Files.exists(absolute) ? new LocalVirtualFile(absolute) : null;
 	}
 
+	/** The virtual file of an existing local path, or null; the stand-in reads the disk anew at each lookup. */
+	public @Nullable VirtualFile refreshAndFindFileByNioFile(@NotNull Path path) {
+		return findFileByNioFile(path);
+	}
+
 	/** A file on the local disk. */
 	private static final class LocalVirtualFile extends VirtualFile {
 

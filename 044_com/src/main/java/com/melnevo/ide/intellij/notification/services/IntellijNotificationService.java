@@ -385,9 +385,9 @@ public class IntellijNotificationService extends NotificationServiceBase impleme
 			TomlConfigInvalidNotification notification
 	) {
 		checkProjectScope();
-		// The file is resolved once, when the notification is reported, not when the link is
-		// clicked. The lookup yields null if the virtual file system does not know the path at
-		// that moment.
+		// The file is resolved when the notification is reported, and again when the link is
+		// clicked if it was not found then. The lookup yields null if the virtual file system does
+		// not know the path at that moment.
 		VirtualFile tomlFile = LocalFileSystem.getInstance().findFileByNioFile(notification.getTomlFileReference().toPath());
 		showBalloon(visibility, severity,
 				"com.melnevo.ide.intellij.notificationGroups.TomlConfigInvalid",
@@ -399,7 +399,13 @@ public class IntellijNotificationService extends NotificationServiceBase impleme
 																										".tomlConfigInvalid.message", notification.getMessage()),
 				MessageBundles.getMessage(getClass(), "IntellijNotificationService" +
 																												".tomlConfigInvalid.link"),
-				e -> OpenFileAction.openFile(tomlFile, e.getProject()));
+				e -> {
+					VirtualFile file = tomlFile != null ? tomlFile : LocalFileSystem.getInstance()
+							.refreshAndFindFileByNioFile(notification.getTomlFileReference().toPath());
+					if (file != null) {
+						OpenFileAction.openFile(file, e.getProject());
+					}
+				});
 	}
 
 	@Override
@@ -509,7 +515,7 @@ public class IntellijNotificationService extends NotificationServiceBase impleme
 		checkProjectScope();
 		// The resource is treated as a directory and its configuration file is expected directly
 		// inside it. For example, a resource at /work/repo gives /work/repo/.melnevo.toml. As
-		// above, this is resolved at report time and may be null.
+		// above, this is resolved at report time, and again on click if it was null then.
 		VirtualFile tomlFile =
 				LocalFileSystem.getInstance().findFileByNioFile(notification.getResource().toPath().resolve(".melnevo.toml"));
 		showBalloon(visibility, severity,
@@ -525,7 +531,13 @@ public class IntellijNotificationService extends NotificationServiceBase impleme
 						notification.getRemoteReference().getServerUrl()),
 				MessageBundles.getMessage(getClass(), "IntellijNotificationService" +
 																												".unexpectedResourceType.link"),
-				e -> OpenFileAction.openFile(tomlFile, e.getProject()));
+				e -> {
+					VirtualFile file = tomlFile != null ? tomlFile : LocalFileSystem.getInstance()
+							.refreshAndFindFileByNioFile(notification.getResource().toPath().resolve(".melnevo.toml"));
+					if (file != null) {
+						OpenFileAction.openFile(file, e.getProject());
+					}
+				});
 	}
 
 	// Reports that name a project, branch or resource call this first. On an application-wide
