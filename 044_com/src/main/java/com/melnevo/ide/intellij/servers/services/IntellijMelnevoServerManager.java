@@ -79,7 +79,7 @@ public class IntellijMelnevoServerManager implements IMelnevoServerManager {
 	}
 
 	@Override
-	public boolean storeCredentials(MelnevoServerCredentials credentialsToStore) {
+	public synchronized boolean storeCredentials(MelnevoServerCredentials credentialsToStore) {
 		LOGGER.traceEntry(null, credentialsToStore);
 		Collection<MelnevoServerCredentials> storedCredentials = readCredentials();
 		// Any entry for the same URL, ignoring a trailing slash, is replaced. This keeps at most
@@ -94,7 +94,7 @@ public class IntellijMelnevoServerManager implements IMelnevoServerManager {
 	}
 
 	@Override
-	public boolean removeCredentials(URI serverUrl) {
+	public synchronized boolean removeCredentials(URI serverUrl) {
 		LOGGER.traceEntry(null, serverUrl);
 		Collection<MelnevoServerCredentials> storedCredentials = readCredentials();
 		storedCredentials
