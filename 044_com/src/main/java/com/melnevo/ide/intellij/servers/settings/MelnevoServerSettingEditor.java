@@ -129,10 +129,17 @@ public class MelnevoServerSettingEditor {
 	}
 
 	private void openIDEAccessKeyPageInBrowser() {
+		URI uri;
+		try {
+			uri = URI.create(urlTextField.getText().trim());
+		} catch (IllegalArgumentException e) {
+			showError(getMessage(getClass(), "MelnevoServerSettingEditor.malformedURLError.message"));
+			return;
+		}
 		this.taskExecutor.execute(new OpenIDEAccessKeyPageTask(
 				serviceRegistry,
 				ENotificationCause.DIRECT,
-				URI.create(urlTextField.getText())
+				uri
 		));
 	}
 
