@@ -372,9 +372,9 @@ public class MelnevoSettingsPage extends BaseConfigurable implements IServerStat
 	}
 
 	private boolean isAnyServerStateUnknown() {
-		// Only the selected entries are checked. A null second component means no state has
-		// arrived for that server.
-		return serverList.getSelectedValuesList().stream().anyMatch(server -> server.getSecond() == null);
+		// All entries are checked. A null second component means no state has arrived for that
+		// server.
+		return serverListModel.getItems().stream().anyMatch(server -> server.getSecond() == null);
 	}
 
 	private Set<URI> getAllDeletedServers() {
