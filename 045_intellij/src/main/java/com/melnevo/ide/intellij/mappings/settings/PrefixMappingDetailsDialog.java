@@ -148,7 +148,7 @@ public class PrefixMappingDetailsDialog extends DialogWrapper {
 				new Dimension(200, -1), new Dimension(250, -1), null, 0, false));
 		final Spacer spacer2 = new Spacer();
 		panel1.add(spacer2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
-				GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_FIXED, null, null, new Dimension(-1, 20),
+				GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(-1, 20), new Dimension(-1, 20),
 				0, false));
 		JBLabel jBLabel1 = new JBLabel();
 		this.$$$loadLabelText$$$(jBLabel1,
