@@ -42,6 +42,9 @@ public class IntellijNotificationService implements INotificationService {
 		// Clicking the balloon turns on fetching of pre-commit results for the focused project,
 		// then opens the tool window.
 		NotificationUtils.displayInfoBalloonWithClickListener(INotificationService.summarize(targetSlot), content, project -> {
+			if (project == null) {
+				return;
+			}
 			UiPreferences preferences = project.getComponent(UiPreferences.class);
 			preferences.setFetchPreCommitResults(true);
 			// This id must match a registered tool window, because the result is used without a
