@@ -173,6 +173,7 @@ public class MappingList {
 		checkBoxEnableMelnevo.setSelected(false);
 		comboBoxProject.setSelectedItem(null);
 		comboBoxServer.setSelectedItem(null);
+		mappings = new ArrayList<>();
 		mappingTable.setModel(new MappingTableModel(CollectionUtils.emptyList()));
 	}
 
