@@ -79,9 +79,9 @@ public class FetchFindingsTaskCache implements IFetchFindingsTaskCache {
 	public void removeFinding(RemoteResourceReference remoteResource, IdeFinding finding) {
 		synchronized (cache) {
 			// Each cached content hash is tried with the given resource. A key without a hash is
-			// passed an empty string.
+			// passed null, so it matches the null-hash entry.
 			for (ContentHashedResourceReference contentHashedResourceReference : cache.asMap().keySet()) {
-				removeFinding(remoteResource, contentHashedResourceReference.getContentHash().orElse(""), finding);
+				removeFinding(remoteResource, contentHashedResourceReference.getContentHash().orElse(null), finding);
 			}
 		}
 	}
