@@ -26,6 +26,7 @@ public final class MessagePopupWithLink {
 		shell[0] = MessagePopup.open(display, MessagePopup.systemImage(display, kind), title, body -> {
 			Label label = new Label(body, SWT.WRAP);
 			label.setText(message);
+			label.addListener(SWT.MouseDown, event -> label.getShell().dispose());
 			GridDataFactory.fillDefaults().grab(true, false).hint(340, SWT.DEFAULT).applyTo(label);
 			Link link = new Link(body, SWT.NONE);
 			link.setText(linkText);
