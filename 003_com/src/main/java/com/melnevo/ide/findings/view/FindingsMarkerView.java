@@ -375,7 +375,11 @@ public class FindingsMarkerView extends MarkerSupportView
 		IWorkbench workbench = PlatformUI.getWorkbench();
 		// Status changes may come from any thread. The message update touches widgets, so it is
 		// queued on the display thread.
-		workbench.getDisplay().asyncExec(this::updateDisplayedMessage);
+		workbench.getDisplay().asyncExec(() -> {
+			if (parentComposite != null && !parentComposite.isDisposed()) {
+				updateDisplayedMessage();
+			}
+		});
 	}
 
 	/** Decides which message to show if the Melnevo server status has changed. */
