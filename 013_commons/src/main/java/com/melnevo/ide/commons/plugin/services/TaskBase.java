@@ -5,7 +5,6 @@ import com.melnevo.ide.commons.util.lang.IdeToStringHelpers;
 
 import java.util.Objects;
 
-import org.checkerframework.checker.nullness.qual.MonotonicNonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
@@ -28,10 +27,13 @@ public abstract class TaskBase<T> {
 	private final ETaskInterruptionMode interruptionMode;
 
 	/**
-	 * This is set only by start() and stays null until then. A cancel() before start() therefore
-	 * only raises the flag.
+	 * This is set only by start() and is null before and after run(). A cancel() outside run()
+	 * therefore only raises the flag.
 	 */
-	private volatile @MonotonicNonNull Thread thread;
+	private volatile @Nullable Thread thread;
+
+	/** Guards clearing {@link #thread} against a concurrent cancel(). */
+	private final Object threadLock = new Object();
 
 	/**
 	 * This is volatile because cancel() may run on another thread than the one inside run(), and
@@ -87,7 +89,13 @@ public abstract class TaskBase<T> {
 
 		// The thread is recorded before run() so that a cancel() during run() can interrupt it.
 		this.thread = Thread.currentThread();
-		run();
+		try {
+			run();
+		} finally {
+			synchronized (threadLock) {
+				this.thread = null;
+			}
+		}
 	}
 
 	/**
@@ -99,11 +107,14 @@ public abstract class TaskBase<T> {
 	 * Requests to cancel the background task.
 	 */
 	public final void cancel() {
-		cancelRequested = true;
-		if (thread != null) {
-			// If start() has not recorded its thread yet, no interrupt is sent. The flag alone
-			// then makes isCancelRequested() return true.
-			thread.interrupt();
+		synchronized (threadLock) {
+			cancelRequested = true;
+			Thread runningThread = thread;
+			if (runningThread != null) {
+				// If start() has not recorded its thread yet, no interrupt is sent. The flag alone
+				// then makes isCancelRequested() return true.
+				runningThread.interrupt();
+			}
 		}
 	}
 
@@ -114,7 +125,8 @@ public abstract class TaskBase<T> {
 	public final boolean isCancelRequested() {
 		// Thread#isInterrupted does not clear the interrupt status, so polling this repeatedly
 		// leaves it intact for blocking calls.
-		return cancelRequested || (thread != null && thread.isInterrupted());
+		Thread runningThread = thread;
+		return cancelRequested || (runningThread != null && runningThread.isInterrupted());
 	}
 
 	public final String getLabel() {
