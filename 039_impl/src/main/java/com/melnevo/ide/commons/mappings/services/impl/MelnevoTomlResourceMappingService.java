@@ -11,7 +11,6 @@ import com.melnevo.ide.commons.model.RemoteResourceReference;
 import com.melnevo.ide.commons.model.ResourceReference;
 import com.melnevo.ide.commons.model.ResourceReferenceUtils;
 import com.melnevo.ide.commons.model.VcsResourceReference;
-import com.melnevo.ide.commons.util.nio.FilesUtils;
 import com.melnevo.ide.config.InvalidConfigException;
 import com.melnevo.ide.config.MelnevoConfig;
 import com.melnevo.ide.config.MelnevoConfigReader;
@@ -20,12 +19,14 @@ import com.melnevo.ide.config.path.CodePathFragment;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Collections;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -154,16 +155,34 @@ public class MelnevoTomlResourceMappingService implements IResourceMappingServic
 	}
 
 	private static Set<ResourceReference> findPotentialMappingRootsDownwards(ResourceReference folder) {
+		Set<ResourceReference> mappingRoots = new HashSet<>();
 		try {
-			List<Path> tomlFiles = FilesUtils.findFiles(folder.toPath(), path -> path.getFileName() != null
-					&& path.getFileName().toString().equals(".melnevo.toml"));
-			return tomlFiles.stream()
-					.map(tomlFile -> ResourceReference.forFolder(tomlFile.getParent().toUri()))
-					.collect(Collectors.toSet());
+			// Entries that cannot be read are skipped, so the roots found elsewhere are kept
+			Files.walkFileTree(folder.toPath(), new SimpleFileVisitor<>() {
+				@Override
+				public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) {
+					if (file.getFileName() != null && file.getFileName().toString().equals(".melnevo.toml")) {
+						mappingRoots.add(ResourceReference.forFolder(file.getParent().toUri()));
+					}
+					return FileVisitResult.CONTINUE;
+				}
+
+				@Override
+				public FileVisitResult visitFileFailed(Path file, IOException e) {
+					LOGGER.debug("Skipping inaccessible path {}.", file, e);
+					return FileVisitResult.CONTINUE;
+				}
+
+				@Override
+				public FileVisitResult postVisitDirectory(Path directory, IOException e) {
+					return FileVisitResult.CONTINUE;
+				}
+			});
 		} catch (IOException e) {
 			// A subtree that cannot be searched yields no mapping roots
 			return Collections.emptySet();
 		}
+		return mappingRoots;
 	}
 
 }
