@@ -179,7 +179,12 @@ public class OkHttpUtils {
 	private static void configureAuth(
 			OkHttpClient.Builder builder, MelnevoServerCredentials credentials,
 			IAuthorizationProvider authorizationProvider) {
+		HttpUrl serverUrl = HttpUrl.get(credentials.getServerUrl());
 		builder.addNetworkInterceptor(chain -> {
+			if (serverUrl != null && !chain.request().url().host().equals(serverUrl.host())) {
+				// Credentials go to the configured server's host only, never to a redirect target elsewhere
+				return chain.proceed(chain.request());
+			}
 			String authorizationHeader = authorizationProvider.provideAuthorizationHeader(credentials);
 			return chain
 					.proceed(chain.request().newBuilder().header("Authorization", authorizationHeader).build());
