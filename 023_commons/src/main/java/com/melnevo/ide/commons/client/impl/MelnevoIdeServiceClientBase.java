@@ -100,7 +100,7 @@ public abstract class MelnevoIdeServiceClientBase implements IIdeServiceClient {
             throw new MelnevoUnreachableException(client.baseUrl().uri(), e);
         } catch (ConnectException e) {
             // Connection to proxy or Melnevo server failed, e.g. because nothing listens on the given port.
-            if (connectionDetails.getProxyCredentials().isPresent() &&
+            if (connectionDetails.getProxyCredentials().isPresent() && e.getMessage() != null &&
                     e.getMessage().startsWith("Failed to connect to") &&
                     e.getMessage().endsWith(":" + connectionDetails.getProxyCredentials().get().getProxyServerUrl().getPort())) {
                 URI proxyServerUrl = connectionDetails.getProxyCredentials().get().getProxyServerUrl();
