@@ -501,7 +501,7 @@ public class Melnevo60IdeServiceClient extends MelnevoIdeServiceClientBase {
 		/** Get Source Code */
 		@GET("api/v6.0/projects/{publicProjectId}/source-code-download/{uniformPath}")
 		Call<String> getSourceCode(@Path("publicProjectId") String publicProjectId,
-				@Path("uniformPath") String uniformPath, @Query("t") String commit,
+				@Path(value = "uniformPath", encoded = true) String uniformPath, @Query("t") String commit,
 				@Query("expectFileUnknown") boolean expectFileUnknown);
 
 		/** Get Findings */
