@@ -51,6 +51,11 @@ public abstract class MelnevoIdeServiceClientBase implements IIdeServiceClient {
 	 * instance.
 	 */
 	protected CloseableHttpClient getHttpClient() {
-		return httpClientConstructor.apply(server);
+		return getHttpClient(server);
+	}
+
+	/** Builds a new client from the given server details, e.g. with an increased timeout. */
+	protected CloseableHttpClient getHttpClient(ServerDetails serverDetails) {
+		return httpClientConstructor.apply(serverDetails);
 	}
 }

@@ -199,7 +199,7 @@ public class Melnevo60IdeServiceClient extends MelnevoIdeServiceClientBase {
 		ServerDetails serverWithIncreasedTimeout = server
 				.withTimeOut(server.getTimeoutSeconds() * Melnevo60IdeServiceClient.GET_FINDINGS_TIMEOUT_FACTOR);
 		// Optional findings parameters
-		FindingsWithCount findings = HttpRequest.withHttpClient(getHttpClient(),
+		FindingsWithCount findings = HttpRequest.withHttpClient(getHttpClient(serverWithIncreasedTimeout),
 				HttpRequest.get(
 						IDeserializationFormat.fromJson(FindingsWithCount.class),
 						ServiceClientUris.getProject("findings/list/with-count", serverWithIncreasedTimeout,
