@@ -226,10 +226,10 @@ public class MelnevoServerSettingEditor {
 
 	private Optional<String> validateUrl(String url) {
 		try {
-			new URL(url);
+			new URL(url).toURI();
 			accessKeyButton.setEnabled(true);
 			return Optional.empty();
-		} catch (MalformedURLException e) {
+		} catch (MalformedURLException | URISyntaxException e) {
 			accessKeyButton.setEnabled(false);
 			return Optional.of(getMessage(getClass(), "MelnevoServerSettingEditor.malformedURLError.message"));
 		}
