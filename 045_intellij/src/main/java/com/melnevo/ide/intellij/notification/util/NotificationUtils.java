@@ -130,12 +130,13 @@ public class NotificationUtils {
 				(notification, event) -> {
 					// Uses the focus at click time, not the focus when the notification was
 					// created.
-					DataContext dataContext = DataManager.getInstance().getDataContextFromFocus().getResult();
-					Project project = dataContext.getData(PlatformDataKeys.PROJECT);
-					clickListener.consume(project);
-					// Expires only after the listener returns, so a listener that throws leaves
-					// the balloon clickable.
-					notification.expire();
+					Consumer<DataContext> clickHandler = dataContext -> {
+						clickListener.consume(dataContext.getData(PlatformDataKeys.PROJECT));
+						// Expires only after the listener returns, so a listener that throws leaves
+						// the balloon clickable.
+						notification.expire();
+					};
+					DataManager.getInstance().getDataContextFromFocus().doWhenDone(clickHandler);
 				}
 		);
 	}
