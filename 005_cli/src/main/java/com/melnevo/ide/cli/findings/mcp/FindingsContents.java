@@ -7,7 +7,6 @@ import com.melnevo.ide.commons.findings.IdeSiblingLocation;
 
 import io.modelcontextprotocol.spec.McpSchema.TextContent;
 
-import java.text.MessageFormat;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
@@ -83,10 +82,8 @@ public class FindingsContents {
 			return "whole file";
 		}
 		if (range.isSingleLine()) {
-			// MessageFormat formats numeric arguments with the default locale, so a number such as
-			// 1234 may be shown with grouping, for example "1,234".
-			return MessageFormat.format("{0}", range.getFirstLine());
+			return String.valueOf(range.getFirstLine());
 		}
-		return MessageFormat.format("{0}-{1}", range.getFirstLine(), range.getLastLine());
+		return range.getFirstLine() + "-" + range.getLastLine();
 	}
 }
