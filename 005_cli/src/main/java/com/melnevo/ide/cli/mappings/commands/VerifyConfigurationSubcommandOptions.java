@@ -26,7 +26,7 @@ public class VerifyConfigurationSubcommandOptions {
 		// A file path is replaced by its parent, so 'src/A.java' verifies 'src'. A path that does
 		// not exist is not a regular file and is kept as given.
 		if (Files.isRegularFile(directory)) {
-			directory = directory.getParent();
+			directory = directory.toAbsolutePath().getParent();
 		}
 		this.directory = OptionUtils.asResourceReference(directory, spec);
 	}
