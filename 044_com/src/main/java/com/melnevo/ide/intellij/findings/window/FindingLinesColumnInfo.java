@@ -9,7 +9,6 @@ import com.melnevo.ide.commons.findings.IdeLineRange;
 import com.melnevo.ide.intellij.util.ui.MessageBundles;
 
 import java.io.Serial;
-import java.text.MessageFormat;
 
 import javax.swing.JTable;
 
@@ -87,9 +86,9 @@ class FindingLinesColumnInfo extends FindingColumnInfoBase<IdeFinding> {
             if (lineRange.isUnspecified()) {
                 return "Entire File";
             } else if (lineRange.isSingleLine()) {
-                return MessageFormat.format("{0}", lineRange.getFirstLine());
+                return String.valueOf(lineRange.getFirstLine());
             }
-            return MessageFormat.format("{0}–{1}", lineRange.getFirstLine(), lineRange.getLastLine());
+            return lineRange.getFirstLine() + "–" + lineRange.getLastLine();
         }
     }
 }
