@@ -7,9 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.intellij.ide.BrowserUtil;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationGroupManager;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.ActionPlaces;
+import com.intellij.openapi.actionSystem.ActionUiKind;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys;
+import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
@@ -223,6 +229,14 @@ class IntellijPluginJobsTest {
 		PluginExample.waitFor(() -> BrowserUtil.getOpenedUris().size() > before, "the remote resource's URL");
 		assertEquals(server.getUrl() + "metrics/code/demo/src%2FUtil.java?t=main%3AHEAD",
 				BrowserUtil.getOpenedUris().get(before).toString());
+		// a toolbar keeps one presentation: hidden while no resource is selected, it shows again for one
+		AnAction action = ActionManager.getInstance().getAction(ACTIONS + "OpenRemoteResourceInBrowser");
+		Presentation presentation = new Presentation();
+		for (Object item : List.of("no resource", remote)) {
+			PluginHost.onUiThread(() -> action.update(AnActionEvent.createEvent(action, selected(item), presentation,
+					ActionPlaces.UNKNOWN, ActionUiKind.NONE, null)));
+		}
+		assertTrue(presentation.isVisible());
 	}
 
 	private DataContext selected(Object item) {

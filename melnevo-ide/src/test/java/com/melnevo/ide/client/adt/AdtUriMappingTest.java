@@ -17,6 +17,8 @@ class AdtUriMappingTest {
 				AdtUriMapping.getMelnevoName("/sap/bc/adt/oo/classes/zcl_rh_abc/source/main", null));
 		assertEquals("PROG/ZDEMO.abap",
 				AdtUriMapping.getMelnevoName("/sap/bc/adt/programs/programs/zdemo/source/main", null));
+		assertEquals("PROG/ZDEMO_TOP.abap",
+				AdtUriMapping.getMelnevoName("/sap/bc/adt/programs/includes/zdemo_top/source/main", null));
 		assertEquals("DDLS/ZI_DEMO.abap_cds",
 				AdtUriMapping.getMelnevoName("/sap/bc/adt/ddic/ddl/sources/zi_demo/source/main", null));
 		// Class includes: the class name filled up with '=' to 30 characters, then the include's suffix.

@@ -33,6 +33,9 @@ class CredentialsUrlUtilsTest {
 		assertEquals(Optional.of("p@ss"), credentials.getAccessKey());
 		assertEquals(URI.create("https://host/"), credentials.getServerUrl());
 		assertTrue(credentials.isTrustAllCertificates());
+		// The repaired URL keeps the server's port.
+		assertEquals(URI.create("http://127.0.0.1:8180/"),
+				CredentialsUrlUtils.deserialize("http://me@corp:p@ss@127.0.0.1:8180/").getServerUrl());
 	}
 
 	@Test

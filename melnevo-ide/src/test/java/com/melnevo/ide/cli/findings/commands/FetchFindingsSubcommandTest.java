@@ -3,14 +3,20 @@ package com.melnevo.ide.cli.findings.commands;
 import static com.melnevo.ide.cli.CliTestSupport.run;
 import static com.melnevo.ide.cli.CliTestSupport.serverOption;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.ide.cli.CliTestSupport;
 import com.melnevo.ide.cli.CliTestSupport.Result;
 import com.melnevo.stub.server.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,6 +80,36 @@ class FetchFindingsSubcommandTest {
 		assertEquals(2, result.outLines().size());
 		assertEquals("Request returned truncated result (2 of 3 findings).\n"
 				+ "Increase --max-findings to fetch more findings, or omit it to fetch all findings.\n", result.err());
+	}
+
+	@Test
+	void sendsNoCredentialsToTheHostThatARedirectPointsTo() throws Exception {
+		List<String> authorizations = new CopyOnWriteArrayList<>();
+		HttpServer movedTo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		movedTo.createContext("/", exchange -> {
+			authorizations.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		HttpServer redirecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		redirecting.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Location",
+					"http://localhost:" + movedTo.getAddress().getPort() + exchange.getRequestURI());
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		movedTo.start();
+		redirecting.start();
+		String url = "127.0.0.1:" + redirecting.getAddress().getPort() + "/";
+		try {
+			run("fetch-findings", "--server=http://alice:s3cret@" + url, "--override-server-url=http://" + url, src);
+		} finally {
+			redirecting.stop(0);
+			movedTo.stop(0);
+		}
+
+		assertFalse(authorizations.isEmpty());
+		assertEquals(Set.of("null"), Set.copyOf(authorizations));
 	}
 
 	@Test

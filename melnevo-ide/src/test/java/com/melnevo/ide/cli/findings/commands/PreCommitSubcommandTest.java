@@ -105,6 +105,10 @@ class PreCommitSubcommandTest {
 			Result tooLarge = run(concat(options, main.toString()));
 			assertEquals(1, tooLarge.exitCode());
 			assertEquals("File exceeds the server limit of 30 bytes: " + main + "\n", tooLarge.err());
+			// a file name with an apostrophe is printed as it is
+			Path quoted = Files.writeString(dir.resolve("src/Main's.java"), "// a file over the limit of 30 bytes\n");
+			assertEquals("File exceeds the server limit of 30 bytes: " + quoted + "\n",
+					run(concat(options, quoted.toString())).err());
 			assertTrue(limited.getRequestLog().stream().noneMatch(request -> request.contains("health-check")));
 		} finally {
 			limited.stop();

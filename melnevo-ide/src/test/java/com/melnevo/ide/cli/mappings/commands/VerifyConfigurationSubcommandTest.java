@@ -3,6 +3,7 @@ package com.melnevo.ide.cli.mappings.commands;
 import static com.melnevo.ide.cli.CliTestSupport.run;
 import static com.melnevo.ide.cli.CliTestSupport.serverOption;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melnevo.ide.cli.CliTestSupport;
 import com.melnevo.ide.cli.CliTestSupport.Result;
@@ -42,6 +43,15 @@ class VerifyConfigurationSubcommandTest {
 		assertEquals(0, result.exitCode(), result.err());
 		assertEquals("Verification successful.\n", result.out());
 		assertEquals("", run("verify-config", serverOption(server), "--quiet", dir.toString()).out());
+	}
+
+	@Test
+	void aBareFileNameVerifiesTheWorkingDirectory() {
+		// the tests run in the module's folder, which holds pom.xml and no .melnevo.toml
+		Result result = run("verify-configuration", serverOption(server), "pom.xml");
+
+		assertEquals(1, result.exitCode(), result.err());
+		assertTrue(result.err().contains("'" + Path.of("").toAbsolutePath() + "'"), result.err());
 	}
 
 	@Test
