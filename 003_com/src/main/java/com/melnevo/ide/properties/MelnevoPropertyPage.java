@@ -156,8 +156,8 @@ public class MelnevoPropertyPage extends PropertyPage {
 		// both.
 		composite.setLayout(new GridLayout(2, false));
 
-		Label melnevoEnabLabel = new Label(composite, SWT.NONE);
-		melnevoEnabLabel.setText("Enable Melnevo:");
+		Label melnevoEnabledLabel = new Label(composite, SWT.NONE);
+		melnevoEnabledLabel.setText("Enable Melnevo:");
 		melnevoEnabledCheckBox = createMelnevoEnabledCheckBox(composite);
 		GridDataFactory.fillDefaults().align(SWT.FILL, SWT.BEGINNING).applyTo(melnevoEnabledCheckBox);
 

@@ -33,10 +33,10 @@ public class IntellijServerListCellRenderer extends JLabel implements
 			JList<? extends Pair<MelnevoServerSettingsModel, EMelnevoServerState>> list,
 			Pair<MelnevoServerSettingsModel, EMelnevoServerState> value, int index, boolean isSelected,
 			boolean cellHasFocus) {
-		String serverName = value.getFirst().getUrl();
+		String serverUrl = value.getFirst().getUrl();
 		EMelnevoServerState state = value.getSecond();
 
-		setText(serverName);
+		setText(serverUrl);
 		// A null state is shown with the pending icon instead of going through the lookup.
 		if (state == null) {
 			setIcon(MelnevoIcons.ServerStates.PENDING);

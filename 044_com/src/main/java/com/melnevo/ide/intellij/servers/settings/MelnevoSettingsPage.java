@@ -144,8 +144,8 @@ public class MelnevoSettingsPage extends BaseConfigurable implements IServerStat
 
 		// storeChanges tries every store and removal before reporting. A false result means at
 		// least one of them did not reach disk.
-		boolean persistedServerWithoutPasswordToCredentialProvider = !storeChanges();
-		if (persistedServerWithoutPasswordToCredentialProvider) {
+		boolean serverNotPersisted = !storeChanges();
+		if (serverNotPersisted) {
 			NotificationGroup notificationGroup =
 					NotificationGroupManager.getInstance().getNotificationGroup("com.melnevo.ide.intellij.notificationGroups.ServerNotPersisted");
 			Notification notification = NotificationUtils
