@@ -339,7 +339,7 @@ public class MelnevoPropertyPage extends PropertyPage {
 	 * Performs the auto-mapping.
 	 */
 	private void doAutoMapping() {
-		IProject project = (IProject)getElement().getAdapter(IProject.class);
+		IProject project = getElement().getAdapter(IProject.class);
 		AutoMapping autoMapper = new AutoMapping(project, serverNameCombo.getText(), projectNameCombo.getText());
 
 		autoMapper.tryAutoMapping(new JobChangeAdapter() {
@@ -420,6 +420,6 @@ public class MelnevoPropertyPage extends PropertyPage {
 
 	private IProject getProject() {
 		// Throws NullPointerException if the page element cannot be adapted to a project.
-		return Objects.requireNonNull((IProject)getElement().getAdapter(IProject.class));
+		return Objects.requireNonNull(getElement().getAdapter(IProject.class));
 	}
 }

@@ -34,7 +34,7 @@ public class FindingIcons {
      * Returns the image which represents the given finding type.
      */
     public static ImageDescriptor getBaseImageDescriptor(IdeFinding finding) {
-	ISharedImages sharedImages = (ISharedImages) PlatformUI.getWorkbench().getService(ISharedImages.class);
+	ISharedImages sharedImages = PlatformUI.getWorkbench().getService(ISharedImages.class);
 	ImageDescriptor baseImage = null;
 	// Only YELLOW and RED have an icon. Any other assessment throws IllegalArgumentException, so
 	// callers must not pass such findings.

@@ -428,7 +428,7 @@ public class FindingsMarkerView extends MarkerSupportView
 	public static void setErrorMessage(String errorMessage) {
 		// This runs later on the UI thread and does nothing if the view is not open in the active
 		// page. A null button text hides the button.
-		changeView(view -> ((FindingsMarkerView) view).showErrorMessageWithButton(errorMessage, null, null));
+		changeView(view -> view.showErrorMessageWithButton(errorMessage, null, null));
 	}
 
 	/** Displays the given message. */
@@ -621,7 +621,7 @@ public class FindingsMarkerView extends MarkerSupportView
 	public static void displayNoMatchingFound(String errorMessage, IResource resource) {
 		// The message is shown later on the UI thread. The marker removal below runs at once on
 		// the calling thread.
-		changeView(view -> ((FindingsMarkerView) view).showErrorMessageWithButton(errorMessage,
+		changeView(view -> view.showErrorMessageWithButton(errorMessage,
 				"Automatically configure Melnevo for this project", getAutoMappingButtonListener(resource)));
 
 		// removes all old markers of the project
@@ -641,8 +641,8 @@ public class FindingsMarkerView extends MarkerSupportView
 		// This sets the resource directly and skips the change check in selectionChanged(), so the
 		// refresh always runs. currentProject stays the same.
 		changeView(view -> {
-			((FindingsMarkerView) view).currentResource = resource;
-			((FindingsMarkerView) view).currentResourceReference = ResourceReferences.fromIResource(resource)
+			view.currentResource = resource;
+			view.currentResourceReference = ResourceReferences.fromIResource(resource)
 					.orElse(null);
 			view.refresh();
 		});
@@ -653,8 +653,8 @@ public class FindingsMarkerView extends MarkerSupportView
 		LOGGER.traceEntry(null, infoMessage);
 		// The composite is laid out again so the label is resized to fit the new text.
 		changeView(view -> {
-			((FindingsMarkerView) view).infoLabel.setText(infoMessage);
-			((FindingsMarkerView) view).markerComposite.layout();
+			view.infoLabel.setText(infoMessage);
+			view.markerComposite.layout();
 		});
 		LOGGER.traceExit();
 	}
@@ -670,7 +670,7 @@ public class FindingsMarkerView extends MarkerSupportView
 				FindingsMarkerView.refreshView(resource);
 			}
 		};
-		changeView(view -> ((FindingsMarkerView) view)
+		changeView(view -> view
 				.showErrorMessageWithButton(message, "Open properties", buttonListener));
 	}
 }

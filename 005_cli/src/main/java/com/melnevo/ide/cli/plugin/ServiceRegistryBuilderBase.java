@@ -55,13 +55,8 @@ public abstract class ServiceRegistryBuilderBase<SELF extends ServiceRegistryBui
 		serviceRegistry.registerService(service);
 	}
 
-	/**
-	 * The unchecked cast relies on the registry keying services by the requested interface and
-	 * returning a matching instance.
-	 */
-	@SuppressWarnings("unchecked")
 	protected <T extends IPluginService> T getService(Class<T> serviceInterface) {
-		return (T) serviceRegistry.getService(serviceInterface);
+		return serviceRegistry.getService(serviceInterface);
 	}
 
 	/**

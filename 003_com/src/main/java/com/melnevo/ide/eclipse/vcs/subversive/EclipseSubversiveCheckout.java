@@ -71,7 +71,7 @@ public class EclipseSubversiveCheckout extends SubversionCheckoutBase {
 			// Without working-copy information there are no wcRoot values, so the directory cannot
 			// be treated as a checkout.
 			if (!info.hasWcInfo) {
-				throw (CheckoutException) LOGGER
+				throw LOGGER
 						.throwing(new CheckoutException(String.format(
 								"SVN info has no working-copy information for directory %s", projectDir)));
 			}
@@ -93,9 +93,9 @@ public class EclipseSubversiveCheckout extends SubversionCheckoutBase {
 
 			LOGGER.traceExit();
 		} catch (URISyntaxException e) {
-			throw (CheckoutException) LOGGER.throwing(new CheckoutException(e));
+			throw LOGGER.throwing(new CheckoutException(e));
 		} catch (CheckoutException e) {
-			throw (CheckoutException) LOGGER.throwing(e);
+			throw LOGGER.throwing(e);
 		}
 	}
 
@@ -135,7 +135,7 @@ public class EclipseSubversiveCheckout extends SubversionCheckoutBase {
 	private static SVNEntryInfo getSvnInfo(File directory) throws CheckoutException {
 		SVNEntryInfo info = SVNUtility.getSVNInfo(directory);
 		if (info == null) {
-			throw (CheckoutException) LOGGER.throwing(
+			throw LOGGER.throwing(
 					new CheckoutException(String.format("SVN info unexpectedly failed for directory %s", directory)));
 		}
 		return info;
@@ -161,9 +161,9 @@ public class EclipseSubversiveCheckout extends SubversionCheckoutBase {
 
 			return LOGGER.traceExit(SubversionUtils.guessBranchName(repositoryRootUri, checkoutRootUri));
 		} catch (URISyntaxException e) {
-			throw (CheckoutException) LOGGER.throwing(new CheckoutException(e));
+			throw LOGGER.throwing(new CheckoutException(e));
 		} catch (CheckoutException e) {
-			throw (CheckoutException) LOGGER.throwing(e);
+			throw LOGGER.throwing(e);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class EclipseSubversiveCheckout extends SubversionCheckoutBase {
 
 			return LOGGER.traceExit(mostRecentRevisions);
 		} catch (CheckoutException e) {
-			throw (CheckoutException) LOGGER.throwing(e);
+			throw LOGGER.throwing(e);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class EclipseSubversiveCheckout extends SubversionCheckoutBase {
 
 			return LOGGER.traceExit(new ChangeSet(createdFiles, modifiedFiles, removedFiles));
 		} catch (CheckoutException e) {
-			throw (CheckoutException) LOGGER.throwing(e);
+			throw LOGGER.throwing(e);
 		}
 	}
 

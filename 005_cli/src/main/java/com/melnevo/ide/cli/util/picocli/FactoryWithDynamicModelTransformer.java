@@ -23,13 +23,12 @@ public final class FactoryWithDynamicModelTransformer implements CommandLine.IFa
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public <K> K create(Class<K> toCreate) throws Exception {
 		// Only an exact class match is intercepted; every other type goes to the next factory.
 		if (toCreate.equals(DynamicModelTransformer.class)) {
 			// Returns null when no transformer was given, since casting null succeeds.
 			return toCreate.cast(modelTransformer);
 		}
-		return (K) next.create(toCreate);
+		return next.create(toCreate);
 	}
 }

@@ -48,7 +48,6 @@ public final class ServiceCallRegistry {
 	 * @return the service call instance, or empty if no implementation is
 	 * registered for the given target version
 	 */
-	@SuppressWarnings("unchecked")
 	public <T extends IServiceCall> Optional<T> getServiceCall(Class<T> serviceCallInterface) {
 		var supplier = suppliers.get(serviceCallInterface);
 		if (supplier == null) {
@@ -56,7 +55,7 @@ public final class ServiceCallRegistry {
 		}
 
 		// Cache the instantiated service calls
-		T serviceCall = (T) serviceCallInterface.cast(cache.computeIfAbsent(serviceCallInterface, unused -> supplier.get()));
+		T serviceCall = serviceCallInterface.cast(cache.computeIfAbsent(serviceCallInterface, unused -> supplier.get()));
 		return Optional.of(serviceCall);
 	}
 
