@@ -16,6 +16,7 @@ import com.melnevo.ide.commons.util.net.ssl.CertificatePinningX509TrustManager;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
@@ -102,7 +103,7 @@ public class OkHttpUtils {
 		Response.Builder dummyResponse =
 				new Response.Builder().request(new Request.Builder().url("http://localhost/").build())
 						.protocol(Protocol.HTTP_1_1).message("Unauthorized");
-		Response response = dummyResponse.code(401).headers(headers).build();
+		Response response = dummyResponse.code(HttpURLConnection.HTTP_UNAUTHORIZED).headers(headers).build();
 		// Response.challenges() parses the header values with OkHttp's own parser instead of just splitting by comma,
 		// as the values are not easily parseable otherwise.
 		return response.challenges().stream().map(Challenge::scheme).collect(ImmutableSet.toImmutableSet());

@@ -11,6 +11,7 @@ import com.melnevo.ide.commons.client.exceptions.RationaleRequiredException;
 import com.melnevo.ide.commons.client.impl.dto.FindingBlacklistInfo57Dto.EFindingBlacklistType;
 import com.melnevo.ide.commons.model.IdeCommit;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -145,11 +146,11 @@ public sealed interface IFlagFindingServiceCall extends IServiceCall
 			var request = httpPutRequest(url, body).build();
 			// 404 is passed as an accepted code, so it reaches the return below instead of
 			// throwing HttpException.
-			try (var response = execute(request, 404)) {
-				return response.code() != 404; // This means there was no key associated with this ID
+			try (var response = execute(request, HttpURLConnection.HTTP_NOT_FOUND)) {
+				return response.code() != HttpURLConnection.HTTP_NOT_FOUND; // This means there was no key associated with this ID
 			} catch (HttpException e) {
 				// A null response body is treated as empty, which the pattern can never match.
-				if (e.getStatusCode() == 400 && MISSING_RATIONALE_MESSAGE_PATTERN.matcher(
+				if (e.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST && MISSING_RATIONALE_MESSAGE_PATTERN.matcher(
 																						  Strings.nullToEmpty(e.getResponseBody())
 																				  )
 																				  .matches()) {

@@ -5,6 +5,7 @@ import com.melnevo.ide.commons.client.exceptions.NetworkExceptionBase;
 import com.melnevo.ide.commons.client.impl.dto.ProjectInfo52Dto;
 import com.melnevo.ide.commons.client.impl.dto.ProjectInfo71Dto;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collection;
@@ -52,8 +53,8 @@ public sealed interface IGetProjectsServiceCall extends IServiceCall permits IGe
 
             // 404 is passed as an accepted status so it reaches the check below. It is reported as
             // "no projects" rather than as an error.
-            try (Response response = execute(request, 404)) {
-                if (response.code() == 404) {
+            try (Response response = execute(request, HttpURLConnection.HTTP_NOT_FOUND)) {
+                if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                     return Collections.emptySet();
                 }
 
@@ -77,8 +78,8 @@ public sealed interface IGetProjectsServiceCall extends IServiceCall permits IGe
             HttpUrl url = api("v7.1").addPathSegments("projects").build();
             Request request = httpGetRequest(url, APPLICATION_JSON).build();
 
-            try (Response response = execute(request, 404)) {
-                if (response.code() == 404) {
+            try (Response response = execute(request, HttpURLConnection.HTTP_NOT_FOUND)) {
+                if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                     return Collections.emptySet();
                 }
 

@@ -10,6 +10,7 @@ import com.melnevo.ide.commons.client.impl.OkHttpUtils;
 import com.melnevo.ide.commons.notification.impl.ECredentialHelperFailure;
 import com.melnevo.ide.commons.servers.MelnevoServerCredentials;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -194,7 +195,7 @@ public final class AuthorizationProvider implements IAuthorizationProvider {
 		 * header for it.
 		 */
 		public void reject(AuthenticationFailedException exception) {
-			Preconditions.checkArgument(exception.getStatusCode() == 401,
+			Preconditions.checkArgument(exception.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED,
 					"Only a 401 asks for other credentials, not a %s", exception.getStatusCode());
 
 			Preconditions.checkState(preparedSinceReject, "No header was prepared since the last reject");

@@ -31,6 +31,7 @@ import com.melnevo.ide.commons.servers.services.IServerStateBroadcastService;
 import com.melnevo.ide.commons.ti.IdeImpactedTestCase;
 import com.melnevo.ide.config.path.CodePath;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -436,7 +437,7 @@ public class MelnevoConnectorService implements IMelnevoConnectorService {
 			} catch (AuthenticationFailedException e) {
 				// Only a 401 counts as a rejected credential and moves on to the next attempt; any
 				// other status code is rethrown at once without trying further credentials.
-				if (e.getStatusCode() == 401) {
+				if (e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					logger.catching(e);
 					failures.add(e);
 					attempts.reject(e);
