@@ -203,7 +203,7 @@ public class MelnevoCliJsonNotificationService extends
 			ENotificationSeverity severity,
 			FailedOpenUrisNotification notification) {
 		notify(visibility, severity, ErrorType.COULD_NOT_OPEN_IN_BROWSER, "",
-				"Failed to open the following URIs in your web browser: " + notification.getFailedUrisFormatted());
+				"Failed to open the following URIs in your web browser: {0}", notification.getFailedUrisFormatted());
 	}
 
 	public void reportCheckDescriptionNotFound(ENotificationVisibility visibility, ENotificationSeverity severity,
