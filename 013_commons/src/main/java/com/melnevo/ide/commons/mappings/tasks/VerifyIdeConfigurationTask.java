@@ -122,7 +122,7 @@ public class VerifyIdeConfigurationTask extends TaskBase<Void> {
 							trustedCertificatesStore, notificationService, getCause(), ENotificationSeverity.ERROR)
 					.orElse(null);
 			// This ends the whole loop, so the remaining mapping results are not checked either.
-			if (connectionDetails == null) return;
+			if (connectionDetails == null) continue;
 
 			if (!serverManager.isServerEnabled(serverUrl)) {
 				// The server is disabled, report it to the user.
@@ -130,7 +130,7 @@ public class VerifyIdeConfigurationTask extends TaskBase<Void> {
 						new ServerDisabledNotification(serverUrl));
 				// Like a missing connection, a disabled server stops checking all remaining
 				// results.
-				return;
+				continue;
 			}
 
 			validateResourceTypeOfMappingRoot(mappingResult, serverUrl, connectionDetails);

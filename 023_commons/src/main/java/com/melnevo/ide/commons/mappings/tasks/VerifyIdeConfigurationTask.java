@@ -109,8 +109,8 @@ public class VerifyIdeConfigurationTask extends TaskBase {
 	}
 
 	/**
-	 * Any missing connection details or disabled server ends the whole loop with return. The roots
-	 * after it in the list are then not validated.
+	 * Any missing connection details or disabled server skips that root with continue. The roots
+	 * after it in the list are still validated.
 	 */
 	private void validateResourceTypesOfMappingRoots(List<ResourceMappingResult> validMappingResults) {
 		for (ResourceMappingResult mappingResult : validMappingResults) {
@@ -121,7 +121,7 @@ public class VerifyIdeConfigurationTask extends TaskBase {
 							trustedCertificatesStore, notificationService, ENotificationCause.DIRECT,
 							ENotificationSeverity.ERROR).orElse(null);
 			if (connectionDetails == null) {
-				return;
+				continue;
 			}
 
 			// This is checked after the connection details were obtained, and it reports a
@@ -129,7 +129,7 @@ public class VerifyIdeConfigurationTask extends TaskBase {
 			if (!serverManager.isServerEnabled(serverUrl)) {
 				notificationService.reportNotification(ENotificationCause.DIRECT, ENotificationSeverity.ERROR,
 						new ServerDisabledNotification(serverUrl));
-				return;
+				continue;
 			}
 
 			validateResourceTypeOfMappingRoot(mappingResult, serverUrl, connectionDetails);
