@@ -27,8 +27,8 @@ public abstract class TaskBase {
 	 */
 	private volatile boolean cancelRequested;
 
-	/** The thread currently running the task, or null if not started. */
-	private Thread thread;
+	/** The thread currently running the task, or null if not running. */
+	private volatile Thread thread;
 
 	/** Constructor. */
 	protected TaskBase(Object token, String label) {
@@ -69,7 +69,11 @@ public abstract class TaskBase {
 
 		// The thread is recorded before run so that a cancel during run can interrupt this thread.
 		thread = Thread.currentThread();
-		this.run();
+		try {
+			this.run();
+		} finally {
+			thread = null;
+		}
 	}
 
 	/** Executes the task. */
@@ -84,8 +88,9 @@ public abstract class TaskBase {
 
 		// Before start no thread is recorded, so cancel only sets the flag, which start then
 		// checks.
-		if (thread != null) {
-			thread.interrupt();
+		Thread runningThread = thread;
+		if (runningThread != null) {
+			runningThread.interrupt();
 		}
 	}
 
@@ -95,7 +100,8 @@ public abstract class TaskBase {
 	public final boolean isCancelRequested() {
 		// Also true when the running thread was interrupted by other code without cancel being
 		// called.
-		return cancelRequested || (thread != null && thread.isInterrupted());
+		Thread runningThread = thread;
+		return cancelRequested || (runningThread != null && runningThread.isInterrupted());
 	}
 
 	/**
