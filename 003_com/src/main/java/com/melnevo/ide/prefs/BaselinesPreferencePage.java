@@ -4,6 +4,7 @@ import com.google.common.collect.Streams;
 import com.melnevo.ide.MelnevoIDEActivator;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Stream;
@@ -49,7 +50,9 @@ public class BaselinesPreferencePage extends MelnevoPreferencePageBase
 	}
 
 	private String[] getBaselineSelectionsForProject(String projectName) {
-		return Streams.concat(Stream.of(NO_BASELINE), getBaselineNames(projectName).stream())
+		// A project whose server returned no baselines has no names stored and offers NO_BASELINE alone.
+		return Streams.concat(Stream.of(NO_BASELINE),
+						Objects.requireNonNullElse(getBaselineNames(projectName), List.<String>of()).stream())
 				.toArray(String[]::new);
 	}
 
