@@ -88,6 +88,11 @@ public class Melnevo87IdeServiceClient extends Melnevo71IdeServiceClient {
 						ServiceClientUris.getProject("pre-commit3", server, projectId, token, new Pair[0]),
 						"Pre-commit findings could not be retrieved due to an invalid license"));
 
+		// A null body (unknown project or token) is a failed call, which convertDto cannot read.
+		if (result == null) {
+			throw new ServiceCallException("No pre-commit result for project " + projectId + " and token " + token);
+		}
+
 		return convertDto(result, allUniformPaths);
 	}
 
