@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -53,7 +54,9 @@ public class UploadForPreCommitAction extends AnAction
 	 * Subclasses can override this to provide other selected resources.
 	 */
 	protected List<VirtualFile> getSelectedResources(@NotNull AnActionEvent e) {
-		return Arrays.asList(e.getData(CommonDataKeys.VIRTUAL_FILE_ARRAY));
+		// Without a selection the data lookup gives null, which selects no files.
+		return Arrays.asList(Objects.requireNonNullElse(e.getData(CommonDataKeys.VIRTUAL_FILE_ARRAY),
+				new VirtualFile[0]));
 	}
 
 	/**
