@@ -6,6 +6,7 @@ import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.melnevo.ide.commons.client.tasks.ServerStateUpdateTask;
 import com.melnevo.ide.commons.mappings.IDEProjectSettings;
 import com.melnevo.ide.commons.mappings.services.IIDEProjectSettingsService;
@@ -63,8 +64,9 @@ public class StatusAction extends AnAction
 		this.taskExecutor = serviceRegistry.getService(ITaskExecutor.class);
 		this.serverStateBroadcastService = serviceRegistry.getService(IServerStateBroadcastService.class);
 		// The action registers itself as a listener here, so it receives state changes from then
-		// on.
+		// on, until the project is disposed.
 		this.serverStateBroadcastService.addChangeListener(this);
+		Disposer.register(project, () -> this.serverStateBroadcastService.removeChangeListener(this));
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.options.ShowSettingsUtil;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.melnevo.ide.commons.plugin.IServiceRegistry;
 import com.melnevo.ide.commons.servers.EMelnevoServerState;
 import com.melnevo.ide.commons.servers.services.IServerStateBroadcastService;
@@ -115,8 +116,10 @@ public class StatusAction extends AnAction implements IServerStateChangeListener
 		serviceRegistry = IntellijServiceRegistry.forProjectScope(project);
 		serverManager = serviceRegistry.getService(IMelnevoServerManager.class);
 		serverStateBroadcastService = serviceRegistry.getService(IServerStateBroadcastService.class);
-		// Registered in the constructor, so state changes are received from construction on.
+		// Registered in the constructor, so state changes are received from construction on. The
+		// broadcaster is application-wide, so the listener is removed when the project is disposed.
 		serverStateBroadcastService.addListener(this);
+		Disposer.register(project, () -> serverStateBroadcastService.removeListener(this));
 	}
 
 	@Override
