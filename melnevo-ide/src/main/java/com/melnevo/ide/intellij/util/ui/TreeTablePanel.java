@@ -120,14 +120,15 @@ public class TreeTablePanel extends SimpleToolWindowPanel implements DataProvide
 			tableColumn.setMinWidth(width);
 		} else {
 			String preferredValue = info.getPreferredStringValue();
-			// With neither a fixed width nor a sample string, the width limits are left unchanged.
+			// The max width is unbounded again, so the hidden column shows. With neither a fixed
+			// width nor a sample string, the other width limits are left unchanged.
+			tableColumn.setMaxWidth(Integer.MAX_VALUE);
 			if (preferredValue != null) {
 				// The width is estimated from a sample string: 40 px of text plus 10 px additional
-				// gives a preferred width of 50, with max unbounded and min 15.
+				// gives a preferred width of 50, with min 15.
 				int width =
 						table.getFontMetrics(table.getFont()).stringWidth(preferredValue) +
 								info.getAdditionalWidth();
-				tableColumn.setMaxWidth(Integer.MAX_VALUE);
 				tableColumn.setPreferredWidth(width);
 				tableColumn.setMinWidth(15);
 			}
