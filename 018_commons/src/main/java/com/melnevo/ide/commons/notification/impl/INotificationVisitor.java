@@ -1,6 +1,7 @@
 package com.melnevo.ide.commons.notification.impl;
 
 import com.melnevo.ide.commons.notification.ENotificationSeverity;
+import com.melnevo.ide.commons.notification.services.ENotificationVisibility;
 
 /** Visitor interface for a {@link com.melnevo.ide.commons.notification.INotification}. */
 public interface INotificationVisitor {
