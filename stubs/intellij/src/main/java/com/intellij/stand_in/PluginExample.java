@@ -13,6 +13,7 @@ import com.intellij.openapi.actionSystem.Toggleable;
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.ui.DialogBuilder;
 import com.intellij.openapi.ui.Messages;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -285,18 +286,21 @@ public final class PluginExample {
 				throw new IllegalStateException(e);
 			}
 		});
-		// The connection test runs in the background: wait (at most 20 s) until the page shows its outcome.
+		// The connection test runs in the background: wait (at most 20 s) until the page shows its outcome and the
+		// check has finished (a later check cancels one still running, which then reports the server unreachable).
 		String[] shown = new String[1];
+		boolean idle;
 		long deadline = System.currentTimeMillis() + 20_000;
 		do {
 			Thread.sleep(200);
 			PluginHost.flushUi();
+			idle = ProgressManager.getInstance().isIdle();
 			PluginHost.onUiThread(() -> shown[0] = descendants(component[0], JLabel.class).stream()
 					.filter(label -> label.isVisible() && label.getForeground() != null && label.getText() != null
 							&& !label.getText().isBlank())
 					.map(JLabel::getText).toList().toString());
-		} while (!shown[0].matches("(?s).*(Connection|not valid|[Ff]ailed|[Ee]rror).*")
-				&& System.currentTimeMillis() < deadline);
+		} while ((!shown[0].matches("(?s).*(Connection|not valid|[Ff]ailed|[Ee]rror).*")
+				|| !idle) && System.currentTimeMillis() < deadline);
 		return shown[0];
 	}
 
@@ -329,15 +333,17 @@ public final class PluginExample {
 		return "reopened " + reopened + ", Test Connection " + tested + ", Apply " + applied;
 	}
 
-	/** The entries of the page's server list with their icons, once none is pending (at most 5 s). */
+	/** The entries of the page's server list with their icons, once none is pending and no check runs (at most 5 s). */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static String serverEntries(JComponent page) throws InterruptedException {
 		JList list = descendants(page, JList.class).get(0);
 		String[] shown = new String[1];
+		boolean idle;
 		long deadline = System.currentTimeMillis() + 5_000;
 		do {
 			Thread.sleep(200);
 			PluginHost.flushUi();
+			idle = ProgressManager.getInstance().isIdle();
 			PluginHost.onUiThread(() -> {
 				List<String> entries = new ArrayList<>();
 				for (int i = 0; i < list.getModel().getSize(); i++) {
@@ -347,7 +353,8 @@ public final class PluginExample {
 				}
 				shown[0] = entries.toString();
 			});
-		} while (shown[0].contains("TestUnknown") && System.currentTimeMillis() < deadline);
+		} while ((shown[0].contains("TestUnknown") || !idle)
+				&& System.currentTimeMillis() < deadline);
 		return shown[0];
 	}
 

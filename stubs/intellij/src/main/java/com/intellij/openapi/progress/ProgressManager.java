@@ -6,8 +6,10 @@ package com.intellij.openapi.progress;
 
 import com.intellij.openapi.progress.util.AbstractProgressIndicatorExBase;
 
+import java.awt.EventQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -22,6 +24,7 @@ public class ProgressManager {
 		thread.setDaemon(true);
 		return thread;
 	});
+	private final AtomicInteger unfinished = new AtomicInteger();
 
 	/** The progress manager. */
 	public static ProgressManager getInstance() {
@@ -39,6 +42,7 @@ public class ProgressManager {
 	/** Runs the task on a background thread with the indicator. */
 	public void runProcessWithProgressAsynchronously(@NotNull Task.Backgroundable task,
 			@NotNull ProgressIndicator indicator) {
+		unfinished.incrementAndGet();
 		executor.execute(() -> {
 			CURRENT.set(indicator);
 			if (indicator instanceof AbstractProgressIndicatorExBase base) {
@@ -56,7 +60,14 @@ public class ProgressManager {
 				}
 				CURRENT.remove();
 				task.onFinished();
+				// after what onFinished hands to the UI thread, such as starting a queued task
+				EventQueue.invokeLater(unfinished::decrementAndGet);
 			}
 		});
+	}
+
+	/** Whether every task handed to this manager has finished (for the host examples, which wait for it). */
+	public boolean isIdle() {
+		return unfinished.get() == 0;
 	}
 }
