@@ -353,8 +353,7 @@ public final class PluginExample {
 				}
 				shown[0] = entries.toString();
 			});
-		} while ((shown[0].contains("TestUnknown") || !idle)
-				&& System.currentTimeMillis() < deadline);
+		} while ((shown[0].contains("TestUnknown") || !idle) && System.currentTimeMillis() < deadline);
 		return shown[0];
 	}
 
